@@ -1,0 +1,4 @@
+package com.briterex.main.helpers;
+
+public class CustomMediaPlayer {
+}
