@@ -108,6 +108,7 @@ import com.briterex.main.helpers.EmoticonHelper;
 import com.briterex.main.helpers.HelperFile;
 import com.briterex.main.helpers.HelperImage;
 import com.briterex.main.helpers.PermissionsCheck;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.interfaces.EditTextBackInterface;
 import com.briterex.main.interfaces.InterfaceAdapterUIUpdate;
 import com.briterex.main.interfaces.PermissionCallback;
@@ -2670,7 +2671,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
 
             // Map centred on the fix at zoom 15, 275 by 175 px, with a blue marker on the same
             // point.
-            String url = "http://maps.google.com/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=15&size=275x175&sensor=false&markers=color:blue%7C" + latitude + "," + longitude;
+            String url = "http://" + QiveConfig.MAP_HOST + "/maps/api/staticmap?center=" + latitude + "," + longitude + "&zoom=15&size=275x175&sensor=false&markers=color:blue%7C" + latitude + "," + longitude;
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet httpget = new HttpGet(url);

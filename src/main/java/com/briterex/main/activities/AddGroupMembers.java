@@ -37,6 +37,7 @@ import com.briterex.main.data.DBProvider;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.helpers.GrpSearchModel;
 import com.briterex.main.helpers.NetworkHelper;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.interfaces.ServiceConnectable;
 import com.briterex.main.services.ActivityServiceConnection;
 import com.briterex.main.services.MessagingService;
@@ -197,7 +198,7 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
                 } catch (FileNotFoundException e) {
                     e.toString();
                 }
-                client.post("http://203.0.113.10/qive/group_image.php", params, new TextHttpResponseHandler() {
+                client.post("http://" + QiveConfig.HOST + "/qive/group_image.php", params, new TextHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, String s) {
                         Log.i("Success", statusCode + " Uploaded " + s);
@@ -326,7 +327,7 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
                 System.out.println("JSON : " + s);
                 Map<String, String> requestData = new HashMap<>();
                 requestData.put("usrDet", s);
-                NetworkHelper.doConnection("http://203.0.113.10/qive/grpregself.php", requestData);
+                NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/grpregself.php", requestData);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -35,6 +35,7 @@ import com.briterex.main.helpers.CustomAutoCompleteView;
 import com.briterex.main.helpers.GrpSearchListener;
 import com.briterex.main.helpers.GrpSearchModel;
 import com.briterex.main.helpers.NetworkHelper;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.interfaces.ServiceConnectable;
 import com.briterex.main.services.ActivityServiceConnection;
 import com.briterex.main.services.MessagingService;
@@ -204,7 +205,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 							@Override
 							protected Void doInBackground(Void... params)
 							{
-								NetworkHelper.doConnection("http://203.0.113.10/qive/grpregself.php", nvps);
+								NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/grpregself.php", nvps);
 								return null;
 							}
 						}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -293,7 +294,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 					e.toString();
 				}
 
-				client.post("http://203.0.113.10/qive/group_image.php", params, new TextHttpResponseHandler()
+				client.post("http://" + QiveConfig.HOST + "/qive/group_image.php", params, new TextHttpResponseHandler()
 				{
 					@Override
 					public void onSuccess(int statusCode, cz.msebera.android.httpclient.Header[] headers, String responseString)

@@ -41,6 +41,7 @@ import com.briterex.main.adapters.AdapterProfileSubMenu;
 import com.briterex.main.helpers.HelperImage;
 import com.briterex.main.helpers.PermissionsCheck;
 import com.briterex.main.helpers.ProfileSubMenu;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.imagecropper.CropImage;
 import com.briterex.main.helpers.imagecropper.InternalStorageContentProvider;
 import com.briterex.main.interfaces.PermissionCallback;
@@ -571,7 +572,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     Log.e("RequestParams:", e.toString());
                 }
 
-                client.post("http://203.0.113.10/qive/myprofile.php", params, new AsyncHttpResponseHandler()
+                client.post("http://" + QiveConfig.HOST + "/qive/myprofile.php", params, new AsyncHttpResponseHandler()
                 {
                     @Override
                     public void onProgress(long bytesWritten, long totalSize) {
@@ -618,7 +619,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
     private void downloadGrpPhoto( final String fileName) {
 
         SyncHttpClient client = new SyncHttpClient();
-        String downloadURL = "http://203.0.113.10/qive/profile/" + INPUT_IMG_FILENAME;
+        String downloadURL = "http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME;
 
         client.post(downloadURL, new AsyncHttpResponseHandler() {
             @Override

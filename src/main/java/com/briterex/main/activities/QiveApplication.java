@@ -7,6 +7,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -99,6 +100,9 @@ public class QiveApplication extends Application implements ServiceConnection {
             unbindService(this);
         } catch (RemoteException e) {
             e.printStackTrace();
+        } catch (NullPointerException e) {
+            // Before sign-up nothing is bound, so there is no service to tell.
+            Log.e("QiveApplication", e.toString());
         }
     }
 

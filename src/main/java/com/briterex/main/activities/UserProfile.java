@@ -35,6 +35,7 @@ import com.briterex.main.adapters.AdapterGroupMembers;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.helpers.GroupMemberList;
 import com.briterex.main.helpers.HelperImage;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.interfaces.PermissionCallback;
 import com.briterex.main.interfaces.ServiceConnectable;
 import com.briterex.main.services.ActivityServiceConnection;
@@ -293,7 +294,7 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
      */
     private void downloadUserPhoto(final String name) {
         SyncHttpClient client2 = new SyncHttpClient();
-        client2.post("http://203.0.113.10/qive/profile/" + INPUT_IMG_FILENAME, new AsyncHttpResponseHandler() {
+        client2.post("http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 File dirSignature = new File(Environment.getExternalStorageDirectory() + "/Qive/profile/");

@@ -14,9 +14,9 @@ public class DeleteServerMedia {
         RequestParams params = new RequestParams();
         params.put("path", "upload_files/");
         params.put("media", media);
-        System.out.println("Delete url : "+"http://203.0.113.10/qive/" + "DeleteFile.php");
+        System.out.println("Delete url : "+"http://" + QiveConfig.HOST + "/qive/" + "DeleteFile.php");
         SyncHttpClient client = new SyncHttpClient();
-        client.get("http://203.0.113.10/qive/" + "DeleteFile.php", params, new AsyncHttpResponseHandler() {
+        client.get("http://" + QiveConfig.HOST + "/qive/" + "DeleteFile.php", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 // called when response HTTP status is "200 OK"

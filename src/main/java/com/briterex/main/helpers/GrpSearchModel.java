@@ -1,7 +1,8 @@
 package com.briterex.main.helpers;
 
 /**
- * One contact suggestion of the new-group search: name, Base64 photo (or null) and jid local part.
+ * One contact suggestion of the new-group search: name, Base64 photo (or null) and the
+ * contact's id (the JID without "@qive/Smack").
  */
 public class GrpSearchModel {
 
@@ -15,6 +16,9 @@ public class GrpSearchModel {
         this.contact = contact;
     }
 
+    /**
+     * The text an AutoCompleteTextView puts in its field for a chosen suggestion.
+     */
     @Override
     public String toString() {
         return contact_name;

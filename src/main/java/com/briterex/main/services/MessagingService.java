@@ -52,6 +52,7 @@ import com.briterex.main.helpers.DateHelper;
 import com.briterex.main.helpers.HelperFile;
 import com.briterex.main.helpers.HelperImage;
 import com.briterex.main.helpers.NetworkHelper;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
 import com.briterex.main.helpers.xmpp.ExtensionFile;
 import com.briterex.main.helpers.xmpp.ExtensionGroupImage;
@@ -125,7 +126,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
 
     private MessagingServiceAPI mCallback = null;
 
-    public static final String HOST = "203.0.113.10";
+    public static final String HOST = QiveConfig.HOST;
     public static final String SERVICE = "qive";
     public static final int PORT = 5222;
     public static final String PASSWORD = "XMPP_PASSWORD_PLACEHOLDER";
@@ -591,7 +592,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
 
         Map<String, String> reqData = new HashMap<>();
         reqData.put("file_path", URL_uploadPath);
-        String response = NetworkHelper.doConnection("http://203.0.113.10/qive/FileExistenceCheck.php", reqData).trim();
+        String response = NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/FileExistenceCheck.php", reqData).trim();
         if (response.equals("File not exists")) {
             AsyncHttpClient client = new SyncHttpClient();
             RequestParams params = new RequestParams();
@@ -601,7 +602,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
             } catch (FileNotFoundException e) {
                 Log.e("RequestParams:", e.toString());
             }
-            client.post("http://203.0.113.10/qive/UploadFile.php", params, new TextHttpResponseHandler() {
+            client.post("http://" + QiveConfig.HOST + "/qive/UploadFile.php", params, new TextHttpResponseHandler() {
 
                 short flag = 0;
 
@@ -663,7 +664,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
         ExtensionFile extFile = new ExtensionFile();
         if (thumb != null) extFile.setThumbString(thumb);
         else extFile.setThumbString(null);
-        extFile.setFileURL("http://203.0.113.10/qive/" + path);
+        extFile.setFileURL("http://" + QiveConfig.HOST + "/qive/" + path);
         extFile.setFileSize(size);
         if (duration != null) {
             extFile.setMediaDuration(duration);
@@ -2119,11 +2120,11 @@ public class MessagingService extends Service implements StanzaListener, Connect
                             System.out.println("Join request: " + usrDet);
                             Map<String, String> params1 = new HashMap<>();
                             params1.put("usrDet", usrDet);
-                            String response1 = NetworkHelper.doConnection("http://203.0.113.10/qive/grpregself.php", params1);
+                            String response1 = NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/grpregself.php", params1);
 
                             params1.clear();
                             params1.put("grpid", groupJID);
-                            String response = NetworkHelper.doConnection("http://203.0.113.10/qive/getgrpinfo.php", params1);
+                            String response = NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/getgrpinfo.php", params1);
                             JSONObject jsonObj1 = new JSONObject(response);
                             JSONArray jsonArray = jsonObj1.getJSONArray("res");
                             for (int j = 0; j < jsonArray.length(); j++) {

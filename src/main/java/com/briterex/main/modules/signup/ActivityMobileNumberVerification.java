@@ -24,6 +24,7 @@ import com.briterex.main.R;
 import com.briterex.main.activities.BaseActivity;
 import com.briterex.main.activities.QiveApplication;
 import com.briterex.main.helpers.NetworkHelper;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
 import com.briterex.main.modules.signup.models.ModelGenerateOtpResponse;
 import com.briterex.main.modules.signup.models.ModelVerifyOtpResponse;
@@ -453,7 +454,7 @@ public class ActivityMobileNumberVerification extends BaseActivity implements Ac
 
         @Override
         protected String doInBackground(Void... voids) {
-            String url = "http://203.0.113.10/qive/" + "delete_user_registration_data.php";
+            String url = "http://" + QiveConfig.HOST + "/qive/" + "delete_user_registration_data.php";
             Map<String, String> params = new HashMap<>();
             params.put("contact_no", contactNo);
             String reply = NetworkHelper.doConnection(url, params);

@@ -29,6 +29,7 @@ import com.briterex.main.R;
 import com.briterex.main.helpers.NetworkCheck;
 import com.briterex.main.helpers.NetworkHelper;
 import com.briterex.main.helpers.PermissionsCheck;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
 import com.briterex.main.interfaces.PermissionCallback;
 import com.briterex.main.views.TypefacedEditText;
@@ -459,7 +460,7 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
         @Override
         protected String doInBackground(Void... params) {
 
-            String url = "http://203.0.113.10/qive/" + "get_user_registration_data.php";
+            String url = "http://" + QiveConfig.HOST + "/qive/" + "get_user_registration_data.php";
 
             Map<String, String> listParams = new HashMap<>();
             listParams.put("contact_no", contactNo);
@@ -619,7 +620,7 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
         @Override
         protected String doInBackground(Void... strings) {
 
-            String url = "http://203.0.113.10/qive/" + "add_user_registration_data.php";
+            String url = "http://" + QiveConfig.HOST + "/qive/" + "add_user_registration_data.php";
 
             Map<String, String> listParams = new HashMap<>();
             listParams.put("contact_no", contactNo);

@@ -27,7 +27,9 @@ import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.activities.QiveApplication;
 import com.briterex.main.data.DBProvider;
 import com.briterex.main.data.MessageLocalStoreDB;
+import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
+import com.briterex.main.services.MessagingService;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -126,7 +128,7 @@ public class ActivityVerification extends AppCompatActivity {
 
 						XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 								.setServiceName("qive")
-								.setHost("203.0.113.10")
+								.setHost(QiveConfig.HOST)
 								.setPort(5222)
 								.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
 								.setDebuggerEnabled(true)
@@ -148,7 +150,7 @@ public class ActivityVerification extends AppCompatActivity {
 								+ xmppConnection.getHost());
 
 						// Create the account, or log in if it already exists
-						createNewUser(USERNAME, "PASSWORD_PLACEHOLDER");
+						createNewUser(USERNAME, MessagingService.PASSWORD);
 
 						Intent intent = new Intent(ActivityVerification.this, ActivityMainScreen.class);
 						startActivity(intent);

@@ -337,7 +337,7 @@ public class CountDownService extends Service {
 
         @Override
         protected String doInBackground(Void... voids) {
-            String Url = new StringBuilder().append("http://203.0.113.10/qive/").append("update_user_registration_data.php").toString();
+            String Url = new StringBuilder().append("http://" + QiveConfig.HOST + "/qive/").append("update_user_registration_data.php").toString();
             Map<String, String> params = new HashMap<String, String>();
             params.put("contact_no", contactNo);
             params.put("timer_time", timerTime);
