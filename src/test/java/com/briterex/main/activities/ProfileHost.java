@@ -1,0 +1,73 @@
+package com.briterex.main.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Intent;
+
+import com.briterex.main.data.DBProvider;
+import com.briterex.main.host.AppHost;
+import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+import com.briterex.main.services.MessagingService;
+
+import org.jivesoftware.smack.AbstractXMPPConnection;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part for the profile jobs: a registered user who granted the app its permissions at sign-up,
+ * a contact as the vCard sync stores it, and the screens the app starts, followed as Android does.
+ */
+final class ProfileHost {
+
+    private ProfileHost() {
+    }
+
+    /** Starts the app at its launcher and waits until its service is logged in; returns the home screen. */
+    static ActivityMainScreen start(String me) throws Exception {
+        AppHost.registered(me);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // The network comes up once the service listens: Robolectric hands a sticky broadcast to a receiver
+        // inside registerReceiver, before the service's onStartCommand has read who is signed in; Android posts it.
+        Activity home = AppHost.launch(ActivityAgreeAndContinue.class);
+        AppHost.networkUp();
+        assertTrue(AppHost.idleUntil(30, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Field field = MessagingService.class.getDeclaredField("xmppConnection");
+                field.setAccessible(true);
+                AbstractXMPPConnection connection = (AbstractXMPPConnection) field.get(null);
+                return connection != null && connection.isAuthenticated();
+            }
+        }));
+        return (ActivityMainScreen) home;
+    }
+
+    /** A phone-book contact who uses the app, as the vCard sync stores them. */
+    static void contact(String jid, String name, String nickname, String status) {
+        ContentValues values = new ContentValues();
+        values.put("user_jid", jid + "/Smack");
+        values.put("user_name", name);
+        values.put("user_nickname", nickname);
+        values.put("user_status", status);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_USER, values);
+    }
+
+    /** Creates the activity the given one started last, as Android does, and hands it the service. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, next).setup().get();
+        AppHost.hostServices();
+        AppHost.idle();
+        return screen;
+    }
+}
