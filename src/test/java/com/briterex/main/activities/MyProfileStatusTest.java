@@ -1,0 +1,69 @@
+package com.briterex.main.activities;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.briterex.main.R;
+import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
+import com.briterex.main.host.AppHost;
+import com.briterex.main.host.TestServers;
+import com.briterex.main.host.XmppPeer;
+
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J41: my status text, changed in MyProfile, reaches prosody's vCard beside my name, and my contacts. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileStatusTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        TestServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        TestServers.stop();
+    }
+
+    @Test
+    public void aNewStatusIsSavedInMyVCardAndAnnouncedToMyContacts() throws Exception {
+        String me = XmppPeer.newNumber();
+        XmppPeer.createAccount(me);
+        XmppPeer other = new XmppPeer(XmppPeer.newNumber());
+        ProfileHost.contact(other.jid, "Other", other.user, "no status");
+        RuntimeEnvironment.getApplication().getSharedPreferences("QIVE_SP", 0).edit().putString("sp_my_nn", "Anna").commit();
+        ActivityMainScreen home = ProfileHost.start(me);
+
+        shadowOf(home).clickMenuItem(R.id.menu_main_my_profile);
+        MyProfile profile = ProfileHost.follow(home);
+        profile.findViewById(R.id.txtDescription).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("At work");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        assertEquals("At work", ((TextView) profile.findViewById(R.id.txtDescription)).getText().toString());
+        Message update = other.nextMessage(20);
+        assertNotNull(update);
+        ExtensionProfileUpdate ext = update.getExtension("profile_update", "profile_update:namespace");
+        assertEquals(me + "@qive", ext.getjId());
+        VCard vCard = VCardManager.getInstanceFor(other.connection).loadVCard(me + "@qive");
+        assertEquals("At work", vCard.getField("status"));
+        assertEquals("Anna", vCard.getNickName());
+        other.close();
+    }
+}
