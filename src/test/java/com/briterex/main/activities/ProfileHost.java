@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.briterex.main.data.DBProvider;
 import com.briterex.main.host.AppHost;
@@ -13,6 +14,7 @@ import com.briterex.main.services.MessagingService;
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -21,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the profile jobs: a registered user who granted the app its permissions at sign-up,
+ * The host's part for the profile jobs: a registered user who granted the app its permissions at sign-up, on a device with its storage mounted,
  * a contact as the vCard sync stores it, and the screens the app starts, followed as Android does.
  */
 final class ProfileHost {
@@ -34,6 +36,7 @@ final class ProfileHost {
         AppHost.registered(me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The network comes up once the service listens: Robolectric hands a sticky broadcast to a receiver
         // inside registerReceiver, before the service's onStartCommand has read who is signed in; Android posts it.
         Activity home = AppHost.launch(ActivityAgreeAndContinue.class);
