@@ -105,6 +105,7 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
         System.out.println(">>>>>>" + USER_JID);
         String[] arr = USER_JID.split("@");
         String number = arr[0];
+        MobNumber = "+" + number;
         textMembers.setText("This Number: +" + number);
         textMembers.setTextSize(14);
 
