@@ -9,9 +9,7 @@ import android.os.Environment;
 import com.briterex.main.data.DBProvider;
 import com.briterex.main.host.AppHost;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
-import com.briterex.main.services.MessagingService;
 
-import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -20,7 +18,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
@@ -29,15 +26,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part for the profile jobs: a registered user who granted the app its permissions at sign-up, on a device with its storage mounted,
- * a contact as the vCard sync stores it, and the screens the app starts, followed as Android does.
+ * The host's part for the profile jobs: a registered user who granted the app its permissions at sign-up, on a
+ * device with its storage mounted; a contact as the vCard sync stores it; the screens the app starts, followed as
+ * Android does.
  */
 final class ProfileHost {
 
     private ProfileHost() {
     }
 
-    /** Starts the app at its launcher and waits until its service is logged in; returns the home screen. */
+    /** Starts the app at its launcher and waits until its service is logged in and listening; returns the home screen. */
     static ActivityMainScreen start(String me) throws Exception {
         AppHost.registered(me);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
@@ -47,13 +45,11 @@ final class ProfileHost {
         // inside registerReceiver, before the service's onStartCommand has read who is signed in; Android posts it.
         Activity home = AppHost.launch(ActivityAgreeAndContinue.class);
         AppHost.networkUp();
+        // The service notes last_time when it has rejoined the groups, the last step of its login.
         assertTrue(AppHost.idleUntil(30, new Callable<Boolean>() {
             @Override
-            public Boolean call() throws Exception {
-                Field field = MessagingService.class.getDeclaredField("xmppConnection");
-                field.setAccessible(true);
-                AbstractXMPPConnection connection = (AbstractXMPPConnection) field.get(null);
-                return connection != null && connection.isAuthenticated();
+            public Boolean call() {
+                return RuntimeEnvironment.getApplication().getSharedPreferences("QIVE_SP", 0).contains("last_time");
             }
         }));
         return (ActivityMainScreen) home;
