@@ -23,8 +23,8 @@ public class QiveStart {
 
     @Test
     public void start() {
-        AppHost.networkUp();
         Activity screen = AppHost.launch(ActivityAgreeAndContinue.class);
+        AppHost.networkUp();
         System.out.println("== " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView());
     }

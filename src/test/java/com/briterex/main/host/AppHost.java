@@ -51,7 +51,11 @@ public final class AppHost {
         return service;
     }
 
-    /** The sticky broadcast Android sends when the device's network comes up. */
+    /**
+     * The sticky broadcast Android sends when the device's network comes up. Send it once the app's
+     * receivers are registered: Robolectric hands a sticky broadcast to a new receiver at once, inside
+     * registerReceiver, where Android posts it for later.
+     */
     public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();

@@ -41,7 +41,6 @@ public class MessagingServiceLoginTest {
         new MessageInsert(RuntimeEnvironment.getApplication())
                 .insertMessage(other.jid, "TEXT", "hello from the app", null, null, null, null, null, null, null, null);
 
-        AppHost.networkUp();
         assertTrue(AppHost.launch(ActivityAgreeAndContinue.class) instanceof ActivityMainScreen);
         AppHost.networkUp();
 
