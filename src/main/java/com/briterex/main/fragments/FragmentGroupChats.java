@@ -99,8 +99,10 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		
-		// Only this branch changes visibility. On an empty result the adapter keeps its previous
-		// cursor.
+		// The list shows once there are groups. On an empty result the guide shows and the adapter
+		// keeps its previous cursor.
+		lvRecentChat.setVisibility(View.VISIBLE);
+		ll_guid.setVisibility(View.GONE);
 		if(cursor.getCount()==0){
 			lvRecentChat.setVisibility(View.GONE);
             ll_guid.setVisibility(View.VISIBLE);
