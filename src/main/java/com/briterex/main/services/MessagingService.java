@@ -2079,7 +2079,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
         MultiUserChat muc = MultiUserChatManager.getInstanceFor(xmppConnection).getMultiUserChat(groupJID);
 
         try {
-            muc.join(groupJID);
+            muc.join(USERNAME);
         } catch (SmackException.NoResponseException e) {
             e.printStackTrace();
         } catch (XMPPException.XMPPErrorException e) {

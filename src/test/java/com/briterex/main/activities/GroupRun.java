@@ -151,6 +151,27 @@ final class GroupRun {
         throw new AssertionError(subject + " is not in the groups tab");
     }
 
+    /** Opens group info from the group chat's toolbar. */
+    ActivityController<GroupProfile> openGroupProfile(String subject) throws Exception {
+        ActivityController<ActivityChat> chat = openGroupChat(subject);
+        chat.get().findViewById(R.id.toolbar).performClick();
+        chat.pause().stop();
+        return next(chat.get());
+    }
+
+    /** The names shown in a list of user rows (group members, the groups tab). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static java.util.List<String> names(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(vh, i);
+            names.add(rowName(vh.itemView));
+        }
+        return names;
+    }
+
     /** Creates a group through the home screen menu, CreateGroupMain and AddGroupMembers; returns the room JID. */
     String createGroup(String subject, String... members) throws Exception {
         shadowOf(main.get()).clickMenuItem(R.id.menu_main_new_group);
