@@ -64,6 +64,7 @@ import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.helpers.xmpp.ExtensionTyping;
 import com.briterex.main.helpers.xmpp.ProviderExtensionFile;
+import com.briterex.main.helpers.xmpp.ProviderExtensionGroupImage;
 import com.briterex.main.helpers.xmpp.ProviderExtensionLocation;
 import com.briterex.main.helpers.xmpp.ProviderExtensionMessageStatus;
 import com.briterex.main.helpers.xmpp.ProviderExtensionNamecard;
@@ -217,6 +218,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
         ProviderManager.addExtensionProvider("profile_update", "profile_update:namespace", new ProviderExtensionProfileUpdate());
         ProviderManager.addExtensionProvider("typing", "typing:namespace", new ProviderExtensionTyping());
         ProviderManager.addExtensionProvider("group_invitation", "group_invitation:namespace", new ProviderGroupInvitation());
+        ProviderManager.addExtensionProvider("group_image", "group_image:namespace", new ProviderExtensionGroupImage());
     }
 
     private BroadcastReceiver networkStateReceiver = new BroadcastReceiver() {
@@ -928,6 +930,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
                         db.openDB();
                         db.updateGroupPic(fromWHO,imageEncoded);
                         db.closeDB();
+                        // a new group icon is stored as the group's photo, not as a chat message
+                        return;
                     } else {
                         values.put("type", "TEXT");
                     }
@@ -1473,6 +1477,9 @@ public class MessagingService extends Service implements StanzaListener, Connect
                 extGroupImage.setGroupId(groupJID);
                 extGroupImage.setUserId(USERNAME);
                 message.addExtension(extGroupImage);
+                ExtensionTimestamp extImestamp = new ExtensionTimestamp();
+                extImestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
+                message.addExtension(extImestamp);
                 try {
                     xmppConnection.sendStanza(message);
                     System.out.println("Send Pic " + String
