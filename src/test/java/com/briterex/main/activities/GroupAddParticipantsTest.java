@@ -1,12 +1,11 @@
 package com.briterex.main.activities;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -21,15 +20,8 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class GroupAddParticipantsTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = GroupRun.servers();
 
     @Test
     public void newPeopleAreInvitedAndAMemberIsRefused() throws Exception {

@@ -6,14 +6,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -27,15 +26,8 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class GroupChatTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = GroupRun.servers();
 
     @Test
     public void groupMessagesGoBothWaysWithTheSenderShownAndNoReceipts() throws Exception {

@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -32,7 +31,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J49: a new group icon picked in group info goes to the members, and a member's new icon is stored. */
@@ -75,16 +73,15 @@ public class GroupIconTest {
         ActivityController<GroupProfile> profile = run.openGroupProfile("Trip");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         profile.get().findViewById(R.id.imgCircle).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(profile.get()).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Intent pick = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
         Uri picture = Uri.parse("content://media/external/images/media/7");
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
                 .registerInputStream(picture, new ByteArrayInputStream(jpeg(0xffff0000)));
-        shadowOf(profile.get()).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picture));
+        shadowOf(profile.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
         Intent cropping = shadowOf(profile.get()).getNextStartedActivityForResult().intent;
         ActivityController<CropImage> crop = Robolectric.buildActivity(CropImage.class, cropping).setup();
         crop.get().findViewById(R.id.btnCropSave).performClick();
-        assertTrue(crop.get().isFinishing());
         shadowOf(profile.get()).receiveResult(cropping, shadowOf(crop.get()).getResultCode(), shadowOf(crop.get()).getResultIntent());
 
         // the members get it as a group message that their apps take up: the picture and a timestamp

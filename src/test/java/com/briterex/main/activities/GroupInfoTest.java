@@ -4,12 +4,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -23,15 +22,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class GroupInfoTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = GroupRun.servers();
 
     @Test
     public void groupInfoShowsSubjectCreatorAndMembersWithRoles() throws Exception {

@@ -1,14 +1,12 @@
 package com.briterex.main.activities;
 
-import android.view.View;
 
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -20,15 +18,8 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJoinTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = GroupRun.servers();
 
     @Test
     public void anInvitedAppJoinsListsTheMembersAndRejoinsWithTheHistorySinceItsLastMessage() throws Exception {
@@ -48,12 +39,13 @@ public class GroupJoinTest {
         GroupRun.until(30, () -> GroupRun.rows("SELECT user_jid FROM group_members WHERE group_id=?", room).size() == 3);
         assertEquals(Arrays.asList(bina.jid + "/Smack|1", cyrus.jid + "/Smack|0", run.myJid + "/Smack|0"),
                 GroupRun.rows("SELECT user_jid, role FROM group_members WHERE group_id=? ORDER BY _rowid_", room));
+        // a member in the phone book keeps the name it has there, others are named by their JID
+        assertEquals(Arrays.asList("Bina", cyrus.jid, run.myJid), GroupRun.rows("SELECT name FROM group_members"
+                + " JOIN user USING (user_jid) WHERE group_id=? ORDER BY group_members._rowid_", room));
         assertEquals(Arrays.asList(bina.jid + "/Smack|Band"), GroupRun.rows("SELECT created_by, name FROM group_extra_details"
                 + " JOIN user ON user_jid=group_id WHERE group_id=?", room));
         run.backHome();
-        View[] rows = GroupRun.groupRows(run.main.get());
-        assertEquals(1, rows.length);
-        assertEquals("Band", GroupRun.rowName(rows[0]));
+        assertEquals(Arrays.asList("Band"), GroupRun.names(run.groups()));
 
         // after a reconnect the room sends what came since the last stored message, and nothing older
         GroupRun.say(binas, "first");

@@ -3,13 +3,12 @@ package com.briterex.main.activities;
 import android.widget.TextView;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
 import org.jivesoftware.smackx.muc.MultiUserChat;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -24,15 +23,8 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class GroupRenameTest {
 
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+    @ClassRule
+    public static final ExternalResource SERVERS = GroupRun.servers();
 
     @Test
     public void theNewSubjectReachesEveryMember() throws Exception {
