@@ -40,7 +40,7 @@ public class GroupRulesTest {
         group.put("group_jid", room);
         group.put("group_subject", "Band");
         group.put("group_created_by", "4922@qive/Smack");
-        group.put("group_created_timestamp", 0L);
+        group.put("group_created_timestamp", 43200000L); // noon of 1 January 1970 (UTC)
         resolver().insert(DBProvider.URI_INSERT_GROUP, group);
         String[][] members = {{"4922", "Bina", "1"}, {"4933", null, "0"}, {me, null, "0"}, {"4944", "Dara", "3"}, {"4955", "Emil", "2"}};
         for (String[] m : members) {
