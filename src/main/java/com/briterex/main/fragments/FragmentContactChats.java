@@ -108,6 +108,8 @@ public class FragmentContactChats extends Fragment implements LoaderManager.Load
                     ll_chats.setVisibility(View.VISIBLE);
                 }
                 else {
+                    rvRecentChat.setVisibility(View.VISIBLE);
+                    ll_chats.setVisibility(View.GONE);
                     // Every assignment in this class sets the tag to "DEFAULT", so the whole
                     // cursor is swapped on each reload.
                     if(adapterUpdateTag.equals("DEFAULT")){

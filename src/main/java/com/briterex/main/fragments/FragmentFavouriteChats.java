@@ -107,6 +107,8 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
                 txt_guide_fav.setVisibility(View.VISIBLE);
             }
             else {
+                rvFavouriteChat.setVisibility(View.VISIBLE);
+                txt_guide_fav.setVisibility(View.GONE);
                 // "DEFAULT" swaps the whole cursor. Any other tag swaps through swapCursor1 and
                 // redraws only the row recorded in updateItemPosition.
                 if(adapterUpdateTag.equals("DEFAULT")){

@@ -99,8 +99,9 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		
-		// Only this branch changes visibility. On an empty result the adapter keeps its previous
-		// cursor.
+		// An empty result hides the list again; the adapter then keeps its previous cursor.
+		lvRecentChat.setVisibility(View.VISIBLE);
+		ll_guid.setVisibility(View.GONE);
 		if(cursor.getCount()==0){
 			lvRecentChat.setVisibility(View.GONE);
             ll_guid.setVisibility(View.VISIBLE);
@@ -127,7 +128,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 		System.out.println("name "+ " "+name);
 
 		System.out.println("userJid "+ " "+userJid);
-		if (item.getTitle() == "Add to favourite") {
+		if (item.getTitle() == "Add to favourites") {
 			ContentValues contentValues = new ContentValues();
 			// in_favourite holds the time the contact was added, in milliseconds, not a true/false
 			// flag.
