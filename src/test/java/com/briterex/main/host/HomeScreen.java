@@ -1,5 +1,8 @@
 package com.briterex.main.host;
 
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -7,13 +10,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.briterex.main.R;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.briterex.main.activities.ActivityMainScreen;
+import com.briterex.main.data.DBProvider;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** A registered user's start at the launcher and what the home screen's tabs show. */
 public final class HomeScreen {
@@ -80,6 +87,58 @@ public final class HomeScreen {
     public static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    /** A message the service stored on receipt earlier (as processPacket stores it). */
+    public static void received(String chatWith, String sender, String text, long timestamp) {
+        ContentValues values = new ContentValues();
+        values.put("chat_with", chatWith);
+        values.put("direction", "IN");
+        values.put("stanza_id", "s" + timestamp);
+        values.put("type", "TEXT");
+        values.put("text", text);
+        values.put("status", "UNREAD");
+        values.put("sender", sender);
+        values.put("timestamp", timestamp);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_MESSAGE, values);
+    }
+
+    /** A group the user joined earlier (as the service stores an invitation's group). */
+    public static void group(String room, String subject, String createdBy) {
+        ContentValues values = new ContentValues();
+        values.put("group_jid", room);
+        values.put("group_subject", subject);
+        values.put("group_created_by", createdBy);
+        values.put("group_created_timestamp", System.currentTimeMillis());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_GROUP, values);
+    }
+
+    /** Long-presses the row and picks the context menu item with the title; false when it is not offered. */
+    public static boolean choose(ActivityMainScreen home, int tab, int position, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(home);
+        row(home, tab, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                menu.performItemAction(menu.getItem(i), 0);
+                AppHost.idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The message of the confirmation dialog now showing, after tapping its positive button. */
+    public static String confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = (TextView) dialog.findViewById(android.R.id.message);
+        String text = message.getText().toString();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        AppHost.idle();
+        return text;
     }
 
     public static int count(ActivityMainScreen home, int tab) {
