@@ -86,7 +86,7 @@ public final class HomeScreen {
 
     public static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+        return view.isShown() ? view.getText().toString() : null;
     }
 
     /** A message the service stored on receipt earlier (as processPacket stores it). */
