@@ -1,8 +1,10 @@
 package com.briterex.main.host;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -19,8 +21,11 @@ import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.roster.Roster;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** A registered user's start at the launcher and what the home screen's tabs show. */
 public final class HomeScreen {
@@ -87,6 +92,25 @@ public final class HomeScreen {
     public static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
+    }
+
+    /** Follows the activity the screen started, as Android starts it. */
+    public static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (!expected.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
+        T screen = Robolectric.buildActivity(expected, intent).setup().get();
+        AppHost.hostServices();
+        AppHost.idle();
+        return screen;
+    }
+
+    /** A user whom a contact sync found: a phone-book name and a Qive status. */
+    public static void contact(String jid, String name, String status) {
+        ContentValues user = new ContentValues();
+        user.put("user_jid", jid);
+        user.put("user_name", name);
+        user.put("user_status", status);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_USER, user);
     }
 
     /** A message the service stored on receipt earlier (as processPacket stores it). */
