@@ -37,7 +37,8 @@ public final class HomeScreen {
     public static ActivityMainScreen start(String me) {
         clock();
         AppHost.registered(me);
-        AppHost.networkUp();
+        // The network comes up once the service listens: Robolectric hands a sticky broadcast to a
+        // receiver inside registerReceiver, where Android posts it to the main thread later.
         ActivityMainScreen home = (ActivityMainScreen) AppHost.launch(ActivityAgreeAndContinue.class);
         AppHost.networkUp();
         return home;
