@@ -17,55 +17,40 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The device's phone book, as its contacts provider answers the app: contacts, their raw contacts,
- * phone numbers and the phone lookup. Each contact has one raw contact (same id) and one number.
- */
+/** The device's phone book as its provider answers: contacts, raw contacts, phones, phone lookup; one number each. */
 public class DeviceContacts extends ContentProvider {
 
     private static final List<String[]> CONTACTS = new ArrayList<>(); // id, name, number
 
-    /** Registers the provider, empty, and grants the app the contacts permissions the user gave. */
+    /** Registers the empty phone book; the user has granted the contacts permissions. */
     public static void install() {
         CONTACTS.clear();
         Robolectric.setupContentProvider(DeviceContacts.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
     }
 
-    /** The user saves a contact; the provider tells its observers, as Android's does. */
+    /** The user saves a contact; observers are told, as Android's provider tells them. */
     public static void add(String name, String number) {
         CONTACTS.add(new String[]{String.valueOf(CONTACTS.size() + 1), name, number});
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
     }
 
     @Override
-    public boolean onCreate() {
-        return true;
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+        String path = uri.getPath();
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "contact_id", "display_name", "data1", "number",
+                "version", "account_name", "name_raw_contact_id", "has_phone_number"});
+        for (String[] c : CONTACTS) {
+            if (path.startsWith("/phone_lookup") && !PhoneNumberUtils.compare(c[2], uri.getLastPathSegment())) continue;
+            if (path.startsWith("/data/phones") && args != null && !args[0].equals(c[0])) continue;
+            cursor.addRow(new Object[]{c[0], c[0], c[1], c[2], c[2], "1", "Phone", c[0], "1"});
+        }
+        return cursor;
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        String path = uri.getPath();
-        MatrixCursor cursor;
-        if (path.startsWith("/phone_lookup")) {
-            cursor = new MatrixCursor(new String[]{"display_name", "number"});
-            for (String[] c : CONTACTS) {
-                if (PhoneNumberUtils.compare(c[2], uri.getLastPathSegment())) cursor.addRow(new Object[]{c[1], c[2]});
-            }
-        } else if (path.startsWith("/data/phones")) {
-            cursor = new MatrixCursor(new String[]{"_id", "contact_id", "data1", "display_name"});
-            for (String[] c : CONTACTS) {
-                if (args == null || args[0].equals(c[0])) cursor.addRow(new Object[]{c[0], c[0], c[2], c[1]});
-            }
-        } else if (path.startsWith("/raw_contacts")) {
-            cursor = new MatrixCursor(new String[]{"_id", "contact_id", "version", "account_name", "display_name"});
-            for (String[] c : CONTACTS) cursor.addRow(new Object[]{c[0], c[0], "1", "Phone", c[1]});
-        } else {
-            cursor = new MatrixCursor(new String[]{"_id", "display_name", "name_raw_contact_id", "has_phone_number"});
-            for (String[] c : CONTACTS) cursor.addRow(new Object[]{c[0], c[1], c[0], "1"});
-        }
-        return cursor;
+    public boolean onCreate() {
+        return true;
     }
 
     @Override

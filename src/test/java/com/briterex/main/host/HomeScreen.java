@@ -1,44 +1,55 @@
 package com.briterex.main.host;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.briterex.main.R;
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.data.DBProvider;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.*;
 import org.jivesoftware.smack.roster.Roster;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A registered user's start at the launcher and what the home screen's tabs show. */
-public final class HomeScreen {
+/** Base of the home-screen tests: the servers, a registered user's start, and what the screens show. */
+public abstract class HomeScreen {
 
-    private HomeScreen() {
+    @BeforeClass
+    public static void servers() throws Exception {
+        TestServers.start();
     }
 
-    /** The registered user starts the app at its launcher, which goes on to the home screen. */
+    @AfterClass
+    public static void stopServers() throws Exception {
+        TestServers.stop();
+    }
+
+    /** A new user with an account on prosody. */
+    public static String user() throws Exception {
+        String me = XmppPeer.newNumber();
+        XmppPeer.createAccount(me);
+        return me;
+    }
+
+    /** The registered user starts at the launcher, which goes on to the home screen. */
     public static ActivityMainScreen start(String me) {
         clock();
         AppHost.registered(me);
-        // The network comes up once the service listens: Robolectric hands a sticky broadcast to a
-        // receiver inside registerReceiver, where Android posts it to the main thread later.
+        // The network comes up once the service listens: Robolectric hands a sticky broadcast
+        // over inside registerReceiver, Android later on the main thread.
         ActivityMainScreen home = (ActivityMainScreen) AppHost.launch(ActivityAgreeAndContinue.class);
         AppHost.networkUp();
         return home;
@@ -49,7 +60,7 @@ public final class HomeScreen {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /** The peer asks to see my presence before the app starts and waits until the app is logged in. */
+    /** The peer asks to see the user's presence; the app's roster accepts it on login. */
     public static void askPresence(XmppPeer peer, String me) throws Exception {
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(me + "@qive");
@@ -57,12 +68,11 @@ public final class HomeScreen {
     }
 
     public static boolean seesOnline(XmppPeer peer, String me) throws Exception {
-        final Roster roster = Roster.getInstanceFor(peer.connection);
-        final String jid = me + "@qive";
-        return AppHost.idleUntil(40, () -> roster.getPresence(jid).isAvailable());
+        Roster roster = Roster.getInstanceFor(peer.connection);
+        return AppHost.idleUntil(40, () -> roster.getPresence(me + "@qive").isAvailable());
     }
 
-    /** A chat message as the app sends one: body and timestamp, to the app's full JID. */
+    /** A chat message as the app sends one, to the user's full JID. */
     public static Message text(String me, String body, long timestamp) {
         Message message = new Message(me + "@qive/Smack", Message.Type.chat);
         message.setBody(body);
@@ -72,27 +82,32 @@ public final class HomeScreen {
         return message;
     }
 
-    public static Fragment tab(ActivityMainScreen home, int position) {
-        return home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + position);
+    public static RecyclerView list(ActivityMainScreen home, int tab) {
+        return (RecyclerView) home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab)
+                .getView().findViewById(R.id.lvContactChat);
     }
 
-    public static RecyclerView list(ActivityMainScreen home, int position) {
-        return (RecyclerView) tab(home, position).getView().findViewById(R.id.lvContactChat);
-    }
-
-    /** The row at the position, laid out as the screen shows it. */
-    public static View row(ActivityMainScreen home, int tab, int position) {
-        RecyclerView list = list(home, tab);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+    /** The row at the position, laid out; null when there is none. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         return holder == null ? null : holder.itemView;
     }
 
+    public static View row(ActivityMainScreen home, int tab, int position) {
+        return row(list(home, tab), position);
+    }
+
+    /** The text as shown; null when hidden. */
     public static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
+    }
+
+    public static int count(ActivityMainScreen home, int tab) {
+        RecyclerView list = list(home, tab);
+        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getItemCount() : 0;
     }
 
     /** Follows the activity the screen started, as Android starts it. */
@@ -105,40 +120,65 @@ public final class HomeScreen {
         return screen;
     }
 
-    /** A user whom a contact sync found: a phone-book name and a Qive status. */
+    /** A user an earlier contact sync found. */
     public static void contact(String jid, String name, String status) {
         ContentValues user = new ContentValues();
         user.put("user_jid", jid);
         user.put("user_name", name);
         user.put("user_status", status);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_USER, user);
+        resolver().insert(DBProvider.URI_INSERT_USER, user);
     }
 
-    /** A message the service stored on receipt earlier (as processPacket stores it). */
+    /** A message the service stored earlier, as processPacket stores one. */
     public static void received(String chatWith, String sender, String text, long timestamp) {
+        message(chatWith, "IN", "UNREAD", sender, text, timestamp);
+    }
+
+    public static void message(String chatWith, String direction, String status, String sender, String text, long timestamp) {
         ContentValues values = new ContentValues();
         values.put("chat_with", chatWith);
-        values.put("direction", "IN");
+        values.put("direction", direction);
         values.put("stanza_id", "s" + timestamp);
         values.put("type", "TEXT");
         values.put("text", text);
-        values.put("status", "UNREAD");
+        values.put("status", status);
         values.put("sender", sender);
         values.put("timestamp", timestamp);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_MESSAGE, values);
+        resolver().insert(DBProvider.URI_INSERT_MESSAGE, values);
     }
 
-    /** A group the user joined earlier (as the service stores an invitation's group). */
+    /** A group the user joined earlier. */
     public static void group(String room, String subject, String createdBy) {
         ContentValues values = new ContentValues();
         values.put("group_jid", room);
         values.put("group_subject", subject);
         values.put("group_created_by", createdBy);
         values.put("group_created_timestamp", System.currentTimeMillis());
-        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_GROUP, values);
+        resolver().insert(DBProvider.URI_INSERT_GROUP, values);
     }
 
-    /** Long-presses the row and picks the context menu item with the title; false when it is not offered. */
+    public static void favourite(String jid, Long when) {
+        ContentValues values = new ContentValues();
+        values.put("in_favourite", when);
+        resolver().update(DBProvider.URI_UPDATE_FAVOURITE_CONTACT, values, null, new String[]{jid});
+    }
+
+    public static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    public static Cursor query(Uri uri, String... args) {
+        return resolver().query(uri, null, null, args.length == 0 ? null : args, null);
+    }
+
+    public static int messages(String chatWith) {
+        Cursor chat = query(DBProvider.URI_SELECT_MESSAGE, chatWith, "50");
+        int count = chat.getCount();
+        chat.close();
+        return count;
+    }
+
+    /** Long-presses the row and picks the menu item; false when it is not offered. */
     public static boolean choose(ActivityMainScreen home, int tab, int position, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(home);
         row(home, tab, position).createContextMenu(menu);
@@ -152,22 +192,13 @@ public final class HomeScreen {
         return false;
     }
 
-    /** The message of the confirmation dialog now showing, after tapping its positive button. */
+    /** The shown dialog's message, after tapping its positive button. */
     public static String confirm() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        String text = message.getText().toString();
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
+        String text = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(-1)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(-1)).performClick();
         AppHost.idle();
         return text;
-    }
-
-    public static int count(ActivityMainScreen home, int tab) {
-        RecyclerView list = list(home, tab);
-        return list.getVisibility() == View.VISIBLE ? list.getAdapter().getItemCount() : 0;
     }
 }

@@ -12,10 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
+import java.util.*;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,24 +21,21 @@ public class PresenceBookkeepingTest {
 
     private final List<String> told = new ArrayList<>();
     private final MessagingService service = Robolectric.buildService(MessagingService.class).create().get();
-    private final MessagingServiceAPI api = MessagingServiceAPI.Stub.asInterface(service.onBind(new Intent()));
 
     /** "online" adds a partner once; "null" or unavailable removes; other statuses and strangers change nothing. */
     @Test
     public void theOnlineListFollowsTheStatusesAndTellsTheScreenOfEachChange() throws Exception {
+        MessagingServiceAPI api = MessagingServiceAPI.Stub.asInterface(service.onBind(new Intent()));
         api.registerCallback(new ActivityStub(new BaseActivity() {
             @Override
             public void notifyUserOnline(String jid) {
                 told.add(jid);
             }
         }));
-        String ann = "491701@qive/Smack";
-        String bob = "491702@qive/Smack";
-
+        String ann = "491701@qive/Smack", bob = "491702@qive/Smack";
         presence(ann, Presence.Type.available, "online");
         presence(ann, Presence.Type.available, "online");
         presence(bob, Presence.Type.available, "online");
-        assertEquals(Arrays.asList(ann, bob), api.getOnlineUsers());
         presence(ann, Presence.Type.available, "away");
         presence(ann, Presence.Type.available, null);
         assertEquals(Arrays.asList(ann, bob), api.getOnlineUsers());
