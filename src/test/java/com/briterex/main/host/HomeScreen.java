@@ -37,7 +37,6 @@ public abstract class HomeScreen {
         TestServers.stop();
     }
 
-    /** A new user with an account on prosody. */
     public static String user() throws Exception {
         String me = XmppPeer.newNumber();
         XmppPeer.createAccount(me);
@@ -72,7 +71,6 @@ public abstract class HomeScreen {
         return AppHost.idleUntil(40, () -> roster.getPresence(me + "@qive").isAvailable());
     }
 
-    /** A chat message as the app sends one, to the user's full JID. */
     public static Message text(String me, String body, long timestamp) {
         Message message = new Message(me + "@qive/Smack", Message.Type.chat);
         message.setBody(body);
@@ -87,8 +85,7 @@ public abstract class HomeScreen {
                 .getView().findViewById(R.id.lvContactChat);
     }
 
-    /** The row at the position, laid out; null when there is none. */
-    public static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) { // laid out as shown; null when there is none
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
@@ -99,7 +96,6 @@ public abstract class HomeScreen {
         return row(list(home, tab), position);
     }
 
-    /** The text as shown; null when hidden. */
     public static String text(View row, int id) {
         TextView view = (TextView) row.findViewById(id);
         return view.isShown() ? view.getText().toString() : null;
@@ -110,7 +106,6 @@ public abstract class HomeScreen {
         return list.getVisibility() == View.VISIBLE ? list.getAdapter().getItemCount() : 0;
     }
 
-    /** Follows the activity the screen started, as Android starts it. */
     public static <T extends Activity> T next(Activity from, Class<T> expected) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (!expected.getName().equals(intent.getComponent().getClassName())) throw new AssertionError(intent);
@@ -120,7 +115,6 @@ public abstract class HomeScreen {
         return screen;
     }
 
-    /** A user an earlier contact sync found. */
     public static void contact(String jid, String name, String status) {
         ContentValues user = new ContentValues();
         user.put("user_jid", jid);
@@ -147,7 +141,6 @@ public abstract class HomeScreen {
         resolver().insert(DBProvider.URI_INSERT_MESSAGE, values);
     }
 
-    /** A group the user joined earlier. */
     public static void group(String room, String subject, String createdBy) {
         ContentValues values = new ContentValues();
         values.put("group_jid", room);
