@@ -129,7 +129,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 		System.out.println("name "+ " "+name);
 
 		System.out.println("userJid "+ " "+userJid);
-		if (item.getTitle() == "Add to favourite") {
+		if (item.getTitle() == "Add to favourites") {
 			ContentValues contentValues = new ContentValues();
 			// in_favourite holds the time the contact was added, in milliseconds, not a true/false
 			// flag.
