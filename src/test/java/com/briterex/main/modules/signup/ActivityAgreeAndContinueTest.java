@@ -1,12 +1,16 @@
 package com.briterex.main.modules.signup;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
 import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
+import com.briterex.main.helpers.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +36,39 @@ public class ActivityAgreeAndContinueTest {
         agree.performClick();
         assertEquals(ActivityNewRegistration.class.getName(),
                 shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anUnfinishedSignUpResumesAtTheStoredStep() {
+        SessionManager session = SessionManager.getSessionManager(RuntimeEnvironment.getApplication());
+        session.setPreference("app_state", "2");
+        assertTrue(SignupHost.launch(ActivityAgreeAndContinue.class) instanceof ActivityNewRegistration);
+
+        session.setPreference("app_state", "3");
+        session.setPreference("temp_country", "49");
+        session.setPreference("temp_contact", "15112345678");
+        Activity otp = SignupHost.launch(ActivityAgreeAndContinue.class);
+        assertTrue(otp instanceof ActivityMobileNumberVerification);
+        assertEquals("Enter the verification code sent to +49 15112345678",
+                ((TextView) otp.findViewById(R.id.tv_activation_msg)).getText().toString());
+    }
+
+    @Test
+    public void theLinkInTheTermsTextOpensTheThreeTerms() {
+        Activity launcher = SignupHost.launch(ActivityAgreeAndContinue.class);
+        TextView text = (TextView) launcher.findViewById(R.id.tvAgree1);
+        ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        assertEquals("Terms of Service and the Privacy Policies",
+                text.getText().subSequence(((Spanned) text.getText()).getSpanStart(links[0]),
+                        ((Spanned) text.getText()).getSpanEnd(links[0])).toString());
+
+        links[0].onClick(text);
+        Activity terms = SignupHost.follow();
+        assertTrue(terms instanceof ActivityTermAndConditions);
+        assertTrue(((TextView) terms.findViewById(R.id.term_and_conditions1)).getText().toString().startsWith("Terms of Service."));
+        assertTrue(((TextView) terms.findViewById(R.id.term_and_conditions2)).getText().toString().startsWith("Privacy."));
+        assertTrue(((TextView) terms.findViewById(R.id.term_and_conditions3)).getText().toString().startsWith("Use."));
     }
 
     @Test
