@@ -525,6 +525,10 @@ public class ActivityMobileNumberVerification extends BaseActivity implements Ac
         tvCodeResend.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         String message = getString(R.string.txt_activation_message) + " +" + country_code + " " + contact;
         tv_activation_msg.setText(message);
+        if (!input_otp.isEnabled()) {
+            input_otp.setText("");
+            input_otp.setEnabled(true);
+        }
         tvCallMe.setVisibility(View.GONE);
         if (callMeRunning) {
             callMeRunning = false;

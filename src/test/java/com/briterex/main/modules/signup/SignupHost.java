@@ -49,13 +49,13 @@ final class SignupHost {
 
     private static ActivityController<? extends Activity> current;
     private static ServiceController<CountDownService> countDown;
+    private static Application hostedApp;
 
     private SignupHost() {
     }
 
     static Activity launch(Class<? extends Activity> first) {
-        current = null;
-        countDown = null;
+        services();
         current = Robolectric.buildActivity(first).setup();
         return follow();
     }
@@ -118,6 +118,11 @@ final class SignupHost {
 
     static void services() {
         Application app = RuntimeEnvironment.getApplication();
+        if (app != hostedApp) {
+            // A new test: a new application with nothing running yet.
+            hostedApp = app;
+            countDown = null;
+        }
         ShadowApplication shadowApp = shadowOf(app);
         boolean changed = true;
         while (changed) {
