@@ -51,6 +51,19 @@ public final class AppHost {
         return service;
     }
 
+    /**
+     * Makes the binder of MessagingService the one handed to whoever binds it from now on: Android creates the
+     * service for a bind and never hands a connection a null binder, as Robolectric does when none is set.
+     */
+    public static void serviceBindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (service == null) {
+            service = Robolectric.buildService(MessagingService.class).create().get();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class),
+                service.onBind(new Intent(app, MessagingService.class)));
+    }
+
     /** The sticky broadcast Android sends when the device's network comes up. */
     public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

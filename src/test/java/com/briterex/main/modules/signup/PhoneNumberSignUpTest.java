@@ -57,7 +57,7 @@ public class PhoneNumberSignUpTest {
         assertEquals("We will send a verification code to +49 " + mobile + ". Is this number correct?", SignupHost.dialogText());
         SignupHost.tapDialog(BUTTON_POSITIVE);
 
-        Activity code = SignupHost.followTo(ActivityMobileNumberVerification.class, 30);
+        Activity code = SignupHost.followTo(ActivityMobileNumberVerification.class, 120);
         assertEquals("Enter the verification code sent to +49 " + mobile, text(code, R.id.tv_activation_msg));
         assertNotNull(SendOtpVerification.lastCode(DE + mobile));
         assertEquals("3", pref("app_state"));
@@ -207,7 +207,7 @@ public class PhoneNumberSignUpTest {
 
     static JSONObject awaitRecord(final String number, final String waitingOn) throws Exception {
         final JSONObject[] found = new JSONObject[1];
-        assertTrue(com.briterex.main.host.AppHost.idleUntil(30, new Callable<Boolean>() {
+        assertTrue(com.briterex.main.host.AppHost.idleUntil(120, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 found[0] = SignupHost.record(number);

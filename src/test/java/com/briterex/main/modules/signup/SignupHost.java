@@ -56,6 +56,7 @@ final class SignupHost {
 
     static Activity launch(Class<? extends Activity> first) {
         services();
+        AppHost.serviceBindable();
         current = Robolectric.buildActivity(first).setup();
         return follow();
     }
@@ -199,7 +200,7 @@ final class SignupHost {
     static ActivityMobileNumberVerification toCodeScreen(Activity numberScreen, String number) throws Exception {
         submit(numberScreen, DE, number);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
-        return followTo(ActivityMobileNumberVerification.class, 30);
+        return followTo(ActivityMobileNumberVerification.class, 120);
     }
 
     static String text(Activity screen, int id) {

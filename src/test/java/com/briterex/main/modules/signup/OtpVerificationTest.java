@@ -1,0 +1,72 @@
+package com.briterex.main.modules.signup;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.briterex.main.R;
+import com.briterex.main.activities.ActivityMainScreen;
+import com.briterex.main.host.TestServers;
+import com.lanvemex.sendotp.library.SendOtpVerification;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import static com.briterex.main.modules.signup.PhoneNumberSignUpTest.awaitRecord;
+import static com.briterex.main.modules.signup.SignupHost.DE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J6: the code typed on the code screen. */
+@RunWith(RobolectricTestRunner.class)
+public class OtpVerificationTest {
+
+    @BeforeClass
+    public static void servers() throws Exception {
+        TestServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        TestServers.stop();
+    }
+
+    @Test
+    public void onlyTheCodeSentOpensTheAccountStepAndRemovesTheRecord() throws Exception {
+        PhoneBook.register();
+        final String mobile = SignupHost.newMobile();
+        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        awaitRecord(DE + mobile, "0");
+        EditText input = (EditText) code.findViewById(R.id.inputOtp);
+        String sent = SendOtpVerification.lastCode(DE + mobile);
+
+        input.setText(sent.substring(0, 3));
+        code.findViewById(R.id.tvProceed).performClick();
+        assertEquals("Enter valid OTP!", ShadowToast.getTextOfLatestToast());
+
+        input.setText(String.format("%04d", (Integer.parseInt(sent) + 1) % 10000));
+        code.findViewById(R.id.tvProceed).performClick();
+        assertTrue(SignupHost.follow() instanceof ActivityMobileNumberVerification);
+        assertEquals("OTP verification failed.", ShadowToast.getTextOfLatestToast());
+
+        input.setText(sent);
+        code.findViewById(R.id.tvProceed).performClick();
+        Activity next = SignupHost.follow();
+        assertTrue(next instanceof ActivityVerification);
+        assertEquals(DE + mobile, next.getIntent().getStringExtra("MYJID"));
+        assertEquals("OTP verfied.", ShadowToast.getTextOfLatestToast());
+        assertTrue(com.briterex.main.host.AppHost.idleUntil(120, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return SignupHost.record(DE + mobile) == null;
+            }
+        }));
+        // The account step goes on to the main screen (J8).
+        SignupHost.followTo(ActivityMainScreen.class, 120);
+    }
+}
