@@ -9,15 +9,12 @@ import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.services.MessagingService;
 import com.lanvemex.sendotp.library.SendOtpVerification;
 
 import org.jivesoftware.smack.AbstractXMPPConnection;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,38 +26,26 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.briterex.main.modules.signup.SignupHost.DE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** J8: after the code, the account on the XMPP server, the own vCard, the phone book's Qive users, the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountCreationTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class AccountCreationTest extends SignupHost {
 
     @Test
     public void theVerifiedNumberBecomesAnAccountThatFindsItsContacts() throws Exception {
-        String me = SignupHost.newMobile(), anna = SignupHost.newMobile(), ben = SignupHost.newMobile(), carl = SignupHost.newMobile();
+        String me = newMobile(), anna = newMobile(), ben = newMobile(), carl = newMobile();
         XmppPeer annaApp = user(DE + anna), benApp = user(DE + ben);
         // Anna saved with the country code, Ben in the national form, Carl has no account.
         PhoneBook.register(new String[]{"Anna", "+49 " + anna.substring(0, 3) + " " + anna.substring(3)},
                 new String[]{"Ben", ben}, new String[]{"Carl", "+" + DE + carl});
 
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), me);
+        Activity code = toCodeScreen(numberScreen(), me);
         ((EditText) code.findViewById(R.id.inputOtp)).setText(SendOtpVerification.lastCode(DE + me));
         code.findViewById(R.id.tvProceed).performClick();
-        assertTrue(SignupHost.followTo(ActivityMainScreen.class, 120) != null);
+        assertTrue(followTo(ActivityMainScreen.class, 120) != null);
 
-        assertEquals(DE + me + "@qive", SignupHost.pref("sp_my_jid"));
+        assertEquals(DE + me + "@qive", pref("sp_my_jid"));
         VCard card = new VCard();
         card.load(annaApp.connection, DE + me + "@qive");
         assertEquals(DE + me, card.getNickName());

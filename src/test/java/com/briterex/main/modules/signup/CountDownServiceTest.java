@@ -2,56 +2,33 @@ package com.briterex.main.modules.signup;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.briterex.main.R;
 import com.briterex.main.helpers.SessionManager;
-import com.briterex.main.host.TestServers;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.briterex.main.modules.signup.PhoneNumberSignUpTest.awaitRecord;
-import static com.briterex.main.modules.signup.SignupHost.DE;
-import static com.briterex.main.modules.signup.SignupHost.advance;
-import static com.briterex.main.modules.signup.SignupHost.pref;
-import static com.briterex.main.modules.signup.SignupHost.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 /** J6's lock-out: the codes a number may ask for, the waits after them and what the backend stores of each. */
 @RunWith(RobolectricTestRunner.class)
-public class CountDownServiceTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class CountDownServiceTest extends SignupHost {
 
     @Test
     public void threeUnusedCodesLockTheNumberOutFor30MinutesAndThreeMoreFor60() throws Exception {
-        String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         threeCodesExpire(code, false);
 
         JSONObject record = awaitRecord(DE + mobile, "1");
-        assertEquals(30, SignupHost.minutes(record));
+        assertEquals(30, minutes(record));
         assertEquals("1", record.getString("waiting_timer_attempt"));
         assertEquals("3", record.getString("send_code_attempt"));
         advance(1);
@@ -67,7 +44,7 @@ public class CountDownServiceTest {
 
         threeCodesExpire(code, true);
         record = awaitRecord(DE + mobile, "1");
-        assertEquals(60, SignupHost.minutes(record));
+        assertEquals(60, minutes(record));
         assertEquals("2", record.getString("waiting_timer_attempt"));
     }
 
@@ -78,42 +55,38 @@ public class CountDownServiceTest {
         int[][] rounds = {{3, 6 * 60}, {4, 24 * 60}, {6, 24 * 60}};
         for (int[] round : rounds) {
             // What CountDownService leaves when the third code of a round has run out, as it starts again.
-            String mobile = SignupHost.newMobile();
-            session.setPreference("temp_country", DE);
-            session.setPreference("temp_contact", mobile);
-            session.setPreference("temp_counter", "0");
-            session.setPreference("otp_timer_attempt", "3");
-            session.setPreference("waiting_timer_attempts", String.valueOf(round[0]));
-            session.setPreference("waiting_timer_on", "0");
+            String mobile = newMobile();
+            String[] prefs = {"temp_country", DE, "temp_contact", mobile, "temp_counter", "0", "otp_timer_attempt", "3",
+                    "waiting_timer_attempts", String.valueOf(round[0]), "waiting_timer_on", "0"};
+            for (int i = 0; i < prefs.length; i += 2) session.setPreference(prefs[i], prefs[i + 1]);
             app.startService(new Intent(app, CountDownService.class));
-            SignupHost.services();
+            services();
 
             assertEquals(round[1] * 60, CountDownService.secondsLeft);
             assertEquals("1", pref("waiting_timer_on"));
             JSONObject record = awaitRecord(DE + mobile, "1");
-            assertEquals(round[1], SignupHost.minutes(record));
+            assertEquals(round[1], minutes(record));
             assertEquals(String.valueOf(round[0]), record.getString("waiting_timer_attempt"));
             app.stopService(new Intent(app, CountDownService.class));
-            SignupHost.services();
+            services();
         }
     }
 
     @Test
     public void aLockOutWithoutNetworkSendsTheUserBackToTheNumber() throws Exception {
-        String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         advance(120);
         resend(code);
         advance(120);
         resend(code);
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        offline();
         advance(120);
 
         assertEquals("1", pref("no_network_connection"));
-        assertEquals("Please check your Network Settings and try again.", SignupHost.dialogText());
-        SignupHost.tapDialog(BUTTON_POSITIVE);
-        assertTrue(SignupHost.follow() instanceof ActivityNewRegistration);
+        assertEquals("Please check your Network Settings and try again.", dialogText());
+        tapDialog(BUTTON_POSITIVE);
+        assertTrue(follow() instanceof ActivityNewRegistration);
     }
 
     /** The code on screen and two more, each sent with Resend code, run out unused. */
@@ -128,7 +101,7 @@ public class CountDownServiceTest {
         View resend = code.findViewById(R.id.tvCodeResend);
         assertTrue(resend.isEnabled());
         resend.performClick();
-        SignupHost.tapDialog(BUTTON_POSITIVE);
-        SignupHost.follow();
+        tapDialog(BUTTON_POSITIVE);
+        follow();
     }
 }

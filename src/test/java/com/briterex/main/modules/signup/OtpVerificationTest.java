@@ -5,11 +5,8 @@ import android.widget.EditText;
 
 import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
-import com.briterex.main.host.TestServers;
 import com.lanvemex.sendotp.library.SendOtpVerification;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,30 +14,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-import static com.briterex.main.modules.signup.PhoneNumberSignUpTest.awaitRecord;
-import static com.briterex.main.modules.signup.SignupHost.DE;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** J6: the code typed on the code screen. */
 @RunWith(RobolectricTestRunner.class)
-public class OtpVerificationTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class OtpVerificationTest extends SignupHost {
 
     @Test
     public void onlyTheCodeSentOpensTheAccountStepAndRemovesTheRecord() throws Exception {
         PhoneBook.register();
-        final String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        final String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         awaitRecord(DE + mobile, "0");
         EditText input = (EditText) code.findViewById(R.id.inputOtp);
         String sent = SendOtpVerification.lastCode(DE + mobile);
@@ -51,22 +35,22 @@ public class OtpVerificationTest {
 
         input.setText(String.format("%04d", (Integer.parseInt(sent) + 1) % 10000));
         code.findViewById(R.id.tvProceed).performClick();
-        assertTrue(SignupHost.follow() instanceof ActivityMobileNumberVerification);
+        assertTrue(follow() instanceof ActivityMobileNumberVerification);
         assertEquals("OTP verification failed.", ShadowToast.getTextOfLatestToast());
 
         input.setText(sent);
         code.findViewById(R.id.tvProceed).performClick();
-        Activity next = SignupHost.follow();
+        Activity next = follow();
         assertTrue(next instanceof ActivityVerification);
         assertEquals(DE + mobile, next.getIntent().getStringExtra("MYJID"));
         assertEquals("OTP verfied.", ShadowToast.getTextOfLatestToast());
         assertTrue(com.briterex.main.host.AppHost.idleUntil(120, new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return SignupHost.record(DE + mobile) == null;
+                return record(DE + mobile) == null;
             }
         }));
         // The account step goes on to the main screen (J8).
-        SignupHost.followTo(ActivityMainScreen.class, 120);
+        followTo(ActivityMainScreen.class, 120);
     }
 }

@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.PhoneLookup;
 import android.provider.ContactsContract.RawContacts;
 
 import org.robolectric.Robolectric;
@@ -38,35 +37,23 @@ public class PhoneBook extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        String[] columns;
         String path = uri.getPath();
-        if (path.startsWith("/raw_contacts")) {
-            columns = new String[]{RawContacts._ID, RawContacts.CONTACT_ID, RawContacts.VERSION, RawContacts.ACCOUNT_NAME, RawContacts.DISPLAY_NAME_PRIMARY};
-        } else if (path.startsWith("/contacts")) {
-            columns = new String[]{Contacts._ID, Contacts.DISPLAY_NAME, Contacts.NAME_RAW_CONTACT_ID, Contacts.HAS_PHONE_NUMBER};
-        } else if (path.startsWith("/data/phones")) {
-            columns = new String[]{Phone.CONTACT_ID, Phone.NUMBER, Phone.DISPLAY_NAME};
-        } else if (path.startsWith("/phone_lookup")) {
-            columns = new String[]{PhoneLookup.DISPLAY_NAME};
-        } else {
-            return null;
-        }
-        MatrixCursor cursor = new MatrixCursor(projection == null ? columns : projection);
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{RawContacts._ID,
+                Phone.CONTACT_ID, RawContacts.VERSION, RawContacts.ACCOUNT_NAME, Contacts.DISPLAY_NAME,
+                Contacts.NAME_RAW_CONTACT_ID, Contacts.HAS_PHONE_NUMBER, Phone.NUMBER});
         for (int i = 0; i < people.size(); i++) {
             String id = String.valueOf(i + 1), name = people.get(i)[0], number = people.get(i)[1];
             String digits = number.replaceAll("[^0-9]", "");
             if (path.startsWith("/data/phones") && selection != null && !args[0].equals(id)) continue;
-            if (path.startsWith("/phone_lookup") && !digits.endsWith(uri.getLastPathSegment().replaceAll("[^0-9]", ""))
+            if (path.startsWith("/phone_lookup") && !digits.endsWith(uri.getLastPathSegment())
                     && !uri.getLastPathSegment().endsWith(digits)) continue;
             Object[] row = new Object[cursor.getColumnCount()];
             for (int c = 0; c < row.length; c++) {
                 String column = cursor.getColumnName(c);
                 if (column.equals(Phone.NUMBER)) row[c] = number;
                 else if (column.equals(Contacts.DISPLAY_NAME)) row[c] = name;
-                else if (column.equals(RawContacts.ACCOUNT_NAME)) row[c] = null;
-                else if (column.equals(Contacts.HAS_PHONE_NUMBER)) row[c] = "1";
-                else if (column.equals(RawContacts.VERSION)) row[c] = "1";
-                else row[c] = id;
+                else if (column.equals(Contacts.HAS_PHONE_NUMBER) || column.equals(RawContacts.VERSION)) row[c] = "1";
+                else if (!column.equals(RawContacts.ACCOUNT_NAME)) row[c] = id;
             }
             cursor.addRow(row);
         }

@@ -1,75 +1,47 @@
 package com.briterex.main.modules.signup;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.lanvemex.sendotp.library.SendOtpVerification;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-
-import java.util.concurrent.Callable;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static com.briterex.main.modules.signup.SignupHost.DE;
-import static com.briterex.main.modules.signup.SignupHost.advance;
-import static com.briterex.main.modules.signup.SignupHost.pref;
-import static com.briterex.main.modules.signup.SignupHost.text;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 /** J3, J4, J5, J7 from the launcher; the phone-number checks and the reading of a registration record. */
 @RunWith(RobolectricTestRunner.class)
-public class PhoneNumberSignUpTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class PhoneNumberSignUpTest extends SignupHost {
 
     @Test
     public void aConfirmedNumberGetsACodeAndItsCountdownRecord() throws Exception {
-        final String mobile = SignupHost.newMobile();
-        Activity numbers = SignupHost.numberScreen();
-        SignupHost.submit(numbers, DE, mobile);
-        assertEquals("We will send a verification code to +49 " + mobile + ". Is this number correct?", SignupHost.dialogText());
-        SignupHost.tapDialog(BUTTON_POSITIVE);
+        final String mobile = newMobile();
+        Activity numbers = numberScreen();
+        submit(numbers, mobile);
+        assertEquals("We will send a verification code to +49 " + mobile + ". Is this number correct?", dialogText());
+        tapDialog(BUTTON_POSITIVE);
 
-        Activity code = SignupHost.followTo(ActivityMobileNumberVerification.class, 120);
+        Activity code = followTo(ActivityMobileNumberVerification.class, 120);
         assertEquals("Enter the verification code sent to +49 " + mobile, text(code, R.id.tv_activation_msg));
         assertNotNull(SendOtpVerification.lastCode(DE + mobile));
         assertEquals("3", pref("app_state"));
         JSONObject record = awaitRecord(DE + mobile, "0");
-        assertEquals(2, SignupHost.minutes(record));
+        assertEquals(2, minutes(record));
         assertEquals("0", record.getString("send_code_attempt"));
     }
 
     @Test
     public void resendSendsANewCodeAndTheCountdownRunsOnScreen() throws Exception {
-        String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         TextView timer = (TextView) code.findViewById(R.id.tvTimer);
         View resend = code.findViewById(R.id.tvCodeResend);
         advance(30);
@@ -80,8 +52,8 @@ public class PhoneNumberSignUpTest {
         assertTrue(resend.isEnabled());
 
         resend.performClick();
-        assertEquals("We will send a verification code to 49 " + mobile + ". Is this number correct?", SignupHost.dialogText());
-        SignupHost.tapDialog(BUTTON_POSITIVE);
+        assertEquals("We will send a verification code to 49 " + mobile + ". Is this number correct?", dialogText());
+        tapDialog(BUTTON_POSITIVE);
         advance(5);
         assertEquals(2, sent("SMS to " + DE + mobile));
         assertEquals(View.VISIBLE, timer.getVisibility());
@@ -91,16 +63,16 @@ public class PhoneNumberSignUpTest {
 
     @Test
     public void callMeAsksForACodeByVoice() throws Exception {
-        String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         View callMe = code.findViewById(R.id.tvCallMe);
         advance(1);
         assertEquals(View.VISIBLE, callMe.getVisibility());
         assertTrue(callMe.isEnabled());
 
         callMe.performClick();
-        assertEquals("We will call 49 " + mobile + " and read out your verification code. Continue?", SignupHost.dialogText());
-        SignupHost.tapDialog(BUTTON_POSITIVE);
+        assertEquals("We will call 49 " + mobile + " and read out your verification code. Continue?", dialogText());
+        tapDialog(BUTTON_POSITIVE);
         advance(1);
         assertEquals(1, sent("Call to " + DE + mobile + ": verification code " + SendOtpVerification.lastCode(DE + mobile)));
         assertFalse(callMe.isEnabled());
@@ -108,16 +80,16 @@ public class PhoneNumberSignUpTest {
 
     @Test
     public void editPhoneNumberGoesBackAndStopsTheCountdown() throws Exception {
-        String mobile = SignupHost.newMobile();
-        Activity code = SignupHost.toCodeScreen(SignupHost.numberScreen(), mobile);
+        String mobile = newMobile();
+        Activity code = toCodeScreen(numberScreen(), mobile);
         advance(5);
         assertEquals("115", pref("temp_counter"));
 
         code.findViewById(R.id.tvtEditPhone).performClick();
-        Activity numbers = SignupHost.follow();
+        Activity numbers = follow();
         assertTrue(numbers instanceof ActivityNewRegistration);
         assertEquals(mobile, text(numbers, R.id.editContact));
-        assertNull(SignupHost.countDownService());
+        assertFalse(countingDown());
         advance(10);
         assertEquals("0", pref("temp_counter"));
         assertEquals("2", pref("app_state"));
@@ -125,7 +97,7 @@ public class PhoneNumberSignUpTest {
 
     @Test
     public void theNumberChecksStopAtTheFirstFault() throws Exception {
-        Activity numbers = SignupHost.numberScreen();
+        Activity numbers = numberScreen();
         String[][] cases = {
                 {"", "Please enter your phone number."},
                 {"123", "Please enter a valid phone number."},
@@ -133,25 +105,24 @@ public class PhoneNumberSignUpTest {
                 {"1234567", "Number 1234567 is not valid for country code 49"},
         };
         for (String[] c : cases) {
-            SignupHost.submit(numbers, DE, c[0]);
-            assertEquals(c[0], c[1], SignupHost.dialogText());
-            SignupHost.tapDialog(BUTTON_NEGATIVE);
+            submit(numbers, c[0]);
+            assertEquals(c[0], c[1], dialogText());
+            tapDialog(BUTTON_NEGATIVE);
         }
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-        SignupHost.submit(numbers, DE, SignupHost.newMobile());
-        assertEquals("Please check internet connection and try again.", SignupHost.dialogText());
-        assertSame(numbers, SignupHost.follow());
+        offline();
+        submit(numbers, newMobile());
+        assertEquals("Please check internet connection and try again.", dialogText());
+        assertSame(numbers, follow());
     }
 
     @Test
     public void theRegistrationRecordDecidesWhereTheCountdownGoesOn() throws Exception {
-        Activity numbers = SignupHost.numberScreen();
+        Activity numbers = numberScreen();
 
         // In a waiting period: the wait goes on with what is left of it, and no code is sent.
-        String waiting = SignupHost.newMobile();
-        SignupHost.putRecord(DE + waiting, "30", "1", "3", "1");
-        Activity code = SignupHost.toCodeScreen(numbers, waiting);
+        String waiting = newMobile();
+        putRecord(DE + waiting, "30", "1", "3", "1");
+        Activity code = toCodeScreen(numbers, waiting);
         advance(1);
         assertTrue(text(code, R.id.inputOtp), text(code, R.id.inputOtp).matches("Please try again in (29:5\\d|30:00)"));
         assertFalse(code.findViewById(R.id.inputOtp).isEnabled());
@@ -162,9 +133,9 @@ public class PhoneNumberSignUpTest {
 
         // A code's countdown still running: it goes on, and no new code is sent.
         numbers = edit(code);
-        String running = SignupHost.newMobile();
-        SignupHost.putRecord(DE + running, "2", "0", "1", "0");
-        code = SignupHost.toCodeScreen(numbers, running);
+        String running = newMobile();
+        putRecord(DE + running, "2", "0", "1", "0");
+        code = toCodeScreen(numbers, running);
         advance(1);
         assertTrue(text(code, R.id.tvTimer).startsWith(" ( 01:5"));
         assertEquals("1", pref("otp_timer_attempt"));
@@ -174,18 +145,18 @@ public class PhoneNumberSignUpTest {
         String[][] over = {{"1", "2"}, {"2", "2"}};
         for (String[] c : over) {
             numbers = edit(code);
-            String expired = SignupHost.newMobile();
-            SignupHost.putRecord(DE + expired, "0", "0", c[0], "0");
-            code = SignupHost.toCodeScreen(numbers, expired);
+            String expired = newMobile();
+            putRecord(DE + expired, "0", "0", c[0], "0");
+            code = toCodeScreen(numbers, expired);
             assertEquals(c[1], pref("otp_timer_attempt"));
             assertNotNull(SendOtpVerification.lastCode(DE + expired));
         }
 
         // A waiting period over: the codes count from zero, and the waiting round is counted.
         numbers = edit(code);
-        String waited = SignupHost.newMobile();
-        SignupHost.putRecord(DE + waited, "0", "1", "3", "1");
-        code = SignupHost.toCodeScreen(numbers, waited);
+        String waited = newMobile();
+        putRecord(DE + waited, "0", "1", "3", "1");
+        code = toCodeScreen(numbers, waited);
         assertEquals("0", pref("waiting_timer_on"));
         assertEquals("0", pref("otp_timer_attempt"));
         assertEquals("2", pref("waiting_timer_attempts"));
@@ -194,7 +165,7 @@ public class PhoneNumberSignUpTest {
 
     private static Activity edit(Activity code) {
         code.findViewById(R.id.tvtEditPhone).performClick();
-        return SignupHost.follow();
+        return follow();
     }
 
     private static int sent(String prefix) {
@@ -203,17 +174,5 @@ public class PhoneNumberSignUpTest {
             if (item.msg.startsWith(prefix)) n++;
         }
         return n;
-    }
-
-    static JSONObject awaitRecord(final String number, final String waitingOn) throws Exception {
-        final JSONObject[] found = new JSONObject[1];
-        assertTrue(com.briterex.main.host.AppHost.idleUntil(120, new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                found[0] = SignupHost.record(number);
-                return found[0] != null && found[0].getString("waiting_timer_on").equals(waitingOn);
-            }
-        }));
-        return found[0];
     }
 }

@@ -2,12 +2,15 @@ package com.briterex.main.modules.signup;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -18,9 +21,12 @@ import com.briterex.main.helpers.NetworkHelper;
 import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
 import com.briterex.main.host.AppHost;
+import com.briterex.main.host.TestServers;
 import com.briterex.main.services.MessagingService;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,21 +43,31 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a sign-up run, as Android does it: it follows the activities the app starts (pausing,
- * stopping and, when finished, destroying the one it leaves), creates CountDownService when the app starts it,
- * destroys it when stopped, lists it among the running services, hands MessagingService to AppHost, and lets
- * the device's clock run.
+ * stopping and, when finished, destroying the one it leaves), grants the permissions asked, creates
+ * CountDownService when started and destroys it when stopped (listing it among the running services), hands
+ * MessagingService to AppHost, and lets the device's clock run. Also the user's taps and the backend's records.
  */
-final class SignupHost {
+public abstract class SignupHost {
 
+    static final String DE = "49";
+    private static final Random RANDOM = new Random();
     private static ActivityController<? extends Activity> current;
     private static ServiceController<CountDownService> countDown;
     private static Application hostedApp;
 
-    private SignupHost() {
+    @BeforeClass
+    public static void servers() throws Exception {
+        TestServers.start();
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        TestServers.stop();
     }
 
     static Activity launch(Class<? extends Activity> first) {
@@ -61,36 +77,31 @@ final class SignupHost {
         return follow();
     }
 
-    /** Runs what is due, hosts the services and moves on to each activity the app started; returns the screen shown. */
+    /** Runs what is due, hosts the services, moves on to each activity started; returns the screen shown. */
     @SuppressWarnings("unchecked")
     static Activity follow() {
-        for (;;) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent next; ; ) {
             AppHost.idle();
             services();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next == null) {
-                return current.get();
-            }
+            if ((next = shadowOf(app).getNextStartedActivity()) == null) return current.get();
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
-                // The user allows what the app asks.
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                        next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
+                shadowOf(app).grantPermissions(next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES));
                 continue;
             }
-            ActivityController<? extends Activity> left = current;
+            ActivityController<? extends Activity> left = current.pause();
             try {
-                left.pause();
                 current = Robolectric.buildActivity(
                         (Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next).setup();
-                left.stop();
-                if (left.get().isFinishing()) left.destroy();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+            left.stop();
+            if (left.get().isFinishing()) left.destroy();
         }
     }
 
-    /** Follows the app until it shows a screen of the given class, at most the given seconds of real time. */
+    /** Follows the app until it shows a screen of the given class, at most the given seconds. */
     static <T extends Activity> T followTo(final Class<T> screen, long seconds) throws Exception {
         AppHost.idleUntil(seconds, new Callable<Boolean>() {
             @Override
@@ -107,26 +118,23 @@ final class SignupHost {
             services();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Math.min(10, left)));
             services();
-            // Each second of a countdown is a broadcast; the host keeps no record of them.
             shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
         }
         follow();
     }
 
-    static CountDownService countDownService() {
-        return countDown == null ? null : countDown.get();
+    static boolean countingDown() {
+        return countDown != null;
     }
 
     static void services() {
         Application app = RuntimeEnvironment.getApplication();
         if (app != hostedApp) {
-            // A new test: a new application with nothing running yet.
             hostedApp = app;
             countDown = null;
         }
         ShadowApplication shadowApp = shadowOf(app);
-        boolean changed = true;
-        while (changed) {
+        for (boolean changed = true; changed; AppHost.idle()) {
             changed = false;
             for (Intent stopped; (stopped = shadowApp.getNextStoppedService()) != null; ) {
                 if (isCountDown(stopped) && countDown != null) {
@@ -137,28 +145,25 @@ final class SignupHost {
                     changed = true;
                 }
             }
-            for (Intent started; (started = shadowApp.peekNextStartedService()) != null; ) {
-                if (isCountDown(started)) {
-                    shadowApp.getNextStartedService();
-                    if (countDown == null) {
-                        countDown = Robolectric.buildService(CountDownService.class, started);
-                        running(true);
-                        countDown.create();
-                    }
-                    countDown.get().onStartCommand(started, 0, 1);
-                } else if (MessagingService.class.getName().equals(started.getComponent().getClassName())) {
+            for (Intent started; (started = shadowApp.peekNextStartedService()) != null; changed = true) {
+                if (MessagingService.class.getName().equals(started.getComponent().getClassName())) {
                     AppHost.hostServices();
-                } else {
-                    shadowApp.getNextStartedService();
+                    continue;
                 }
-                changed = true;
+                shadowApp.getNextStartedService();
+                if (!isCountDown(started)) continue;
+                if (countDown == null) {
+                    countDown = Robolectric.buildService(CountDownService.class, started);
+                    running(true);
+                    countDown.create();
+                }
+                countDown.get().onStartCommand(started, 0, 1);
             }
-            AppHost.idle();
         }
     }
 
     private static boolean isCountDown(Intent intent) {
-        return intent.getComponent() != null && CountDownService.class.getName().equals(intent.getComponent().getClassName());
+        return CountDownService.class.getName().equals(intent.getComponent().getClassName());
     }
 
     private static void running(boolean on) {
@@ -172,12 +177,9 @@ final class SignupHost {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
     }
 
-    // ---- what the user sees and does ----
+    // ---- the user ----
 
-    static final String DE = "49";
-    private static final Random RANDOM = new Random();
-
-    /** A German mobile number (national form) nobody has used. */
+    /** A fresh German mobile number, national form. */
     static String newMobile() {
         return String.format("151%08d", RANDOM.nextInt(100000000));
     }
@@ -188,19 +190,28 @@ final class SignupHost {
         return (ActivityNewRegistration) follow();
     }
 
-    /** Picks the country, types the number and taps Next. */
-    static void submit(Activity numberScreen, String callingCode, String number) {
-        pickCountry((Spinner) numberScreen.findViewById(R.id.editSelectCountry), callingCode);
+    /** Picks Germany in the country picker, types the number and taps Next. */
+    static void submit(Activity numberScreen, String number) {
+        Spinner picker = (Spinner) numberScreen.findViewById(R.id.editSelectCountry);
+        for (int i = 0; i < picker.getCount(); i++) {
+            if (picker.getItemAtPosition(i).toString().endsWith("(+" + DE + ")")) picker.setSelection(i);
+        }
         ((EditText) numberScreen.findViewById(R.id.editContact)).setText(number);
         numberScreen.findViewById(R.id.tvProceed).performClick();
         AppHost.idle();
     }
 
-    /** Submits a German number, confirms it, and follows the app to the code screen. */
+    /** Submits the number, confirms it, and follows the app to the code screen. */
     static ActivityMobileNumberVerification toCodeScreen(Activity numberScreen, String number) throws Exception {
-        submit(numberScreen, DE, number);
+        submit(numberScreen, number);
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         return followTo(ActivityMobileNumberVerification.class, 120);
+    }
+
+    /** The device loses its network. */
+    static void offline() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
     }
 
     static String text(Activity screen, int id) {
@@ -211,19 +222,45 @@ final class SignupHost {
         return SessionManager.getSessionManager(RuntimeEnvironment.getApplication()).getPreference(key);
     }
 
-    /** The backend's registration record of the number, or null when it has none. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    static void tapDialog(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) ((AlertDialog) dialog).getButton(which).performClick();
+        else ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        AppHost.idle();
+    }
+
+    // ---- the backend's registration records ----
+
     static JSONObject record(String number) throws Exception {
         String answer = backend("get_user_registration_data.php", "contact_no", number);
         return answer.equals("null") ? null : new JSONObject(answer);
     }
 
-    /** Stores a record on the backend as the app does: a timer of the given minutes starting now. */
+    /** Waits for the record of the number with the given waiting_timer_on. */
+    static JSONObject awaitRecord(final String number, final String waitingOn) throws Exception {
+        final JSONObject[] found = new JSONObject[1];
+        assertTrue(AppHost.idleUntil(120, new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                found[0] = record(number);
+                return found[0] != null && found[0].getString("waiting_timer_on").equals(waitingOn);
+            }
+        }));
+        return found[0];
+    }
+
+    /** A record as the app stores it: a timer of the given minutes, starting now. */
     static void putRecord(String number, String minutes, String waitingAttempt, String sendAttempt, String waitingOn) {
         backend("update_user_registration_data.php", "contact_no", number, "timer_time", minutes,
                 "waiting_timer_attempt", waitingAttempt, "send_code_attempt", sendAttempt, "waiting_timer_on", waitingOn);
     }
 
-    /** Minutes between the start and the end of a record's timer. */
     static long minutes(JSONObject record) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         return (format.parse(record.getString("end_date")).getTime() - format.parse(record.getString("start_date")).getTime()) / 60000;
@@ -233,35 +270,5 @@ final class SignupHost {
         Map<String, String> form = new HashMap<>();
         for (int i = 0; i < params.length; i += 2) form.put(params[i], params[i + 1]);
         return NetworkHelper.doConnection("http://" + QiveConfig.HOST + "/qive/" + script, form);
-    }
-
-    /** The message of the dialog on top. */
-    static String dialogText() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog == null || !dialog.isShowing()) return null;
-        TextView message = (TextView) dialog.findViewById(android.R.id.message);
-        return message == null ? null : message.getText().toString();
-    }
-
-    /** Taps the given button (AlertDialog.BUTTON_POSITIVE / BUTTON_NEGATIVE) of the dialog on top. */
-    static void tapDialog(int which) {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof android.support.v7.app.AlertDialog) {
-            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        AppHost.idle();
-    }
-
-    /** Picks the country with the given calling code in the country picker. */
-    static void pickCountry(Spinner picker, String callingCode) {
-        for (int i = 0; i < picker.getCount(); i++) {
-            if (picker.getItemAtPosition(i).toString().endsWith("(+" + callingCode + ")")) {
-                picker.setSelection(i);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no country with code " + callingCode);
     }
 }
