@@ -37,7 +37,7 @@ public final class AppHost {
         ShadowApplication shadowApp = shadowOf(app);
         for (Intent started; (started = shadowApp.getNextStartedService()) != null; ) {
             if (!MessagingService.class.getName().equals(started.getComponent().getClassName())) continue;
-            if (service == null) {
+            if (service == null || service.getApplication() != app) {
                 service = Robolectric.buildService(MessagingService.class, started).create().get();
             }
             service.onStartCommand(started, 0, 1);
@@ -49,6 +49,19 @@ public final class AppHost {
             }
         }
         return service;
+    }
+
+    /**
+     * Makes the binder of MessagingService the one handed to whoever binds it from now on: Android creates the
+     * service for a bind and never hands a connection a null binder, as Robolectric does when none is set.
+     */
+    public static void serviceBindable() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (service == null || service.getApplication() != app) {
+            service = Robolectric.buildService(MessagingService.class).create().get();
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class),
+                service.onBind(new Intent(app, MessagingService.class)));
     }
 
     /**
