@@ -282,7 +282,7 @@ public class ActivityForwardMessage extends AppCompatActivity implements View.On
                                                         break;
                                                     case "CONTACT":
                                                         Map<String, String> mapContact = new HashMap<>();
-                                                        mapContact.put("name_Bitmap", nameBitmap);
+                                                        mapContact.put("name_bitmap", nameBitmap);
                                                         mapContact.put("phone", phone);
                                                         mapContact.put("email", email);
                                                         mapContact.put("address", address);
