@@ -1,0 +1,175 @@
+package com.briterex.main.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+
+import com.briterex.main.R;
+import com.briterex.main.data.DBProvider;
+import com.briterex.main.data.MessageInsert;
+import com.briterex.main.helpers.xmpp.ExtensionMessageStatus;
+import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
+import com.briterex.main.host.AppHost;
+import com.briterex.main.host.XmppPeer;
+import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+
+import org.jivesoftware.smack.packet.ExtensionElement;
+import org.jivesoftware.smack.packet.Message;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the chat job tests share: a registered user at the app's start with a chat with the other
+ * person, the chat screen opened the way the app opens it, and the other person's side of the
+ * conversation as the other person's app speaks it.
+ */
+final class ChatRun {
+
+    final String me = XmppPeer.newNumber();
+    final XmppPeer peer;
+    /** The other person as the app stores a chat partner: the full JID. */
+    final String peerJid;
+    ActivityMainScreen main;
+
+    ChatRun() throws Exception {
+        XmppPeer.createAccount(me);
+        peer = new XmppPeer(XmppPeer.newNumber());
+        peerJid = peer.jid + "/Smack";
+    }
+
+    /**
+     * The user wrote to the other person while offline; the app starts at its launcher, reaches the
+     * main screen, logs in and sends what waited, which the other person receives.
+     */
+    ActivityMainScreen start(String waiting) throws Exception {
+        AppHost.registered(me);
+        new MessageInsert(RuntimeEnvironment.getApplication())
+                .insertMessage(peerJid, "TEXT", waiting, null, null, null, null, null, null, null, null);
+        main = (ActivityMainScreen) AppHost.launch(ActivityAgreeAndContinue.class);
+        AppHost.networkUp();
+        Message first = nextFromApp(30);
+        assertNotNull("the app did not log in and send", first);
+        return main;
+    }
+
+    /** The next message the app sends to the other person. */
+    Message nextFromApp(long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        Message m = null;
+        while (m == null && System.currentTimeMillis() < end) {
+            AppHost.idle();
+            m = peer.nextMessage(1);
+        }
+        return m;
+    }
+
+    /** Taps the chat with the given JID in the recent chats list and follows the app into it. */
+    ActivityChat openFromRecentChats(String jid) throws Exception {
+        main.updateAllFragments();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lvContactChat);
+        assertTrue(AppHost.idleUntil(20, new Callable<Boolean>() {
+            public Boolean call() {
+                list.measure(0, 0);
+                list.layout(0, 0, 480, 800);
+                return list.getChildCount() > 0;
+            }
+        }));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            list.getChildAt(i).performClick();
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (jid.equals(next.getStringExtra("userJid"))) {
+                return follow(next);
+            }
+        }
+        throw new AssertionError("no recent chat with " + jid);
+    }
+
+    /** Builds the screen an intent names, as Android does, and lets it bind and load. */
+    static ActivityChat follow(Intent intent) throws Exception {
+        final ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, intent).setup().get();
+        AppHost.idleUntil(20, new Callable<Boolean>() {
+            public Boolean call() {
+                return chat.adapter.getCursor() != null;
+            }
+        });
+        return chat;
+    }
+
+    /** Types into the message field, as the keyboard does, and taps send. */
+    static void type(ActivityChat chat, String text) {
+        EditText field = (EditText) chat.findViewById(R.id.chatET);
+        field.requestFocus();
+        field.getText().insert(field.getSelectionStart(), text);
+    }
+
+    static void send(ActivityChat chat, String text) {
+        type(chat, text);
+        chat.findViewById(R.id.sendBtn).performClick();
+    }
+
+    /** The other person's app: a text message with its timestamp. */
+    Message text(String body) throws Exception {
+        Message m = new Message(me + "@qive/Smack", Message.Type.chat);
+        m.setBody(body);
+        return sendFromPeer(m);
+    }
+
+    /** The other person's app reports a status (DELIVERED, READ_OUT) of one of the user's messages. */
+    void status(String status, String stanzaId) throws Exception {
+        ExtensionMessageStatus ext = new ExtensionMessageStatus();
+        ext.setStanzaId(stanzaId);
+        ext.setStatus(status);
+        Message m = new Message(me + "@qive/Smack", Message.Type.chat);
+        m.setBody("null");
+        m.addExtension(ext);
+        sendFromPeer(m);
+    }
+
+    Message sendFromPeer(Message m, ExtensionElement... extensions) throws Exception {
+        ExtensionTimestamp timestamp = new ExtensionTimestamp();
+        timestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
+        m.addExtension(timestamp);
+        for (ExtensionElement e : extensions) m.addExtension(e);
+        peer.connection.sendStanza(m);
+        return m;
+    }
+
+    /** One column of the user's stored messages with the given JID, oldest first, joined by "|". */
+    static String column(String jid, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(DBProvider.URI_SELECT_MESSAGE, null, null, new String[]{jid, "1000"}, null);
+        StringBuilder b = new StringBuilder();
+        while (c.moveToNext()) {
+            b.append(b.length() > 0 ? "|" : "").append(c.getString(c.getColumnIndex(column)));
+        }
+        c.close();
+        return b.toString();
+    }
+
+    static boolean until(Callable<Boolean> condition) throws Exception {
+        return AppHost.idleUntil(30, condition);
+    }
+
+    /** The screen an activity started last, built as Android builds it. */
+    @SuppressWarnings("unchecked")
+    static Activity nextScreen(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull(next);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(type, next).setup().get();
+        AppHost.idle();
+        return screen;
+    }
+
+    void close() {
+        peer.close();
+    }
+}
