@@ -19,7 +19,10 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -32,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * conversation as the other person's app speaks it.
  */
 final class ChatRun {
+
+    private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     final String me = XmppPeer.newNumber();
     final XmppPeer peer;
@@ -71,6 +76,33 @@ final class ChatRun {
         return m;
     }
 
+    /** The next message_status report the app sends to the other person, as "STATUS stanzaId". */
+    String nextStatusFromApp(long seconds) throws Exception {
+        for (Message m; (m = nextFromApp(seconds)) != null; ) {
+            ExtensionElement ext = m.getExtension("message_status", "message_status:namespace");
+            if (ext != null) {
+                String xml = ext.toXML().toString();
+                return between(xml, "<status>", "</status>") + " " + between(xml, "<stanza_id>", "</stanza_id>");
+            }
+        }
+        return null;
+    }
+
+    private static String between(String xml, String open, String close) {
+        int start = xml.indexOf(open);
+        return start < 0 ? null : xml.substring(start + open.length(), xml.indexOf(close, start));
+    }
+
+    /** The device's network goes down or comes up, and Android tells the app. */
+    static void network(boolean up) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                up ? android.net.NetworkInfo.DetailedState.CONNECTED : android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, up));
+        AppHost.networkUp();
+    }
+
     /** Taps the chat with the given JID in the recent chats list and follows the app into it. */
     ActivityChat openFromRecentChats(String jid) throws Exception {
         main.updateAllFragments();
@@ -94,13 +126,24 @@ final class ChatRun {
 
     /** Builds the screen an intent names, as Android does, and lets it bind and load. */
     static ActivityChat follow(Intent intent) throws Exception {
-        final ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, intent).setup().get();
+        ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, intent).setup();
+        final ActivityChat chat = controller.get();
+        CONTROLLERS.put(chat, controller);
         AppHost.idleUntil(20, new Callable<Boolean>() {
             public Boolean call() {
                 return chat.adapter.getCursor() != null;
             }
         });
         return chat;
+    }
+
+    /** Presses back, and when the screen finishes, Android takes it down. */
+    static void back(Activity screen) {
+        screen.onBackPressed();
+        if (screen.isFinishing()) {
+            CONTROLLERS.remove(screen).pause().stop().destroy();
+        }
+        AppHost.idle();
     }
 
     /** Types into the message field, as the keyboard does, and taps send. */
@@ -164,7 +207,9 @@ final class ChatRun {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-        Activity screen = Robolectric.buildActivity(type, next).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next).setup();
+        Activity screen = controller.get();
+        CONTROLLERS.put(screen, controller);
         AppHost.idle();
         return screen;
     }

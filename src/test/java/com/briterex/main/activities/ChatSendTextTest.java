@@ -42,7 +42,6 @@ public class ChatSendTextTest {
         assertNotNull(received);
         assertEquals("how are you", received.getBody());
         assertEquals("written offline|how are you", ChatRun.column(run.peerJid, "text"));
-        assertEquals("written offline|how are you", ChatRun.column(run.peerJid, "text"));
         assertTrue(ChatRun.column(run.peerJid, "stanza_id").endsWith(received.getStanzaId()));
         assertTrue(statusBecomes(run, "SENT|SENT"));
 
