@@ -165,6 +165,14 @@ final class ChatRun {
         return sendFromPeer(m);
     }
 
+    /** The other person's app tells its presence: "online" in the foreground, "null" in the background. */
+    void presence(String status) throws Exception {
+        org.jivesoftware.smack.packet.Presence presence =
+                new org.jivesoftware.smack.packet.Presence(org.jivesoftware.smack.packet.Presence.Type.available);
+        presence.setStatus(status);
+        peer.connection.sendStanza(presence);
+    }
+
     /** The other person's app reports a status (DELIVERED, READ_OUT) of one of the user's messages. */
     void status(String status, String stanzaId) throws Exception {
         ExtensionMessageStatus ext = new ExtensionMessageStatus();
