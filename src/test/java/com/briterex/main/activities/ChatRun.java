@@ -20,6 +20,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,6 +136,64 @@ final class ChatRun {
             }
         });
         return chat;
+    }
+
+    /** Long-presses rows of the message list, which starts the selection mode, and ticks the others. */
+    static void select(ActivityChat chat, int... positions) {
+        for (int position : positions) {
+            chat.listview.setItemChecked(position, true);
+        }
+        AppHost.idle();
+    }
+
+    /** The menu of the selection mode's bar. */
+    static android.view.Menu actionMenu(ActivityChat chat) {
+        android.view.ActionMode mode = ReflectionHelpers.getField(chat.listview, "mChoiceActionMode");
+        return mode.getMenu();
+    }
+
+    /** Taps an item of the selection mode's bar. */
+    static void action(ActivityChat chat, int item) {
+        android.view.ActionMode mode = ReflectionHelpers.getField(chat.listview, "mChoiceActionMode");
+        android.view.ActionMode.Callback bar = ReflectionHelpers.getField(chat.listview, "mMultiChoiceModeCallback");
+        bar.onActionItemClicked(mode, mode.getMenu().findItem(item));
+        AppHost.idle();
+    }
+
+    /** Taps the toolbar's popup item; returns the list the popup shows. */
+    static android.widget.ListView popupMenu(ActivityChat chat) {
+        shadowOf(chat).clickMenuItem(R.id.action_popup);
+        AppHost.idle();
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return find(popup.getContentView(), android.widget.ListView.class);
+    }
+
+    /** The ids of the items a popup list shows. */
+    static java.util.List<Integer> items(android.widget.ListView list) {
+        java.util.List<Integer> ids = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ids.add(((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId());
+        }
+        return ids;
+    }
+
+    /** Taps the item with the given id in a popup list. */
+    static void tap(android.widget.ListView list, int id) {
+        int position = items(list).indexOf(id);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        AppHost.idle();
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Presses back, and when the screen finishes, Android takes it down. */
