@@ -55,15 +55,22 @@ final class ChatRun {
      * The user wrote to the other person while offline; the app starts at its launcher, reaches the
      * main screen, logs in and sends what waited, which the other person receives.
      */
-    ActivityMainScreen start(String waiting) throws Exception {
+    ActivityMainScreen start(String... waiting) throws Exception {
         AppHost.registered(me);
-        new MessageInsert(RuntimeEnvironment.getApplication())
-                .insertMessage(peerJid, "TEXT", waiting, null, null, null, null, null, null, null, null);
+        for (String text : waiting) {
+            write(peerJid, text);
+        }
         main = (ActivityMainScreen) AppHost.launch(ActivityAgreeAndContinue.class);
         AppHost.networkUp();
         Message first = nextFromApp(30);
         assertNotNull("the app did not log in and send", first);
         return main;
+    }
+
+    /** A message the user wrote while offline, stored as the chat screen stores it. */
+    static void write(String jid, String text) {
+        new MessageInsert(RuntimeEnvironment.getApplication())
+                .insertMessage(jid, "TEXT", text, null, null, null, null, null, null, null, null);
     }
 
     /** The next message the app sends to the other person. */
