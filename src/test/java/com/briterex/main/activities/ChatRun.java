@@ -137,6 +137,10 @@ final class ChatRun {
         ActivityController<ActivityChat> controller = Robolectric.buildActivity(ActivityChat.class, intent).setup();
         final ActivityChat chat = controller.get();
         CONTROLLERS.put(chat, controller);
+        // In touch mode Android gives the window's first view that takes focus there, the message
+        // field, the focus when the screen opens (Robolectric's activity reports only what it is told).
+        chat.findViewById(R.id.chatET).requestFocus();
+        shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chatET));
         AppHost.idleUntil(20, new Callable<Boolean>() {
             public Boolean call() {
                 return chat.adapter.getCursor() != null;
