@@ -134,6 +134,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -1127,7 +1129,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
             } else {
                 if (seqStart != -1) {
                     try {
-                        emojiList.add(EmoticonHelper.mapEmoticonsCodes.get(charSequence.toString().substring(seqStart, i + 1)));
+                        emojiList.add(EmoticonHelper.mapEmoticonsCodes.get(charSequence.toString().substring(seqStart, i + 1)).toString());
                     } catch (NullPointerException npe) {
                         System.out.println(StringEscapeUtils.escapeJava(charSequence.toString().substring(seqStart, i + 1)));
 
@@ -1434,9 +1436,16 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 String text = etMessage.getText().toString().trim();
                 // Whitespace-only input sends nothing.
                 if (!text.equals("")) {
-                    Editable editableText = etMessage.getText();
+                    final Editable editableText = etMessage.getText();
 
                     ImageSpan[] images = editableText.getSpans(0, editableText.length(), ImageSpan.class);
+                    // In text order, which getSpans does not promise.
+                    Arrays.sort(images, new Comparator<ImageSpan>() {
+                        @Override
+                        public int compare(ImageSpan a, ImageSpan b) {
+                            return editableText.getSpanStart(a) - editableText.getSpanStart(b);
+                        }
+                    });
                     if (images.length > 0) {
                         int position;
                         StringBuilder stringBuilder = new StringBuilder(text);
@@ -1444,7 +1453,8 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                         for (ImageSpan image : images) {
                             // Inserts a space after each image span. Each insertion shifts the
                             // later ones by one: spans ending at 2 and 5 get spaces at 2 and 6.
-                            position = editableText.getSpanEnd(image) + numSpcs;
+                            // Positions count from the first char the trim kept.
+                            position = editableText.getSpanEnd(image) + numSpcs - editableText.toString().indexOf(text);
                             stringBuilder.insert(position, " ");
                             numSpcs++;
                         }
