@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J38: the toolbar opens UserProfile for the person the user chats with. */
+/** J38: the toolbar opens UserProfile for a person and GroupProfile for a group, which the popup's group info opens too. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatProfileTest {
 
@@ -40,6 +40,15 @@ public class ChatProfileTest {
         UserProfile profile = (UserProfile) ChatRun.nextScreen(chat);
         assertEquals(run.peerJid, profile.getIntent().getStringExtra("user_id"));
         assertEquals("This Number: +" + run.peer.user, ((TextView) profile.findViewById(R.id.textMembers)).getText().toString());
+
+        String group = run.groupByPeer("Weekend");
+        ActivityChat groupChat = run.openFromRecentChats(group);
+        assertEquals(java.util.Arrays.asList(R.id.clear_chat, R.id.group_info), ChatRun.items(ChatRun.popupMenu(groupChat)));
+        groupChat.findViewById(R.id.toolbar).performClick();
+        GroupProfile groupProfile = (GroupProfile) ChatRun.nextScreen(groupChat);
+        assertEquals(group, groupProfile.getIntent().getStringExtra("grp_id"));
+        ChatRun.tap(ChatRun.popupMenu(groupChat), R.id.group_info);
+        assertEquals(group, ((GroupProfile) ChatRun.nextScreen(groupChat)).getIntent().getStringExtra("grp_id"));
         run.close();
     }
 }

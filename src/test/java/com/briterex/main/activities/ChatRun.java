@@ -111,25 +111,28 @@ final class ChatRun {
         AppHost.networkUp();
     }
 
-    /** Taps the chat with the given JID in the recent chats list and follows the app into it. */
-    ActivityChat openFromRecentChats(String jid) throws Exception {
+    /** Taps the chat with the given JID in the main screen's lists (chats, groups) and follows the app into it. */
+    ActivityChat openFromRecentChats(final String jid) throws Exception {
         main.updateAllFragments();
-        final RecyclerView list = (RecyclerView) main.findViewById(R.id.lvContactChat);
-        assertTrue(AppHost.idleUntil(20, new Callable<Boolean>() {
+        final Intent[] found = {null};
+        assertTrue("no chat with " + jid, AppHost.idleUntil(30, new Callable<Boolean>() {
             public Boolean call() {
-                list.measure(0, 0);
-                list.layout(0, 0, 480, 800);
-                return list.getChildCount() > 0;
+                for (android.support.v4.app.Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+                    if (fragment.getView() == null) continue;
+                    RecyclerView list = (RecyclerView) fragment.getView().findViewById(R.id.lvContactChat);
+                    list.measure(0, 0);
+                    list.layout(0, 0, 480, 800);
+                    for (int i = 0; i < list.getChildCount(); i++) {
+                        list.getChildAt(i).performClick();
+                        Intent next = shadowOf(main).getNextStartedActivity();
+                        if (next != null && jid.equals(next.getStringExtra("userJid"))) found[0] = next;
+                    }
+                }
+                if (found[0] == null) main.updateAllFragments();
+                return found[0] != null;
             }
         }));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            list.getChildAt(i).performClick();
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (jid.equals(next.getStringExtra("userJid"))) {
-                return follow(next);
-            }
-        }
-        throw new AssertionError("no recent chat with " + jid);
+        return follow(found[0]);
     }
 
     /** Builds the screen an intent names, as Android does, and lets it bind and load. */
@@ -233,6 +236,24 @@ final class ChatRun {
         Message m = new Message(me + "@qive/Smack", Message.Type.chat);
         m.setBody(body);
         return sendFromPeer(m);
+    }
+
+    /**
+     * The other person's app makes a group (a room on the conference service) and invites the user
+     * as it does: a chat message with group_invitation and timestamp extensions.
+     */
+    String groupByPeer(String subject) throws Exception {
+        String room = peer.user + "_" + System.currentTimeMillis() + "@conference.qive";
+        org.jivesoftware.smackx.muc.MultiUserChatManager.getInstanceFor(peer.connection)
+                .getMultiUserChat(room).createOrJoin(peer.jid);
+        com.briterex.main.helpers.xmpp.ExtensionGroupInvitation invitation = new com.briterex.main.helpers.xmpp.ExtensionGroupInvitation();
+        invitation.setGroupJid(room);
+        invitation.setGroupSubject(subject);
+        invitation.setGroupInvitationFrom(peer.jid);
+        Message m = new Message(me + "@qive/Smack", Message.Type.chat);
+        m.setBody("null");
+        sendFromPeer(m, invitation);
+        return room;
     }
 
     /** The other person's app tells its presence: "online" in the foreground, "null" in the background. */
