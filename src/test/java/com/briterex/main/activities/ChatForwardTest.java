@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J36: selected messages, a contact card among them, are forwarded to a chosen contact and each copy is sent. */
+/** J36: selected messages, a contact card among them, are forwarded to a chosen contact and a group, and each copy is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatForwardTest {
 
@@ -49,6 +49,7 @@ public class ChatForwardTest {
         ChatRun.write(otherJid, "hello");
         run.start("hi");
         assertNotNull(other.nextMessage(20));
+        String group = run.groupByPeer("Friends");
         ActivityChat chat = run.openFromRecentChats(run.peerJid);
         run.text("worth passing on");
         ExtensionNameCard card = new ExtensionNameCard();
@@ -62,19 +63,14 @@ public class ChatForwardTest {
         ChatRun.select(chat, 1, 2);
         ChatRun.action(chat, R.id.forwardMessage);
         ActivityForwardMessage forward = (ActivityForwardMessage) ChatRun.nextScreen(chat);
-        ListView contacts = (ListView) forward.findViewById(R.id.lvContacts);
-        assertTrue(ChatRun.until(() -> contacts.getAdapter() != null && contacts.getAdapter().getCount() == 2));
-        for (int i = 0; i < contacts.getAdapter().getCount(); i++) {
-            if (otherJid.equals(((Cursor) contacts.getAdapter().getItem(i)).getString(1))) {
-                contacts.getAdapter().getView(i, null, contacts).findViewById(R.id.llForwardMessageContact).performClick();
-            }
-        }
-        assertEquals(otherJid, forward.getListUserJids().get(0));
+        choose((ListView) forward.findViewById(R.id.lvGroup), group);
+        choose((ListView) forward.findViewById(R.id.lvContacts), otherJid);
+        assertEquals(java.util.Arrays.asList(group, otherJid), forward.getListUserJids());
         forward.findViewById(R.id.tvSend).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertEquals("Message has forwarded to 1 contacts.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Message has forwarded to 2 contacts.", ShadowToast.getTextOfLatestToast());
 
         Set<String> got = new HashSet<>();
         for (int i = 0; i < 2; i++) {
@@ -84,12 +80,30 @@ public class ChatForwardTest {
                     : m.getExtension("namecard", "namecard:namespace").toXML().toString().replaceAll(".*<name_bitmap>([^<]*)<.*", "$1"));
         }
         assertEquals(new HashSet<>(java.util.Arrays.asList("worth passing on", "Ann~null")), got);
+        got.clear();
+        for (Message m; got.size() < 2 && (m = run.nextFromApp(20)) != null; ) {
+            if (m.getType() == Message.Type.groupchat && m.getFrom().startsWith(group)) got.add(m.getBody());
+        }
+        assertEquals(new HashSet<>(java.util.Arrays.asList("worth passing on", "")), got);
         // The copies come in the order the provider returns the selected rows.
         assertEquals(new HashSet<>(java.util.Arrays.asList("hello", "TEXT worth passing on null", "CONTACT  Ann~null")),
                 rows(otherJid));
         assertTrue(ChatRun.until(() -> "SENT|SENT|SENT".equals(ChatRun.column(otherJid, "status"))));
         other.close();
         run.close();
+    }
+
+    /** Taps the row of the given JID in a recipient list once it shows. */
+    private static void choose(ListView list, String jid) throws Exception {
+        assertTrue(ChatRun.until(() -> {
+            for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+                if (jid.equals(((Cursor) list.getAdapter().getItem(i)).getString(1))) {
+                    list.getAdapter().getView(i, null, list).findViewById(R.id.llForwardMessageContact).performClick();
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 
     private static Set<String> rows(String jid) {
