@@ -1,46 +1,30 @@
 package com.briterex.main.activities;
 
+import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
 import com.briterex.main.R;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J39: "Load more" shows older messages once there are more than 50; a draft is kept for each chat. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatOlderMessagesTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class ChatOlderMessagesTest extends ChatJob {
 
     @Test
     public void olderMessagesLoadOnRequestAndEachChatKeepsItsDraft() throws Exception {
-        ChatRun run = new ChatRun();
         XmppPeer other = new XmppPeer(XmppPeer.newNumber());
+        write(other.jid + "/Smack", "to someone else");
         String[] texts = new String[55];
         for (int i = 0; i < texts.length; i++) texts[i] = "message " + (i + 1);
-        ChatRun.write(other.jid + "/Smack", "to someone else");
-        run.start(texts);
-        ActivityChat chat = run.openFromRecentChats(run.peerJid);
+        start(texts);
+        ActivityChat chat = openFromRecentChats(peerJid);
         assertEquals(50, chat.adapter.getCount());
-        assertEquals("message 6", ((android.database.Cursor) chat.adapter.getItem(0)).getString(5));
+        assertEquals("message 6", ((Cursor) chat.adapter.getItem(0)).getString(5));
 
         chat.listview.setSelection(0);
         chat.listview.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -49,16 +33,15 @@ public class ChatOlderMessagesTest {
         View loadMore = chat.listview.getChildAt(0).findViewById(R.id.tvLoadMore);
         assertEquals(View.VISIBLE, loadMore.getVisibility());
         loadMore.performClick();
-        assertTrue(ChatRun.until(() -> chat.adapter.getCount() == 55));
+        assertTrue(until(() -> chat.adapter.getCount() == 55));
 
-        ChatRun.type(chat, "half a thought");
-        ChatRun.back(chat);
-        ActivityChat elsewhere = run.openFromRecentChats(other.jid + "/Smack");
+        type(chat, "half a thought");
+        back(chat);
+        ActivityChat elsewhere = openFromRecentChats(other.jid + "/Smack");
         assertEquals("", ((EditText) elsewhere.findViewById(R.id.chatET)).getText().toString());
-        ChatRun.back(elsewhere);
-        ActivityChat again = run.openFromRecentChats(run.peerJid);
+        back(elsewhere);
+        ActivityChat again = openFromRecentChats(peerJid);
         assertEquals("half a thought", ((EditText) again.findViewById(R.id.chatET)).getText().toString());
         other.close();
-        run.close();
     }
 }

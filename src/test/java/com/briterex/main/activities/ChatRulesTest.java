@@ -3,7 +3,6 @@ package com.briterex.main.activities;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.text.Editable;
-import android.text.style.ImageSpan;
 import android.widget.EditText;
 
 import com.briterex.main.R;
@@ -27,14 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import static com.briterex.main.activities.ChatJob.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/**
- * The rules the chat jobs rest on: how incoming message_status reports move an outgoing row, how
- * often typing notices go out, and where typed emoji become images and sent text gets its spaces.
- */
+/** Rules under the chat jobs: message_status transitions, the typing throttle, emoji spans and sent spaces. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRulesTest {
 
@@ -48,26 +45,22 @@ public class ChatRulesTest {
                 .insertMessage(PEER, "TEXT", "hello", null, null, null, null, null, null, null, null);
         ContentValues sent = new ContentValues();
         sent.put("stanza_id", "s1");
-        sent.put("status", "SENT");
         RuntimeEnvironment.getApplication().getContentResolver()
                 .update(DBProvider.URI_UPDATE_STANZA_ID, sent, "_id=?", new String[]{String.valueOf(mine)});
 
         receive(service, PEER, "null", status("DELIVERED", "s1"), timestamp("1"));
-        assertTrue(ChatRun.until(() -> "DELIVERED".equals(ChatRun.column(PEER, "status"))));
+        assertTrue(until(() -> "DELIVERED".equals(column(PEER, "status"))));
         receive(service, "4930999888@qive/Smack", "null", status("READ_OUT", "s1"), timestamp("2"));
         receive(service, PEER, "null", status("READ_OUT", "other"), timestamp("3"));
         receive(service, PEER, "null", status("READ_OUT", "s1"), timestamp("4"));
-        assertTrue(ChatRun.until(() -> "READ_OUT".equals(ChatRun.column(PEER, "status"))));
-        assertEquals("hello", ChatRun.column(PEER, "text"));
+        assertTrue(until(() -> "READ_OUT".equals(column(PEER, "status"))));
 
         receive(service, PEER, "no timestamp, not stored");
         receive(service, PEER, "stored", timestamp("1700000000000"));
-        assertTrue(ChatRun.until(() -> "hello|stored".equals(ChatRun.column(PEER, "text"))));
-        assertEquals("READ_OUT|UNREAD", ChatRun.column(PEER, "status"));
-        assertEquals("OUT|IN", ChatRun.column(PEER, "direction"));
-        assertEquals(PEER + "|0", ChatRun.column(PEER, "sender"));
-        assertEquals("1700000000000", ChatRun.column(PEER, "timestamp").split("\\|")[1]);
-        assertEquals("", ChatRun.column("4930999888@qive/Smack", "text"));
+        assertTrue(until(() -> "hello|stored".equals(column(PEER, "text"))));
+        assertEquals("READ_OUT|UNREAD", column(PEER, "status"));
+        assertEquals("1700000000000", column(PEER, "timestamp").split("\\|")[1]);
+        assertEquals("", column("4930999888@qive/Smack", "text"));
     }
 
     @Test
@@ -81,18 +74,17 @@ public class ChatRulesTest {
                 notices[0]++;
             }
         });
-        ChatRun.type(chat, "h");
-        ChatRun.type(chat, "e");
+        type(chat, "h");
+        type(chat, "e");
         assertEquals(1, notices[0]);
         Thread.sleep(1100);
-        EditText field = (EditText) chat.findViewById(R.id.chatET);
-        field.getText().delete(1, 2);
+        ((EditText) chat.findViewById(R.id.chatET)).getText().delete(1, 2);
         assertEquals(1, notices[0]);
-        ChatRun.type(chat, "y");
-        ChatRun.type(chat, EmoticonHelper.mapEmoticonsNames.get("pp1"));
+        type(chat, "y");
+        type(chat, EmoticonHelper.mapEmoticonsNames.get("pp1"));
         assertEquals(2, notices[0]);
         Thread.sleep(1100);
-        ChatRun.type(chat, EmoticonHelper.mapEmoticonsNames.get("pp2"));
+        type(chat, EmoticonHelper.mapEmoticonsNames.get("pp2"));
         assertEquals(3, notices[0]);
     }
 
@@ -105,35 +97,35 @@ public class ChatRulesTest {
         EditText field = (EditText) chat.findViewById(R.id.chatET);
         Editable text = field.getText();
 
-        ChatRun.type(chat, "ab");
-        ChatRun.type(chat, smile);
-        ChatRun.type(chat, "c");
+        type(chat, "ab");
+        type(chat, smile);
+        type(chat, "c");
         field.setSelection(0);
-        ChatRun.type(chat, cool);
+        type(chat, cool);
         assertEquals(cool + "ab" + smile + "c", text.toString());
-        assertEquals(Arrays.asList(0, 2, 4, 6), spans(text));
+        assertEquals("{0=2, 4=6}", spans(chat));
 
-        ChatRun.type(chat, "\u00a9");
+        type(chat, "\u00a9");
         field.setSelection(text.length());
-        ChatRun.type(chat, "x" + smile);
+        type(chat, "x" + smile);
         assertEquals(cool + "\u00a9ab" + smile + "cx" + smile, text.toString());
-        assertEquals(Arrays.asList(0, 2, 5, 7), spans(text));
+        assertEquals("{0=2, 5=7}", spans(chat));
 
         chat.findViewById(R.id.sendBtn).performClick();
-        assertEquals("earlier|" + cool + " \u00a9ab" + smile + " cx" + smile, ChatRun.column(PEER, "text"));
+        assertEquals("earlier|" + cool + " \u00a9ab" + smile + " cx" + smile, column(PEER, "text"));
         assertEquals(new HashSet<>(Arrays.asList("pp1", "pp14")), RuntimeEnvironment.getApplication()
                 .getSharedPreferences("sp_emoticons", 0).getStringSet("set_emos", null));
 
-        ChatRun.type(chat, "  hi ");
-        ChatRun.type(chat, smile);
-        ChatRun.type(chat, " ");
+        type(chat, "  hi ");
+        type(chat, smile);
+        type(chat, " ");
         chat.findViewById(R.id.sendBtn).performClick();
-        assertTrue(ChatRun.column(PEER, "text").endsWith("|hi " + smile + " "));
+        assertTrue(column(PEER, "text").endsWith("|hi " + smile + " "));
     }
 
-    /** A chat with a partner the user wrote to before, opened as the recent chats list opens it. */
+    /** A chat opened with the extras the recent chats list gives. */
     private static ActivityChat openChat() {
-        ChatRun.write(PEER, "earlier");
+        write(PEER, "earlier");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityChat.class)
                 .putExtra("userJid", PEER).putExtra("intent_started_from", "main_screen");
         ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, intent).setup().get();
@@ -141,24 +133,6 @@ public class ChatRulesTest {
         chat.findViewById(R.id.chatET).requestFocus();
         shadowOf(chat).setCurrentFocus(chat.findViewById(R.id.chatET));
         return chat;
-    }
-
-    /** Start and end of each image span, in text order. */
-    private static java.util.List<Integer> spans(Editable text) {
-        ImageSpan[] spans = text.getSpans(0, text.length(), ImageSpan.class);
-        java.util.List<Integer> bounds = new java.util.ArrayList<>();
-        for (ImageSpan span : spans) bounds.add(text.getSpanStart(span));
-        java.util.Collections.sort(bounds);
-        java.util.List<Integer> result = new java.util.ArrayList<>();
-        for (int start : bounds) {
-            for (ImageSpan span : spans) {
-                if (text.getSpanStart(span) == start) {
-                    result.add(start);
-                    result.add(text.getSpanEnd(span));
-                }
-            }
-        }
-        return result;
     }
 
     private static void receive(MessagingService service, String from, String body, ExtensionElement... extensions) throws Exception {

@@ -1,71 +1,35 @@
 package com.briterex.main.activities;
 
-import com.briterex.main.host.TestServers;
-
 import org.jivesoftware.smack.packet.Message;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J17: a text message is stored, sent and followed to READ_OUT; the other person's reply shows in the open chat. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatSendTextTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+/** J17: a text is stored, sent and followed to READ_OUT; a blank one sends nothing; the reply shows in the open chat. */
+public class ChatSendTextTest extends ChatJob {
 
     @Test
     public void aTextGoesOutAndComesToReadWhileTheReplyShowsInTheOpenChat() throws Exception {
-        final ChatRun run = new ChatRun();
-        run.start("written offline");
-        final ActivityChat chat = run.openFromRecentChats(run.peerJid);
+        start("written offline");
+        ActivityChat chat = openFromRecentChats(peerJid);
         assertEquals(1, chat.adapter.getCount());
 
-        ChatRun.send(chat, "   ");
-        ChatRun.send(chat, "how are you");
-        Message received = run.nextFromApp(20);
-        assertNotNull(received);
+        send(chat, "   ");
+        send(chat, "how are you");
+        Message received = nextFromApp(20);
         assertEquals("how are you", received.getBody());
-        assertEquals("written offline|how are you", ChatRun.column(run.peerJid, "text"));
-        assertTrue(ChatRun.column(run.peerJid, "stanza_id").endsWith(received.getStanzaId()));
-        assertTrue(statusBecomes(run, "SENT|SENT"));
+        assertEquals("written offline|how are you", column(peerJid, "text"));
+        assertTrue(column(peerJid, "stanza_id").endsWith("|" + received.getStanzaId()));
+        assertTrue(until(() -> "SENT|SENT".equals(column(peerJid, "status"))));
+        status("DELIVERED", received.getStanzaId());
+        assertTrue(until(() -> "SENT|DELIVERED".equals(column(peerJid, "status"))));
+        status("READ_OUT", received.getStanzaId());
+        assertTrue(until(() -> "SENT|READ_OUT".equals(column(peerJid, "status"))));
 
-        run.status("DELIVERED", received.getStanzaId());
-        assertTrue(statusBecomes(run, "SENT|DELIVERED"));
-        run.status("READ_OUT", received.getStanzaId());
-        assertTrue(statusBecomes(run, "SENT|READ_OUT"));
-
-        run.text("fine, thanks");
-        assertTrue(ChatRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return chat.adapter.getCount() == 3;
-            }
-        }));
-        assertEquals("written offline|how are you|fine, thanks", ChatRun.column(run.peerJid, "text"));
-        assertEquals("OUT|OUT|IN", ChatRun.column(run.peerJid, "direction"));
-        run.close();
-    }
-
-    private static boolean statusBecomes(final ChatRun run, final String statuses) throws Exception {
-        return ChatRun.until(new Callable<Boolean>() {
-            public Boolean call() {
-                return statuses.equals(ChatRun.column(run.peerJid, "status"));
-            }
-        });
+        text("fine, thanks");
+        assertTrue(until(() -> chat.adapter.getCount() == 3));
+        assertEquals("written offline|how are you|fine, thanks", column(peerJid, "text"));
+        assertEquals("OUT|OUT|IN", column(peerJid, "direction"));
     }
 }
