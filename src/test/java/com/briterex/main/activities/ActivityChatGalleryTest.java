@@ -1,8 +1,10 @@
 package com.briterex.main.activities;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -20,8 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -55,12 +61,12 @@ public class ActivityChatGalleryTest {
 
         run.attach(R.id.ivImage);
         final ActivityImageChooseAdd chooser = (ActivityImageChooseAdd) ChatRun.startNext(run.chat);
-        pick(chooser, tooLarge);
+        ChatRun.pick(chooser, tooLarge);
         assertEquals("Maximum 20 MB file can be sent", ShadowToast.getTextOfLatestToast());
         chooser.findViewById(R.id.ivAddImgSmall).performClick();
-        pick(chooser, first);
+        ChatRun.pick(chooser, first);
         chooser.findViewById(R.id.ivAddImgSmall).performClick();
-        pick(chooser, second);
+        ChatRun.pick(chooser, second);
         LinearLayout captions = (LinearLayout) chooser.findViewById(R.id.llEditText);
         assertEquals(2, captions.getChildCount());
         ((EditText) captions.getChildAt(0)).setText("the beach");
@@ -76,8 +82,7 @@ public class ActivityChatGalleryTest {
         Intent back = shadowOf(chooser).getNextStartedActivity();
         assertTrue(back.getBooleanExtra("SendRequest", false));
         // CLEAR_TOP: Android ends the chat under the chooser and starts a new one with this intent.
-        ActivityController<ActivityChat> again = Robolectric.buildActivity(ActivityChat.class, back).setup();
-        AppHost.idle();
+        Robolectric.buildActivity(ActivityChat.class, back).setup();
 
         for (String caption : new String[]{"the beach", "the hills"}) {
             Message m = run.peerReceives("file", "file:namespace", 30);
@@ -90,10 +95,4 @@ public class ActivityChatGalleryTest {
         run.close();
     }
 
-    private static void pick(Activity chooser, Uri item) {
-        Intent request = shadowOf(chooser).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CHOOSER, request.getAction());
-        shadowOf(chooser).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
-        AppHost.idle();
-    }
 }

@@ -2,7 +2,10 @@ package com.briterex.main.activities;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -186,5 +189,12 @@ final class ChatRun {
 
     void close() {
         peer.close();
+    }
+
+    /** Hands the picker's result (the chosen item) to the screen that asked for it. */
+    static void pick(Activity screen, Uri item) {
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, new Intent().setData(item));
+        AppHost.idle();
     }
 }
