@@ -2,11 +2,13 @@ package com.briterex.main.activities;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -64,6 +66,21 @@ public class DeviceMedia extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
         if (path != null) cursor.addRow(new Object[]{path});
         return cursor;
+    }
+
+    /** The media scan Android asks for when a file URI goes to the camera: the file gets a content URI. */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = Uri.parse("content://media/external/images/media/" + nextId++);
+        FILES.put(uri.toString(), arg);
+        Bundle out = new Bundle();
+        out.putParcelable(Intent.EXTRA_STREAM, uri);
+        return out;
+    }
+
+    /** The file behind a content URI, as the camera or a picker opens it. */
+    static String pathOf(Uri uri) {
+        return FILES.get(uri.toString());
     }
 
     @Override
