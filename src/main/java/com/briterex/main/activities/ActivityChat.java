@@ -2667,6 +2667,10 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 if (latitude != 0.0) {
                     break;
                 }
+                // A cancelled task (no fix within 20 s, or no connection) stops waiting.
+                if (isCancelled()) {
+                    return null;
+                }
             }
 
             // Map centred on the fix at zoom 15, 275 by 175 px, with a blue marker on the same

@@ -117,6 +117,11 @@ final class ChatRun {
         assertNotNull(attach);
         attach.performClick();
         AppHost.idle();
+        if (!latestPopup().isShowing()) {
+            // The attach item alternates between showing and hiding its popup: after a pick, a second tap shows it.
+            attach.performClick();
+            AppHost.idle();
+        }
         latestPopup().getContentView().findViewById(iconId).performClick();
         AppHost.idle();
     }
