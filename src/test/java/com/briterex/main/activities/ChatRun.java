@@ -14,10 +14,17 @@ import android.widget.PopupWindow;
 
 import com.briterex.main.R;
 import com.briterex.main.data.DBProvider;
+import com.briterex.main.helpers.HelperFile;
+import com.briterex.main.helpers.xmpp.ExtensionFile;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
 import com.briterex.main.host.AppHost;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+
+import cz.msebera.android.httpclient.Header;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
@@ -25,6 +32,8 @@ import org.jivesoftware.smackx.ping.PingManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertNotNull;
@@ -100,6 +109,51 @@ final class ChatRun {
         peer.connection.sendStanza(message);
     }
 
+    /**
+     * The other person's app sends a file: it uploads it to the backend as the app does (UploadFile.php)
+     * and sends the file message with its URL, size, thumbnail and duration.
+     */
+    void peerSendsFile(String name, byte[] content, String caption, String thumb, String duration) throws Exception {
+        File local = new File(System.getProperty("java.io.tmpdir"), name);
+        FileOutputStream out = new FileOutputStream(local);
+        out.write(content);
+        out.close();
+        String folder = "uploads/" + peer.user + "/uploaded_files/";
+        RequestParams params = new RequestParams();
+        params.put("path", folder);
+        params.put("file", local);
+        final String[] answer = {null};
+        new SyncHttpClient().post("http://127.0.0.1/qive/UploadFile.php", params, new TextHttpResponseHandler() {
+            public void onSuccess(int status, Header[] headers, String body) {
+                answer[0] = body;
+            }
+
+            public void onFailure(int status, Header[] headers, String body, Throwable error) {
+                answer[0] = "HTTP " + status;
+            }
+        });
+        assertTrue(answer[0], "Success".equals(answer[0]));
+        ExtensionFile file = new ExtensionFile();
+        file.setFileURL("http://127.0.0.1/qive/" + folder + name);
+        file.setFileSize(HelperFile.getFileSize(local.getPath()));
+        file.setThumbString(thumb);
+        if (duration != null) file.setMediaDuration(duration);
+        peerSends(caption, file);
+    }
+
+    /** Waits until the chat holds the given number of rows. */
+    boolean rowsReach(final int count) throws Exception {
+        return AppHost.idleUntil(30, new Callable<Boolean>() {
+            public Boolean call() {
+                Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(DBProvider.URI_SELECT_MESSAGE, null, null, new String[]{peer.jid + "/Smack", "1000"}, null);
+                int n = c.getCount();
+                c.close();
+                return n >= count;
+            }
+        });
+    }
+
     /** The next message from the app that carries the given extension, or null after the timeout. */
     Message peerReceives(String element, String namespace, long seconds) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000;
@@ -159,13 +213,14 @@ final class ChatRun {
         });
     }
 
-    /** The list row of the chat screen showing the newest message, laid out as on a phone. */
-    View lastListRow() {
+    /** The row of the chat screen's list at the given position, laid out (and so bound) as on a phone. */
+    View listRow(int position) {
+        AppHost.idle();
         android.widget.ListView list = chat.listview;
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        return list.getChildAt(list.getChildCount() - 1);
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     /** Starts the activity the screen asked for and returns it. */
