@@ -141,15 +141,11 @@ final class ChatRun {
         peerSends(caption, file);
     }
 
-    /** Waits until the chat holds the given number of rows. */
+    /** Waits until the chat screen's list shows the given number of rows. */
     boolean rowsReach(final int count) throws Exception {
         return AppHost.idleUntil(30, new Callable<Boolean>() {
             public Boolean call() {
-                Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                        .query(DBProvider.URI_SELECT_MESSAGE, null, null, new String[]{peer.jid + "/Smack", "1000"}, null);
-                int n = c.getCount();
-                c.close();
-                return n >= count;
+                return chat.adapter.getCount() >= count;
             }
         });
     }
