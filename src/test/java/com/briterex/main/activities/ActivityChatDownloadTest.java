@@ -2,6 +2,7 @@ package com.briterex.main.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import com.briterex.main.R;
@@ -18,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28: a received picture and a received document are downloaded into the app's folders, then open. */
+/** J28: a received picture and a received document (a space in its name) are downloaded into the app's folders, then open. */
 public class ActivityChatDownloadTest extends ChatJob {
 
     @Test
@@ -26,7 +27,7 @@ public class ActivityChatDownloadTest extends ChatJob {
         ChatRun run = ChatRun.open();
         byte[] picture = DeviceMedia.jpeg(800, 600);
         run.peerSendsFile("sunset.jpg", picture, "", thumbOf(picture), null);
-        run.peerSendsFile("minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"), "the minutes", null, null);
+        run.peerSendsFile("meeting minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"), "the minutes", null, null);
         assertTrue(run.rowsReach(3));
 
         final File storage = Environment.getExternalStorageDirectory();
@@ -38,12 +39,12 @@ public class ActivityChatDownloadTest extends ChatJob {
         assertEquals(new File(storage, "Qive/Media/Qive Images/sunset.jpg").getAbsolutePath(), viewer.getStringExtra("image_path"));
 
         run.listRow(2).findViewById(R.id.ivFileDownload).performClick();
-        File minutes = new File(storage, "Qive/Files/minutes.pdf");
+        File minutes = new File(storage, "Qive/Files/meeting minutes.pdf");
         assertTrue(downloaded(run, 2, minutes, 16));
         run.listRow(2).findViewById(R.id.ivFileOpen).performClick();
         Intent open = shadowOf(run.chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals("file:///" + minutes.getAbsolutePath(), open.getDataString());
+        assertEquals(Uri.parse("file:///" + minutes.getAbsolutePath()), open.getData());
         assertEquals("application/pdf", open.getType());
         run.close();
     }

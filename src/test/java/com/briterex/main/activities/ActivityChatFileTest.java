@@ -46,6 +46,15 @@ public class ActivityChatFileTest extends ChatJob {
         ExtensionFile file = (ExtensionFile) m.getExtension("file", "file:namespace");
         assertEquals("http://127.0.0.1/qive/uploads/" + run.me + "/uploaded_files/report.pdf", file.getFileURL());
         assertEquals("19 B", file.getFileSize());
+
+        // The same file again: the backend has it already (FileExistenceCheck.php), so its URL is sent as it is.
+        run.attach(R.id.ivFile);
+        ChatRun.pick(run.chat, report);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Message again = run.peerReceives("file", "file:namespace", 30);
+        assertNotNull(again);
+        assertEquals(file.getFileURL(), ((ExtensionFile) again.getExtension("file", "file:namespace")).getFileURL());
+        assertTrue(run.lastRowBecomes("SENT"));
         run.close();
     }
 }
