@@ -45,13 +45,13 @@ import static org.robolectric.Shadows.shadowOf;
  * the main screen, the other person (an XmppPeer) writes first, and the user opens the chat from the
  * recent list as the app does. The device's part is done here, as Android would do it.
  */
-final class ChatRun {
+class ChatRun {
 
     final String me;
     final XmppPeer peer;
     ActivityChat chat;
 
-    private ChatRun(String me, XmppPeer peer) {
+    ChatRun(String me, XmppPeer peer) {
         this.me = me;
         this.peer = peer;
     }
@@ -114,11 +114,21 @@ final class ChatRun {
      * and sends the file message with its URL, size, thumbnail and duration.
      */
     void peerSendsFile(String name, byte[] content, String caption, String thumb, String duration) throws Exception {
+        ExtensionFile file = new ExtensionFile();
+        file.setFileURL(upload(peer.user, name, content));
+        file.setFileSize(HelperFile.getFileSize(new File(System.getProperty("java.io.tmpdir"), name).getPath()));
+        file.setThumbString(thumb);
+        if (duration != null) file.setMediaDuration(duration);
+        peerSends(caption, file);
+    }
+
+    /** Uploads a file of the given user's app to the backend as the app does; returns its URL. */
+    static String upload(String user, String name, byte[] content) throws Exception {
         File local = new File(System.getProperty("java.io.tmpdir"), name);
         FileOutputStream out = new FileOutputStream(local);
         out.write(content);
         out.close();
-        String folder = "uploads/" + peer.user + "/uploaded_files/";
+        String folder = "uploads/" + user + "/uploaded_files/";
         RequestParams params = new RequestParams();
         params.put("path", folder);
         params.put("file", local);
@@ -133,12 +143,7 @@ final class ChatRun {
             }
         });
         assertTrue(answer[0], "Success".equals(answer[0]));
-        ExtensionFile file = new ExtensionFile();
-        file.setFileURL("http://127.0.0.1/qive/" + folder + name);
-        file.setFileSize(HelperFile.getFileSize(local.getPath()));
-        file.setThumbString(thumb);
-        if (duration != null) file.setMediaDuration(duration);
-        peerSends(caption, file);
+        return "http://127.0.0.1/qive/" + folder + name;
     }
 
     /** Waits until the chat screen's list shows the given number of rows. */

@@ -1,16 +1,21 @@
 package com.briterex.main.helpers;
 
 import android.app.Application;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,5 +58,34 @@ public class HelperFileTest {
         assertFalse(HelperFile.isSizeInLimit("10.1 MB"));
         assertFalse(HelperFile.isSizeInLimit("1.0 GB"));
         assertFalse(HelperFile.isSizeInLimit(null));
+    }
+
+    @Test
+    public void sizesInEveryUnitAreReadBackAndMalformedOnesAreRefused() throws Exception {
+        File empty = folder.newFile("empty.bin");
+        assertEquals("0 B", HelperFile.getFileSize(empty.getPath()));
+        assertEquals("0 B", HelperFile.getFileSize(new File(folder.getRoot(), "gone.bin").getPath()));
+        assertEquals(null, HelperFile.getFileSize(null));
+        assertTrue(HelperFile.isSizeInLimit("512 B"));
+        assertTrue(HelperFile.isSizeInLimit("10240.0 KB"));
+        assertFalse(HelperFile.isSizeInLimit("10240.1 KB"));
+        for (String malformed : new String[]{"10MB", "ten MB", "3 TB", "", "1.0 MB extra"}) {
+            assertFalse(malformed, HelperFile.isSizeInLimit(malformed));
+        }
+    }
+
+    @Test
+    public void timestampedNamesKeepTheExtensionAndDurationsDropTheHours() throws Exception {
+        String name = HelperFile.createTimestampFileName("beach.photo.png");
+        assertTrue(name, name.matches("beach\\.photo_\\d{8}_\\d{6}_\\d{3}\\.png"));
+        assertTrue(HelperFile.createTimestampFileName("README").matches("README_\\d{8}_\\d{6}_\\d{3}"));
+
+        Application app = RuntimeEnvironment.getApplication();
+        File clip = folder.newFile("clip.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(clip.getPath())), new ShadowMediaPlayer.MediaInfo(3725000, 0));
+        assertEquals("02:05", HelperFile.getMediaDuration(app, clip.getPath()));
+        File broken = folder.newFile("broken.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(broken.getPath())), new IOException("not audio"));
+        assertEquals(null, HelperFile.getMediaDuration(app, broken.getPath()));
     }
 }
