@@ -2,9 +2,6 @@ package com.briterex.main.activities;
 
 import android.Manifest;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,21 +10,11 @@ import android.widget.LinearLayout;
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionFile;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
-
-import java.io.File;
 
 import java.util.concurrent.Callable;
 
@@ -37,18 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J21: pictures picked in the gallery, each with its caption, are uploaded and reach the other person. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivityChatGalleryTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class ActivityChatGalleryTest extends ChatJob {
 
     @Test
     public void galleryPicturesWithCaptionsAreUploadedAndSent() throws Exception {

@@ -10,7 +10,6 @@ import android.util.Base64;
 
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionLocation;
-import com.briterex.main.host.AppHost;
 
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;

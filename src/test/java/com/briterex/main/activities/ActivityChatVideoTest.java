@@ -1,34 +1,23 @@
 package com.briterex.main.activities;
 
 import android.Manifest;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.net.Uri;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionFile;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -37,18 +26,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22: a video picked in the gallery goes with its thumbnail and its duration. */
-@RunWith(RobolectricTestRunner.class)
-public class ActivityChatVideoTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class ActivityChatVideoTest extends ChatJob {
 
     @Test
     public void aGalleryVideoGoesWithItsThumbnailAndDuration() throws Exception {

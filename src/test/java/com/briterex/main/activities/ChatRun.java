@@ -2,9 +2,7 @@ package com.briterex.main.activities;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
