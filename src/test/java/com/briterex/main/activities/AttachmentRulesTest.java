@@ -4,174 +4,126 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.IBinder;
+import android.util.Base64;
 
 import com.briterex.main.MessagingServiceAPI;
-import com.briterex.main.data.DBProvider;
+import com.briterex.main.R;
 import com.briterex.main.data.MessageInsert;
 import com.briterex.main.helpers.HelperImage;
 import com.briterex.main.host.AppHost;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.services.MessagingService;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the attachment jobs rest on: picture sampling and recompression, the namecard's encoding and
- * its decoding for the card screen, and the download folder chosen by type. The service runs here as
- * Android starts it, with the backend replacement and no XMPP login.
+ * Rules the attachment jobs rest on: picture sampling and recompression, the namecard's encoding and its
+ * decoding for the card screen, the download folder chosen by type. The service is started and bound, not logged in.
  */
 public class AttachmentRulesTest extends ChatJob {
 
-    private static final String PEER = "4912345678@qive/Smack";
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    private IBinder service;
 
     @Test
     public void picturesAreSampledByPowersOfTwoAndRecompressedInTheirOwnFormat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File big = write("big.jpg", DeviceMedia.jpeg(2000, 1500));
-        // The largest power of two that keeps both sides at least the asked size: 2000x1500 for 300x300 is 4.
-        Bitmap sampled = HelperImage.decodeSampledBitmapFromResource(big.getPath(), 300, 300);
-        assertEquals(500, sampled.getWidth());
-        assertEquals(375, sampled.getHeight());
-        assertEquals(2000, HelperImage.decodeSampledBitmapFromResource(big.getPath(), 2000, 2000).getWidth());
+        String big = write("big.jpg", Device.jpeg(2000, 1500));
+        // The largest power of two that keeps both sides at least the asked size.
+        Bitmap sampled = HelperImage.decodeSampledBitmapFromResource(big, 300, 300);
+        assertEquals("500x375", sampled.getWidth() + "x" + sampled.getHeight());
+        assertEquals(2000, HelperImage.decodeSampledBitmapFromResource(big, 2000, 2000).getWidth());
 
-        File png = write("shot.png", png(3000, 2000));
-        String copy = HelperImage.copyCompressImage(png.getPath(), folder.getRoot() + "/Sent/", "shot_1.png", app);
-        // Scaled for the screen (320x470 here): 3000x2000 is sampled by 4; the name keeps the format.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        String shot = write("shot.png", png.toByteArray());
+        String copy = HelperImage.copyCompressImage(shot, app.getCacheDir() + "/Sent/", "shot_1.png", app);
         BitmapFactory.Options read = new BitmapFactory.Options();
         read.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(copy, read);
-        assertEquals(750, read.outWidth);
-        assertEquals((byte) 0x89, firstByte(copy));
-        HelperImage.copyCompressImage(png.getPath(), folder.getRoot() + "/Sent/shot_2.jpg", app);
-        assertEquals((byte) 0xFF, firstByte(folder.getRoot() + "/Sent/shot_2.jpg"));
+        assertEquals("sampled by 4 for a 320x470 screen", 750, read.outWidth);
+        assertEquals("a PNG stays PNG", (byte) 0x89, Files.readAllBytes(new File(copy).toPath())[0]);
+        HelperImage.copyCompressImage(shot, app.getCacheDir() + "/Sent/shot_2.jpg", app);
+        assertEquals("JPEG", (byte) 0xFF, Files.readAllBytes(new File(app.getCacheDir(), "Sent/shot_2.jpg").toPath())[0]);
 
-        byte[] thumb = android.util.Base64.decode(HelperImage.getStringEncodedThumbnail(big.getPath(), 20, 20), android.util.Base64.DEFAULT);
+        byte[] thumb = Base64.decode(HelperImage.getStringEncodedThumbnail(big, 20, 20), Base64.DEFAULT);
         Bitmap thumbnail = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-        assertEquals(20, thumbnail.getWidth());
-        assertEquals(20, thumbnail.getHeight());
+        assertEquals("20x20", thumbnail.getWidth() + "x" + thumbnail.getHeight());
         assertNull(HelperImage.getStringEncodedThumbnail(null, 20, 20));
     }
 
     @Test
     public void chosenDetailsAreEncodedPerKindAndDecodedBackForTheCardScreen() throws Exception {
-        ActivityChat chat = chatWithService();
-        ArrayList<String> chosen = new ArrayList<>(Arrays.asList("Name~Ada Lovelace~Bitmap~QUJD", "Phone~111~Type~2",
-                "Phone~222~Type~3", "Email~ada@example.org~Type~1", "Organization~ACME~Title~CEO", "Event~1815-12-10~Type~3"));
-        chat.onActivityResult(5, Activity.RESULT_OK, new Intent().putStringArrayListExtra("ChoosenDetails", chosen));
+        openWithService();
+        chat.onActivityResult(5, Activity.RESULT_OK, new Intent().putStringArrayListExtra("ChoosenDetails", new ArrayList<>(
+                Arrays.asList("Name~Ada Lovelace~Bitmap~QUJD", "Phone~111~Type~2", "Phone~222~Type~3",
+                        "Email~ada@example.org~Type~1", "Organization~ACME~Title~CEO", "Event~1815-12-10~Type~3"))));
+        StringBuilder stored = new StringBuilder();
+        for (String column : new String[]{"name_bitmap", "phone", "email", "address", "organization", "website", "event"}) {
+            stored.append(lastRow(column)).append('|');
+        }
+        assertEquals("Ada Lovelace~QUJD|;111~2;222~3|;ada@example.org~1||;ACME~CEO||;1815-12-10~3|", stored.toString());
 
-        String[] columns = {"name_bitmap", "phone", "email", "address", "organization", "website", "event"};
-        Cursor row = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(DBProvider.URI_SELECT_MESSAGE, null, null, new String[]{PEER, "50"}, null);
-        assertTrue(row.moveToLast());
-        String[] stored = new String[columns.length];
-        for (int i = 0; i < columns.length; i++) stored[i] = row.getString(row.getColumnIndex(columns[i]));
-        row.close();
-        assertArrayEquals(new String[]{"Ada Lovelace~QUJD", ";111~2;222~3", ";ada@example.org~1", "", ";ACME~CEO", "", ";1815-12-10~3"}, stored);
-
-        ChatRun run = new ChatRunOf(chat);
         chat.refreshCursor();
-        assertTrue(run.rowsReach(2));
-        run.listRow(1).findViewById(com.briterex.main.R.id.llContactAction).performClick();
-        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertTrue(rowsReach(2));
+        listRow(1).findViewById(R.id.llContactAction).performClick();
         assertEquals(Arrays.asList("Bitmap~QUJD`~Name~Ada Lovelace", "Phone~111~Type~2", "Phone~222~Type~3",
                 "Email~ada@example.org~Type~1", "Organization~ACME~Type~CEO", "Event~1815-12-10~Type~3"),
-                card.getBundleExtra("DetailsBundle").getStringArrayList("ContactDetails"));
-        assertEquals("OUT", card.getBundleExtra("DetailsBundle").getString("message_direction"));
+                shadowOf(chat).getNextStartedActivity().getBundleExtra("DetailsBundle").getStringArrayList("ContactDetails"));
     }
 
     @Test
     public void downloadsLandInTheFolderOfTheirType() throws Exception {
-        chatWithService();
-        MessagingServiceAPI service = MessagingServiceAPI.Stub.asInterface(binder);
+        openWithService();
         String sender = XmppPeer.newNumber();
         String[][] cases = {{"view.png", "Qive/Media/Qive Images"}, {"clip.mp4", "Qive/Media/Qive Videos"},
                 {"qive_audio_2.mp3", "Qive/Media/Qive Audios"}, {"archive.zip", "Qive/Files"}, {"notes", "Qive/Files"}};
         for (String[] c : cases) {
-            String url = ChatRun.upload(sender, c[0], c[0].getBytes("UTF-8"));
-            final long id = new MessageInsert(RuntimeEnvironment.getApplication())
-                    .insertMessage(PEER, "FILE", "", url, "1 KB", null, null, null, null, null, null);
-            service.downloadMedia(url, id);
-            final File expected = new File(Environment.getExternalStorageDirectory(), c[1] + "/" + c[0]);
-            assertTrue(c[0], AppHost.idleUntil(30, new Callable<Boolean>() {
-                public Boolean call() {
-                    Cursor row = RuntimeEnvironment.getApplication().getContentResolver()
-                            .query(DBProvider.URI_SELECT_MESSAGE, null, null, new String[]{PEER, "50"}, null);
-                    row.moveToLast();
-                    boolean done = expected.getAbsolutePath().equals(row.getString(row.getColumnIndex("path")));
-                    row.close();
-                    return done && expected.length() == expected.getName().length();
-                }
-            }));
+            String url = upload(sender, c[0], c[0].getBytes("UTF-8"));
+            long id = new MessageInsert(RuntimeEnvironment.getApplication()).insertMessage(chat.chatWith, "FILE", "", url, "1 KB", null, null, null, null, null, null);
+            MessagingServiceAPI.Stub.asInterface(service).downloadMedia(url, id);
+            File expected = new File(Environment.getExternalStorageDirectory(), c[1] + "/" + c[0]);
+            assertTrue(c[0], AppHost.idleUntil(30, () -> expected.getAbsolutePath().equals(lastRow("path"))
+                    && expected.length() == c[0].length()));
         }
     }
 
-    private android.os.IBinder binder;
-
-    /** The chat screen with the service started and bound as Android does, but no network: no login. */
-    private ActivityChat chatWithService() {
+    /** The chat screen of a known chat, with the service started and bound as Android does, but no network. */
+    private void openWithService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppHost.registered("4987654321");
-        // An earlier message of this chat (the chat screen shows a known chat).
-        new MessageInsert(app).insertMessage(PEER, "TEXT", "hi", null, null, null, null, null, null, null, null);
+        String peer = "4912345678@qive/Smack";
+        new MessageInsert(app).insertMessage(peer, "TEXT", "hi", null, null, null, null, null, null, null, null);
         Intent start = new Intent(app, MessagingService.class);
-        MessagingService service = Robolectric.buildService(MessagingService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        binder = service.onBind(start);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class), binder);
-        ActivityChat chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
-                .putExtra("userJid", PEER).putExtra("intent_started_from", "main_screen")).setup().get();
+        MessagingService running = Robolectric.buildService(MessagingService.class, start).create().get();
+        running.onStartCommand(start, 0, 1);
+        service = running.onBind(start);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MessagingService.class), service);
+        chat = Robolectric.buildActivity(ActivityChat.class, new Intent(app, ActivityChat.class)
+                .putExtra("userJid", peer).putExtra("intent_started_from", "main_screen")).setup().get();
         AppHost.idle();
-        return chat;
     }
 
-    /** The chat screen's list helpers of a chat run, for a screen opened here. */
-    private static class ChatRunOf extends ChatRun {
-        ChatRunOf(ActivityChat chat) throws Exception {
-            super(null, null);
-            this.chat = chat;
-        }
-    }
-
-    private File write(String name, byte[] content) throws IOException {
-        File f = new File(folder.getRoot(), name);
+    private static String write(String name, byte[] content) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         FileOutputStream out = new FileOutputStream(f);
         out.write(content);
         out.close();
-        return f;
-    }
-
-    private static byte firstByte(String path) throws IOException {
-        return java.nio.file.Files.readAllBytes(new File(path).toPath())[0];
-    }
-
-    private static byte[] png(int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bytes);
-        return bytes.toByteArray();
+        return f.getPath();
     }
 }

@@ -51,6 +51,11 @@ public final class AppHost {
         return service;
     }
 
+    /** Forgets the service of a finished test, whose application is gone: the next test's app starts its own. */
+    public static void forget() {
+        service = null;
+    }
+
     /** The sticky broadcast Android sends when the device's network comes up. */
     public static void networkUp() {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

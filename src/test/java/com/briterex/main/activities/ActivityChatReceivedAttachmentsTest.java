@@ -1,0 +1,155 @@
+package com.briterex.main.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.briterex.main.R;
+import com.briterex.main.adapters.AdapterChat;
+import com.briterex.main.helpers.HelperImage;
+import com.briterex.main.helpers.xmpp.ExtensionLocation;
+import com.briterex.main.helpers.xmpp.ExtensionNameCard;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import static android.Manifest.permission.*;
+import static android.provider.ContactsContract.CommonDataKinds.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Received attachments in the chat screen (J28, J30-J32), one test per job. */
+public class ActivityChatReceivedAttachmentsTest extends ChatJob {
+
+    /** J28: a received picture and a received document (a space in its name) are downloaded, then open. */
+    @Test
+    public void receivedFilesAreDownloadedThenOpened() throws Exception {
+        openChat();
+        byte[] picture = Device.jpeg(800, 600);
+        File local = File.createTempFile("sunset", ".jpg");
+        new FileOutputStream(local).write(picture);
+        peerSendsFile("sunset.jpg", picture, HelperImage.getStringEncodedThumbnail(local.getPath(), 20, 20), null);
+        peerSendsFile("meeting minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"), null, null);
+        assertTrue(rowsReach(3));
+
+        File storage = Environment.getExternalStorageDirectory();
+        File sunset = new File(storage, "Qive/Media/Qive Images/sunset.jpg");
+        listRow(1).findViewById(R.id.flImg).performClick();
+        assertTrue(downloaded(1, sunset, picture.length));
+        listRow(1).findViewById(R.id.flImg).performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ActivityImageViewFullScreen.class.getName(), viewer.getComponent().getClassName());
+        assertEquals(sunset.getAbsolutePath(), viewer.getStringExtra("image_path"));
+
+        File minutes = new File(storage, "Qive/Files/meeting minutes.pdf");
+        listRow(2).findViewById(R.id.ivFileDownload).performClick();
+        assertTrue(downloaded(2, minutes, 16));
+        listRow(2).findViewById(R.id.ivFileOpen).performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.parse("file:///" + minutes.getAbsolutePath()), open.getData());
+        assertEquals("application/pdf", open.getType());
+    }
+
+    /** J30: a received voice note, once downloaded, plays in the chat with its seek bar. */
+    @Test
+    public void aVoiceNotePlaysWithItsSeekBar() throws Exception {
+        openChat();
+        peerSendsFile("qive_audio_1.mp3", new byte[5000], null, "00:04");
+        assertTrue(rowsReach(2));
+        View row = listRow(1);
+        assertEquals("00:04", ((TextView) row.findViewById(R.id.tvAudioDuration)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.ivPlayPause).getVisibility());
+        row.findViewById(R.id.ivDownload).performClick();
+        File note = new File(Environment.getExternalStorageDirectory(), "Qive/Media/Qive Audios/qive_audio_1.mp3");
+        assertTrue(downloaded(1, note, 5000));
+        // What the device's media framework reads from the file: four seconds of sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.parse(note.getAbsolutePath())), new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        row = listRow(1);
+        row.findViewById(R.id.ivPlayPause).performClick();
+        assertTrue(AdapterChat.mediaPlayer.isPlaying());
+        SeekBar seekBar = (SeekBar) row.findViewById(R.id.seekBar);
+        assertEquals(4000, seekBar.getMax());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        int played = seekBar.getProgress();
+        assertTrue(String.valueOf(played), played >= 1000 && played <= 2000);
+        assertEquals("0:0" + played / 1000, ((TextView) row.findViewById(R.id.tvAudioDuration)).getText().toString());
+        row.findViewById(R.id.ivPlayPause).performClick();
+        assertFalse(AdapterChat.mediaPlayer.isPlaying());
+    }
+
+    /** J31: a received location shows its map and opens the map link in whatever app Android offers. */
+    @Test
+    public void aReceivedLocationOpensItsMapLink() throws Exception {
+        openChat();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(275, 175, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ExtensionLocation location = new ExtensionLocation();
+        location.setBitmap(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+        location.setLatitude("48.8584");
+        location.setLongitude("2.2945");
+        peerSends("", location);
+        assertTrue(rowsReach(2));
+
+        View map = listRow(1).findViewById(R.id.llLocation);
+        assertEquals(View.VISIBLE, map.getVisibility());
+        map.performClick();
+        Intent open = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("http://maps.google.com/maps?q=48.8584,2.2945&zoom=15&markers=color:blue%7C48.8584,2.2945", open.getDataString());
+    }
+
+    /** J32: a received contact card is viewed, its rows dial, mail, map or browse, and "Add" saves it to the phone book. */
+    @Test
+    public void aReceivedCardIsViewedAndAddedToThePhoneBook() throws Exception {
+        openChat();
+        Device.PhoneBook phoneBook = Device.PhoneBook.install();
+        ExtensionNameCard card = new ExtensionNameCard();
+        card.setNameBitmap("Grace Hopper~null");
+        card.setPhone(";+1 202 555 0100~2");
+        card.setEmail(";grace@example.org~1");
+        card.setAddress(";1 Navy Way, Arlington~2");
+        card.setOrganization("");
+        card.setWebsite(";example.org/grace~1");
+        card.setEvent("");
+        peerSends("", card);
+        assertTrue(rowsReach(2));
+
+        listRow(1).findViewById(R.id.llContactAction).performClick();
+        Activity details = startNext(chat);
+        ListView rows = (ListView) details.findViewById(R.id.lvContactDetail);
+        layOut(rows);
+        StringBuilder opened = new StringBuilder();
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            rows.getChildAt(i).performClick();
+            Intent intent = shadowOf(details).getNextStartedActivity();
+            opened.append(intent.getAction().replace("android.intent.action.", "")).append(' ').append(intent.getData()).append('\n');
+        }
+        assertEquals("DIAL tel:+1 202 555 0100\nSENDTO mailto:grace@example.org\n"
+                + "VIEW http://maps.google.com/maps?q=1 Navy Way, Arlington\nVIEW http://example.org/grace\n", opened.toString());
+
+        grant(READ_CONTACTS, WRITE_CONTACTS);
+        details.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Contact added successfully.", ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+        assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;"
+                + Email.CONTENT_ITEM_TYPE + "=grace@example.org;" + StructuredPostal.CONTENT_ITEM_TYPE + "=1 Navy Way, Arlington;"
+                + Website.CONTENT_ITEM_TYPE + "=example.org/grace;", phoneBook.newestContact());
+    }
+}
