@@ -9,6 +9,7 @@ import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
+import com.briterex.main.host.DeviceContacts;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.services.MessagingService;
 import com.lanvemex.sendotp.library.SendOtpVerification;
@@ -37,8 +38,10 @@ public class AccountCreationTest extends SignupHost {
         String me = newMobile(), anna = newMobile(), ben = newMobile(), carl = newMobile();
         XmppPeer annaApp = user(DE + anna), benApp = user(DE + ben);
         // Anna saved with the country code, Ben in the national form, Carl has no account.
-        PhoneBook.register(new String[]{"Anna", "+49 " + anna.substring(0, 3) + " " + anna.substring(3)},
-                new String[]{"Ben", ben}, new String[]{"Carl", "+" + DE + carl});
+        DeviceContacts.install();
+        DeviceContacts.add("Anna", "+49 " + anna.substring(0, 3) + " " + anna.substring(3));
+        DeviceContacts.add("Ben", ben);
+        DeviceContacts.add("Carl", "+" + DE + carl);
 
         Activity code = toCodeScreen(numberScreen(), me);
         ((EditText) code.findViewById(R.id.inputOtp)).setText(SendOtpVerification.lastCode(DE + me));

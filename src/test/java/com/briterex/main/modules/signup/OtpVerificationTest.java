@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
+import com.briterex.main.host.DeviceContacts;
 import com.lanvemex.sendotp.library.SendOtpVerification;
 
 import org.junit.Test;
@@ -22,7 +23,7 @@ public class OtpVerificationTest extends SignupHost {
 
     @Test
     public void onlyTheCodeSentOpensTheAccountStepAndRemovesTheRecord() throws Exception {
-        PhoneBook.register();
+        DeviceContacts.install();
         final String mobile = newMobile();
         Activity code = toCodeScreen(numberScreen(), mobile);
         awaitRecord(DE + mobile, "0");
