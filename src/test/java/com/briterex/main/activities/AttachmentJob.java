@@ -17,9 +17,9 @@ import com.briterex.main.helpers.HelperFile;
 import com.briterex.main.helpers.xmpp.ExtensionFile;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+import com.briterex.main.host.ServerTest;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
@@ -30,8 +30,6 @@ import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.ping.PingManager;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,21 +48,11 @@ import static org.robolectric.Shadows.shadowOf;
  * test the phone goes offline, so that the service drops it.
  */
 @RunWith(RobolectricTestRunner.class)
-public abstract class AttachmentJob {
+public abstract class AttachmentJob extends ServerTest {
 
     String me;
     XmppPeer peer;
     ActivityChat chat;
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
 
     /** The phone goes offline, so the service drops its (static) connection for the next test's app. */
     @After

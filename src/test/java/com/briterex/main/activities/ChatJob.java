@@ -22,17 +22,15 @@ import com.briterex.main.helpers.xmpp.ExtensionGroupInvitation;
 import com.briterex.main.helpers.xmpp.ExtensionMessageStatus;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -54,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The chat jobs' run: a registered user from the app's start, the other person as their app speaks, screens as Android opens them. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class ChatJob {
+public abstract class ChatJob extends ServerTest {
 
     private static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
@@ -62,16 +60,6 @@ public abstract class ChatJob {
     XmppPeer peer;
     String peerJid;
     ActivityMainScreen main;
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
 
     @Before
     public void people() throws Exception {

@@ -15,13 +15,11 @@ import android.widget.TextView;
 import com.briterex.main.R;
 import com.briterex.main.helpers.imagecropper.CropImage;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,17 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * uploaded through myprofile.php and shown blurred; MyProfile fetches it again when the local copy is gone.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MyProfilePictureTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class MyProfilePictureTest extends ServerTest {
 
     @Test
     public void aGalleryPictureBecomesMyProfilePictureEverywhere() throws Exception {

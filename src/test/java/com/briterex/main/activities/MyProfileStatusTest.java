@@ -7,14 +7,12 @@ import android.widget.TextView;
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J41: my status text, changed in MyProfile, reaches prosody's vCard beside my name, and my contacts. */
 @RunWith(RobolectricTestRunner.class)
-public class MyProfileStatusTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class MyProfileStatusTest extends ServerTest {
 
     @Test
     public void aNewStatusIsSavedInMyVCardAndAnnouncedToMyContacts() throws Exception {

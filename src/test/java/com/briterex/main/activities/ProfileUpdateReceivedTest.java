@@ -12,14 +12,12 @@ import com.briterex.main.data.MessageInsert;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,7 @@ import static org.junit.Assert.assertTrue;
  * copy and show it on the home screen; the update itself is no chat message, and one naming a stranger adds nobody.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileUpdateReceivedTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class ProfileUpdateReceivedTest extends ServerTest {
 
     @Test
     public void aContactsProfileUpdateRefreshesTheirCopyAndNothingElse() throws Exception {

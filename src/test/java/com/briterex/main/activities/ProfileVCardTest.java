@@ -8,13 +8,11 @@ import android.util.Base64;
 import com.briterex.main.MessagingServiceAPI;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,7 @@ import static org.junit.Assert.assertTrue;
  * digits), and a vCard without a picture clears the stored one.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ProfileVCardTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class ProfileVCardTest extends ServerTest {
 
     @Test
     public void vCardFieldsAsTheAppWritesAndReadsThem() throws Exception {

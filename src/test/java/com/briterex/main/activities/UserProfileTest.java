@@ -13,13 +13,11 @@ import com.briterex.main.data.DBProvider;
 import com.briterex.main.data.MessageInsert;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
  * has them, their number and the groups we share; its call button dials that number.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class UserProfileTest extends ServerTest {
 
     @Test
     public void aContactsProfileShowsTheirVCardNumberAndSharedGroupsAndDialsThem() throws Exception {

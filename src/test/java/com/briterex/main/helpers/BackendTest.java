@@ -1,14 +1,12 @@
 package com.briterex.main.helpers;
 
-import com.briterex.main.host.TestServers;
+import com.briterex.main.host.ServerTest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,19 +24,9 @@ import static org.junit.Assert.assertEquals;
 
 /** The backend replacement answers the app's own requests in the form the app parses them. */
 @RunWith(RobolectricTestRunner.class)
-public class BackendTest {
+public class BackendTest extends ServerTest {
 
     private static final String BASE = "http://" + QiveConfig.HOST + "/qive/";
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
 
     private static Map<String, String> params(String... keysAndValues) {
         Map<String, String> map = new HashMap<>();

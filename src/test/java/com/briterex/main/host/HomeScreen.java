@@ -25,17 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Base of the home-screen tests: the servers, a registered user's start, and what the screens show. */
-public abstract class HomeScreen {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public abstract class HomeScreen extends ServerTest {
 
     public static String user() throws Exception {
         String me = XmppPeer.newNumber();

@@ -3,13 +3,11 @@ package com.briterex.main.services;
 import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.data.MessageInsert;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
+import com.briterex.main.host.ServerTest;
 
 import org.jivesoftware.smack.packet.Message;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,17 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessagingServiceLoginTest {
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
+public class MessagingServiceLoginTest extends ServerTest {
 
     @Test
     public void theServiceLogsInToTheServerOfTheHostSettingAndSendsWhatWaits() throws Exception {

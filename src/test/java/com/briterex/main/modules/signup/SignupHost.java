@@ -21,12 +21,10 @@ import com.briterex.main.helpers.NetworkHelper;
 import com.briterex.main.helpers.QiveConfig;
 import com.briterex.main.helpers.SessionManager;
 import com.briterex.main.host.AppHost;
-import com.briterex.main.host.TestServers;
 import com.briterex.main.services.MessagingService;
+import com.briterex.main.host.ServerTest;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,23 +50,13 @@ import static org.robolectric.Shadows.shadowOf;
  * CountDownService when started and destroys it when stopped (listing it among the running services), hands
  * MessagingService to AppHost, and lets the device's clock run. Also the user's taps and the backend's records.
  */
-public abstract class SignupHost {
+public abstract class SignupHost extends ServerTest {
 
     static final String DE = "49";
     private static final Random RANDOM = new Random();
     private static ActivityController<? extends Activity> current;
     private static ServiceController<CountDownService> countDown;
     private static Application hostedApp;
-
-    @BeforeClass
-    public static void servers() throws Exception {
-        TestServers.start();
-    }
-
-    @AfterClass
-    public static void stopServers() throws Exception {
-        TestServers.stop();
-    }
 
     static Activity launch(Class<? extends Activity> first) {
         services();
