@@ -19,6 +19,7 @@ public class ChatDeleteTest extends ChatJob {
         start("keep me");
         ActivityChat chat = openFromRecentChats(peerJid);
         text("delete me");
+        assertTrue(until(() -> chat.adapter.getCount() == 2));
         text("and me");
         assertTrue(until(() -> chat.adapter.getCount() == 3));
 

@@ -6,6 +6,8 @@ import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -19,8 +21,9 @@ public class ChatReadReceiptTest extends ChatJob {
         start("hi");
         ActivityChat chat = openFromRecentChats(peerJid);
         Message first = text("are you there");
-        assertEquals("DELIVERED " + first.getStanzaId(), nextStatusFromApp(20));
-        assertEquals("READ_OUT " + first.getStanzaId(), nextStatusFromApp(20));
+        // the two receipts go out from separate threads, in either order
+        assertEquals(new HashSet<>(Arrays.asList("DELIVERED " + first.getStanzaId(), "READ_OUT " + first.getStanzaId())),
+                new HashSet<>(Arrays.asList(nextStatusFromApp(20), nextStatusFromApp(20))));
         assertEquals("SENT|READ_IN", column(peerJid, "status"));
 
         back(chat);
