@@ -1,27 +1,18 @@
 package com.briterex.main.activities;
 
-import android.app.AlertDialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.briterex.main.R;
-import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
-import com.briterex.main.host.AppHost;
-import com.briterex.main.host.XmppPeer;
 import com.briterex.main.host.ServerTest;
+import com.briterex.main.host.XmppPeer;
 
-import org.jivesoftware.smack.packet.Message;
-import org.jivesoftware.smackx.vcardtemp.VCardManager;
 import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** J41: my status text, changed in MyProfile, reaches prosody's vCard beside my name, and my contacts. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +25,10 @@ public class MyProfileStatusTest extends ServerTest {
         XmppPeer other = new XmppPeer(XmppPeer.newNumber());
         ProfileHost.contact(other.jid, "Other", other.user, "no status");
         RuntimeEnvironment.getApplication().getSharedPreferences("QIVE_SP", 0).edit().putString("sp_my_nn", "Anna").commit();
-        ActivityMainScreen home = ProfileHost.start(me);
-
-        shadowOf(home).clickMenuItem(R.id.menu_main_my_profile);
-        MyProfile profile = ProfileHost.follow(home);
-        profile.findViewById(R.id.txtDescription).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText("At work");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        MyProfile profile = ProfileHost.editMyProfile(ProfileHost.start(me), R.id.txtDescription, "At work");
 
         assertEquals("At work", ((TextView) profile.findViewById(R.id.txtDescription)).getText().toString());
-        Message update = other.nextMessage(20);
-        assertNotNull(update);
-        ExtensionProfileUpdate ext = update.getExtension("profile_update", "profile_update:namespace");
-        assertEquals(me + "@qive", ext.getjId());
-        VCard vCard = VCardManager.getInstanceFor(other.connection).loadVCard(me + "@qive");
+        VCard vCard = ProfileHost.announcedVCard(other, me);
         assertEquals("At work", vCard.getField("status"));
         assertEquals("Anna", vCard.getNickName());
         other.close();

@@ -2,16 +2,26 @@ package com.briterex.main.activities;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
+
+import com.briterex.main.R;
 
 import com.briterex.main.data.DBProvider;
+import com.briterex.main.helpers.xmpp.ExtensionProfileUpdate;
 import com.briterex.main.host.AppHost;
+import com.briterex.main.host.XmppPeer;
 import com.briterex.main.modules.signup.ActivityAgreeAndContinue;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.vcardtemp.VCardManager;
+import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.Color;
@@ -22,6 +32,8 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +86,27 @@ final class ProfileHost {
         AppHost.hostServices();
         AppHost.idle();
         return screen;
+    }
+
+    /** Opens MyProfile from the home screen's menu, taps the given field and confirms its dialog with the text. */
+    static MyProfile editMyProfile(ActivityMainScreen home, int field, String text) throws Exception {
+        shadowOf(home).clickMenuItem(R.id.menu_main_my_profile);
+        MyProfile profile = follow(home);
+        profile.findViewById(field).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        return profile;
+    }
+
+    /** Waits for the profile update that announces my change to the contact, then loads my vCard as they would. */
+    static VCard announcedVCard(XmppPeer contact, String me) throws Exception {
+        Message update = contact.nextMessage(20);
+        assertNotNull(update);
+        ExtensionProfileUpdate ext = update.getExtension("profile_update", "profile_update:namespace");
+        assertEquals(me + "@qive", ext.getjId());
+        return VCardManager.getInstanceFor(contact.connection).loadVCard(me + "@qive");
     }
 
     /** A picture as a camera or gallery gives it: JPEG bytes. */
