@@ -2252,7 +2252,6 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 Button b = alertDialog_fileMessage.getButton(AlertDialog.BUTTON_POSITIVE);
                 if (et_fileMessage.getText().toString().isEmpty()) {
                     b.setText("No message");
-                    et_fileMessage.setText("");
                 } else {
                     b.setText("Send");
                 }

@@ -106,6 +106,9 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
         String[] arr = USER_JID.split("@");
         String number = arr[0];
         MobNumber = "+" + number;
+        countryCode = number.substring(0, 2);
+        firstFive = number.substring(2, 7);
+        lastFive = number.substring(7);
         textMembers.setText("This Number: +" + number);
         textMembers.setTextSize(14);
 

@@ -927,12 +927,12 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
         // Listeners are set on every bind, replacing those left by the row this recycled view
         // showed before.
+        final String latitude = cursor.getString(indexLocationLatitude);
+        final String longitude = cursor.getString(indexLocationLongitude);
         viewHolder.llLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                String latitude = cursor.getString(indexLocationLatitude);
-                String longitude = cursor.getString(indexLocationLongitude);
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://maps.google.com/maps?q=" + latitude + "," + longitude + "&zoom=15&markers=color:blue%7C" + latitude + "," + longitude));
                 AdapterChat.context.startActivity(intent);
             }

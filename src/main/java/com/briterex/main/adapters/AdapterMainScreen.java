@@ -147,11 +147,11 @@ public abstract class AdapterMainScreen extends RecyclerView.Adapter<AdapterMain
 
     /**
      * Position of the row whose user_jid is jid in the current cursor, or -1. The jid is kept for
-     * a following typingUser call.
+     * a following typingUser call. A cursor that its loader has closed holds no rows.
      */
     public int getDataPosition(String jid) {
         lastPositionJid = jid;
-        if (cursor == null || jid == null)
+        if (cursor == null || cursor.isClosed() || jid == null)
             return -1;
         for (int position = 0; position < cursor.getCount(); position++) {
             if (cursor.moveToPosition(position) && jid.equals(cursor.getString(indexUserJid))) {
@@ -175,7 +175,7 @@ public abstract class AdapterMainScreen extends RecyclerView.Adapter<AdapterMain
 
     @Override
     public int getItemCount() {
-        if (cursor == null)
+        if (cursor == null || cursor.isClosed())
             return 0;
         return cursor.getCount();
     }

@@ -1519,6 +1519,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
             if(c.getCount() != 0){
                 while(c.moveToNext()){
                     userJID = c.getString(c.getColumnIndex("user_jid"));
+                    if (userJID.contains("@conference"))
+                        continue;
                     System.out.println(">>>>>>>>>>>>>>>> "+ userJID);
                     String s[] = userJID.split("@");
                     String ss = s[0];

@@ -2,9 +2,11 @@ package com.briterex.main.activities;
 
 import android.content.*;
 import android.net.ConnectivityManager;
+import android.support.v4.app.LoaderManager;
 import android.widget.TextView;
 
 import com.briterex.main.R;
+import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.*;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -55,5 +57,30 @@ public class ActivityAllContactsRefreshTest extends HomeScreen {
         AppHost.hostServices();
         assertTrue(idleUntil(30, () -> ShadowToast.getTextOfLatestToast().startsWith("There is problem occured while refreashing!!")));
         ann.close();
+    }
+
+    /** J15: a refresh keeps each group's subject, while a contact who is not in the phone book loses the stored name. */
+    @Test
+    public void refreshKeepsGroupSubjectsAndDropsNamesMissingFromThePhoneBook() throws Exception {
+        String me = user();
+        String dora = XmppPeer.newNumber() + "@qive/Smack";
+        contact(dora, "Dora", "away");
+        group(me + "_" + System.currentTimeMillis() + "@conference.qive", "Hiking", me + "@qive/Smack");
+        DeviceContacts.install();
+        ActivityMainScreen home = start(me);
+        shadowOf(home).clickMenuItem(R.id.menu_main_all_contacts);
+        ActivityAllContacts contacts = next(home, ActivityAllContacts.class);
+        shadowOf(contacts).clickMenuItem(R.id.refresh);
+        AppHost.hostServices();
+        assertTrue(idleUntil(30, () -> "Contact Refreshed!!".equals(ShadowToast.getTextOfLatestToast())));
+
+        LoaderManager groups = home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getLoaderManager();
+        home.updateAllFragments();
+        assertTrue(idleUntil(20, () -> !groups.hasRunningLoaders()));
+        assertEquals("Hiking", text(row(home, 2, 0), R.id.tvUserName));
+        MessageLocalStoreDB db = new MessageLocalStoreDB(RuntimeEnvironment.getApplication());
+        db.openDB();
+        assertNull(db.getUserName(dora));
+        db.closeDB();
     }
 }

@@ -155,7 +155,7 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
         assertTrue(lastRowBecomes("SENT"));
     }
 
-    /** J24: any file, picked with ACTION_GET_CONTENT, is sent with its caption; the same file again keeps its URL. */
+    /** J24: any file, picked with ACTION_GET_CONTENT, is sent with its caption (a deleted one leaves "No message"); the same file again keeps its URL. */
     @Test
     public void aPickedFileIsSentWithItsCaption() throws Exception {
         openChat();
@@ -167,6 +167,9 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
         assertEquals(Intent.ACTION_GET_CONTENT + " */*", request.getAction() + " " + request.getType());
         pick(chat, report);
         EditText caption = (EditText) ShadowAlertDialog.getLatestDialog().findViewById(R.id.et_fileMessage);
+        caption.setText("x");
+        caption.setText("");
+        assertEquals("No message", ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         caption.setText("the report");
         assertEquals("Send", confirm().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 

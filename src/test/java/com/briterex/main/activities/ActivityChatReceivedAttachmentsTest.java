@@ -94,7 +94,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         assertFalse(AdapterChat.mediaPlayer.isPlaying());
     }
 
-    /** J31: a received location shows its map and opens the map link in whatever app Android offers. */
+    /** J31: a received location shows its map and opens its own map link, also when a later row was drawn after it. */
     @Test
     public void aReceivedLocationOpensItsMapLink() throws Exception {
         openChat();
@@ -105,7 +105,8 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         location.setLatitude("48.8584");
         location.setLongitude("2.2945");
         peerSends("", location);
-        assertTrue(rowsReach(2));
+        peerSends("see you there", null);
+        assertTrue(rowsReach(3));
 
         View map = listRow(1).findViewById(R.id.llLocation);
         assertEquals(View.VISIBLE, map.getVisibility());

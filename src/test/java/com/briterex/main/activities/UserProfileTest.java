@@ -13,6 +13,7 @@ import com.briterex.main.data.DBProvider;
 import com.briterex.main.data.MessageInsert;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
+import com.briterex.main.host.HomeScreen;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.host.ServerTest;
 
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * J43: a contact's profile, opened from the chat's toolbar, shows their name, status and photo as their vCard
- * has them, their number and the groups we share; its call button dials that number.
+ * has them, their number and the groups we share; its call button dials that number. One with no stored name is
+ * titled with their number.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileTest extends ServerTest {
@@ -64,6 +66,8 @@ public class UserProfileTest extends ServerTest {
         RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.URI_INSERT_GROUP_MEMBER, member);
         new MessageInsert(RuntimeEnvironment.getApplication())
                 .insertMessage(bobJid, "TEXT", "hi Bob", null, null, null, null, null, null, null, null);
+        String carl = XmppPeer.newNumber();
+        HomeScreen.received(carl + "@qive/Smack", "0", "hi from Carl", System.currentTimeMillis() - 60000);
         ActivityMainScreen home = ProfileHost.start(me);
 
         RecyclerView chats = (RecyclerView) home.findViewById(R.id.lvContactChat);
@@ -103,6 +107,12 @@ public class UserProfileTest extends ServerTest {
         Intent dial = shadowOf(profile).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:+" + bob.user, dial.getDataString());
+
+        chats.getChildAt(1).performClick();
+        ActivityChat unnamed = ProfileHost.follow(home);
+        unnamed.findViewById(R.id.toolbar).performClick();
+        UserProfile carlsProfile = ProfileHost.follow(unnamed);
+        assertEquals("+" + carl.substring(0, 2) + " " + carl.substring(2), text(carlsProfile, R.id.txtTitle));
         bob.close();
     }
 

@@ -1,5 +1,7 @@
 package com.briterex.main.fragments;
 
+import android.view.View;
+
 import com.briterex.main.R;
 import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.host.*;
@@ -37,5 +39,25 @@ public class FragmentFavouriteChatsTest extends HomeScreen {
         assertTrue(choose(home, 1, 0, "Remove from favourites"));
         assertTrue(idleUntil(20, () -> count(home, 1) == 1));
         assertEquals("Hiking", text(row(home, 1, 0), R.id.tvUserName));
+    }
+
+    /** J10: after the last favourite is removed, the contact's next message shows in the chats tab and reloads the groups tab. */
+    @Test
+    public void aMessageAfterTheLastFavouriteIsRemovedReachesTheOtherTabs() throws Exception {
+        String me = user();
+        XmppPeer ann = new XmppPeer(XmppPeer.newNumber());
+        received(ann.jid + "/Smack", "0", "hello", System.currentTimeMillis() - 1000);
+        favourite(ann.jid + "/Smack", System.currentTimeMillis());
+        askPresence(ann, me);
+        ActivityMainScreen home = start(me);
+        assertTrue(seesOnline(ann, me));
+        assertTrue(choose(home, 1, 0, "Remove from favourites"));
+        assertTrue(idleUntil(20, () -> count(home, 1) == 0));
+        group(me + "_" + System.currentTimeMillis() + "@conference.qive", "Hiking", me + "@qive/Smack");
+
+        ann.connection.sendStanza(text(me, "are you there", System.currentTimeMillis()));
+        assertTrue(idleUntil(20, () -> count(home, 2) == 1 && "are you there".equals(text(row(home, 0, 0), R.id.tvLastMsg))));
+        assertEquals(View.VISIBLE, ((View) list(home, 1).getParent()).findViewById(R.id.txt_guide_fav).getVisibility());
+        ann.close();
     }
 }

@@ -74,6 +74,13 @@ public final class AppHost {
         idle();
     }
 
+    /** The device's network goes down, so the service drops its connection (a static field) before the next test's app. */
+    public static void offline() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
     /** A user who signed up earlier: what ActivityVerification stores. */
     public static void registered(String user) {
         RuntimeEnvironment.getApplication().getSharedPreferences("QIVE_SP", Context.MODE_PRIVATE)

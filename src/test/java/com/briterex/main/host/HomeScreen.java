@@ -27,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Base of the home-screen tests: the servers, a registered user's start, and what the screens show. */
 public abstract class HomeScreen extends ServerTest {
 
+    @After
+    public void offline() {
+        AppHost.offline();
+    }
+
     public static String user() throws Exception {
         String me = XmppPeer.newNumber();
         XmppPeer.createAccount(me);
