@@ -44,6 +44,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         File local = File.createTempFile("sunset", ".jpg");
         new FileOutputStream(local).write(picture);
         peerSendsFile("sunset.jpg", picture, HelperImage.getStringEncodedThumbnail(local.getPath(), 20, 20), null);
+        assertTrue(rowsReach(2));
         peerSendsFile("meeting minutes.pdf", "%PDF-1.4 minutes".getBytes("UTF-8"), null, null);
         assertTrue(rowsReach(3));
 
@@ -105,6 +106,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         location.setLatitude("48.8584");
         location.setLongitude("2.2945");
         peerSends("", location);
+        assertTrue(rowsReach(2));
         peerSends("see you there", null);
         assertTrue(rowsReach(3));
 
