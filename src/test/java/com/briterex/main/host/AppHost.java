@@ -77,8 +77,7 @@ public final class AppHost {
     /** The device's network goes down, so the service drops its connection (a static field) before the next test's app. */
     public static void offline() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
+        networkUp();
     }
 
     /** A user who signed up earlier: what ActivityVerification stores. */
