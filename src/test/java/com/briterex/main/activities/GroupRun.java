@@ -165,8 +165,9 @@ final class GroupRun {
                 .findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getView().findViewById(R.id.lvContactChat);
     }
 
-    /** Opens the group's chat from the groups tab. */
+    /** Opens the group's chat from the groups tab, once its loader (off the main thread) has listed the group. */
     ActivityController<ActivityChat> openGroupChat(String subject) throws Exception {
+        until(20, () -> names(groups()).contains(subject));
         for (View row : rows(groups())) {
             if (subject.equals(rowName(row))) {
                 row.performClick();
