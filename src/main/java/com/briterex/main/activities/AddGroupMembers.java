@@ -115,6 +115,7 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
         loaderManager.initLoader(21, null, this);
         tvSend.setOnClickListener(this);
         tvSend.setBackgroundColor(ContextCompat.getColor(this, R.color.qive_row_activated));
+        tvSend.setEnabled(false);
     }
 
     // get jids of current members to compare and not to add them again
@@ -126,6 +127,8 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
                 String user = cursor.getString(cursor.getColumnIndex("user_jid"));
                 userExistingJids.add(user);
             }
+            cursor.close();
+            db.closeDB();
         }
     }
 

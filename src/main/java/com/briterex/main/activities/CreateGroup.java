@@ -151,7 +151,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 				break;
 
 			case R.id.menu_ok:
-				if (listContactName.size() < 1)
+				if (listContactName.size() < 1 || apiMessagingService == null)
 				{
 					return false;
 				}
@@ -321,7 +321,6 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 			listContact.remove(pos);
 			listContactName.remove(pos);
 
-			recyclerView.removeViewAt(pos);
 			recepients.remove(pos);
 
 			adapter.notifyItemRemoved(pos);

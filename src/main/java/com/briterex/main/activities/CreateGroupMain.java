@@ -143,7 +143,8 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 	private Uri getTempUri()
 	{
-		return Uri.fromFile(getTempFile());
+		File f = getTempFile();
+		return f == null ? null : Uri.fromFile(f);
 	}
 
 	private File getTempFile()
@@ -189,8 +190,8 @@ public class CreateGroupMain extends AppCompatActivity implements
 		{
 			if (requestCode == CAMERA_WITH_DATA)
 			{
-				File f = new File(getTempUri().getPath());
-				if (f.exists())
+				File f = getTempFile();
+				if (f != null && f.exists())
 				{
 					Bitmap selectedImage = BitmapFactory.decodeFile(String.valueOf
 					(f));
@@ -201,8 +202,8 @@ public class CreateGroupMain extends AppCompatActivity implements
 			else
 			if (requestCode == PICK_FROM_GALLERY)
 			{
-				File f = new File(getTempUri().getPath());
-				if (f.exists())
+				File f = getTempFile();
+				if (f != null && f.exists())
 				{
 					Bitmap selectedImage = BitmapFactory.decodeFile(String.valueOf
 					(f));
@@ -235,9 +236,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 	                if(AlertItems[which].equals("Camera"))
 					{
 	                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-	                    File photo=new File(Environment.getExternalStorageDirectory(),
-	        			INPUT_IMG_FILENAME);
-	        			mCapturedImageURI = Uri.fromFile(photo);
+	        			mCapturedImageURI = getTempUri();
 	        			intent.putExtra(MediaStore.EXTRA_OUTPUT, mCapturedImageURI);
 						startActivityForResult(intent, CAMERA_WITH_DATA);
 	                }

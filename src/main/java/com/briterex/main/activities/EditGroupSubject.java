@@ -181,12 +181,14 @@ public class EditGroupSubject extends AppCompatActivity implements View.OnClickL
 						catch (RemoteException e)
 						{
 							e.printStackTrace();
+							Toast.makeText(getApplicationContext(), "Group subject not changed.", Toast.LENGTH_SHORT).show();
 						}
 
 					}
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), "Group subject not changed.", Toast.LENGTH_SHORT).show();
 					}
 				}
 				else

@@ -427,7 +427,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             }
             return f1;
         } else {
-            return null;
+            return new File(getFilesDir(), InternalStorageContentProvider.TEMP_PHOTO_FILE_NAME);
         }
     }
 
@@ -648,6 +648,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
                     outputStream = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
                 try {
                     outputStream.write(responseBody);

@@ -68,7 +68,7 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
     private FloatingActionButton fab;
     private TextView textMembers;
     private String USER_JID = "" , INPUT_IMG_FILENAME = "", USER_NAME = "";
-    private String requestingIntent = null;
+    private String requestingIntent = "";
     private String MobNumber = null, countryCode = null, firstFive = null, lastFive = null;
     private List<Integer> listPermissionsGrantedCodes = new ArrayList<>();
     private Typeface tfRobotoLight = null;
@@ -321,6 +321,7 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
                     fops = new FileOutputStream(file);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 try {

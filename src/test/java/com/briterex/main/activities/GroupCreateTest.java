@@ -1,9 +1,23 @@
 package com.briterex.main.activities;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionGroupInvitation;
+import com.briterex.main.host.AppHost;
 import com.briterex.main.host.XmppPeer;
 
 import org.jivesoftware.smack.packet.Presence;
@@ -16,12 +30,18 @@ import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J44: a group made from the home screen menu through CreateGroupMain and AddGroupMembers. */
@@ -45,6 +65,30 @@ public class GroupCreateTest {
         assertEquals("group name should not be empty.",
                 ((EditText) create.get().findViewById(R.id.textGroupSubject)).getError().toString());
         assertNull(shadowOf(create.get()).getNextStartedActivity());
+
+        // the photo the camera takes becomes the new group's picture
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Device.Media.install();
+        create.get().findViewById(R.id.grpPhoto).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        AppHost.idle();
+        Intent camera = shadowOf(create.get()).getNextStartedActivityForResult().intent;
+        Uri photo = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(Device.Media.pathOf(photo)).toPath(), Device.jpeg(120, 90));
+        shadowOf(create.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Drawable shown = ((ImageView) create.get().findViewById(R.id.grpPhoto)).getDrawable();
+        assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 120);
+
+        // with no one chosen, a tap on the create button makes no group and leaves both screens open
+        ((TextView) create.get().findViewById(R.id.textGroupSubject)).setText("Trip");
+        shadowOf(create.get()).clickMenuItem(R.id.menu_ok);
+        ActivityController<AddGroupMembers> add = GroupRun.next(create.get());
+        View send = add.get().findViewById(R.id.tvSend);
+        long now = SystemClock.uptimeMillis();
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        send.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertFalse(AppHost.idleUntil(3, () -> add.get().isFinishing() || create.get().isFinishing()));
+        add.pause().stop().destroy();
         create.pause().stop().destroy();
         run.backHome();
 
