@@ -321,6 +321,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 			listContact.remove(pos);
 			listContactName.remove(pos);
 
+			recyclerView.removeViewAt(pos);
 			recepients.remove(pos);
 
 			adapter.notifyItemRemoved(pos);
