@@ -253,6 +253,9 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
             if (!isRunning) {
                 startService(intent);
             }
+            if (serviceConnection != null) {
+                unbindService(serviceConnection);
+            }
             serviceConnection = new ActivityServiceConnection(ActivityAllContacts.this);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -355,7 +358,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter = null;
+        adapter.swapCursor(null);
     }
 
 

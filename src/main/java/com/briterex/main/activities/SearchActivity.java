@@ -119,6 +119,6 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-            adapterSearch = null;
+            adapterSearch.swapCursor( null );
     }
 }

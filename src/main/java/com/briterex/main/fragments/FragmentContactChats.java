@@ -106,6 +106,7 @@ public class FragmentContactChats extends Fragment implements LoaderManager.Load
                 if(cursor.getCount()==0){
                     rvRecentChat.setVisibility(View.GONE);
                     ll_chats.setVisibility(View.VISIBLE);
+                    adapterContacts.swapCursor(cursor);
                 }
                 else {
                     rvRecentChat.setVisibility(View.VISIBLE);
@@ -130,7 +131,7 @@ public class FragmentContactChats extends Fragment implements LoaderManager.Load
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapterContacts = null;
+        adapterContacts.swapCursor(null);
     }
 
     /**

@@ -105,6 +105,7 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             if(cursor.getCount()==0){
                 rvFavouriteChat.setVisibility(View.GONE);
                 txt_guide_fav.setVisibility(View.VISIBLE);
+                adapterFavourites.swapCursor(cursor);
             }
             else {
                 rvFavouriteChat.setVisibility(View.VISIBLE);
@@ -125,7 +126,7 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
 @Override
 public void onLoaderReset(Loader<Cursor> loader) {
-    adapterFavourites = null;
+    adapterFavourites.swapCursor(null);
 }
 
 /**
@@ -217,7 +218,7 @@ public void refreshFavouriteList() {
 
 @Override
 public void notifyMessageReceived(String jid) {
-    // Returns early once onLoaderReset has dropped the adapter.
+    // Returns early while there is no adapter.
     if(adapterFavourites==null)
         return;
 System.out.println("Fragment : notifyMessageReceived");

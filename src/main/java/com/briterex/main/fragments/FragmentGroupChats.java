@@ -100,12 +100,13 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
 		
 		// The list shows once there are groups. On an empty result the guide shows and the adapter
-		// keeps its previous cursor.
+		// takes the empty cursor, as the loader closes the previous one.
 		lvRecentChat.setVisibility(View.VISIBLE);
 		ll_guid.setVisibility(View.GONE);
 		if(cursor.getCount()==0){
 			lvRecentChat.setVisibility(View.GONE);
             ll_guid.setVisibility(View.VISIBLE);
+			adapterGroups.swapCursor(cursor);
 		}else if (adapterUpdateTag.equals("DEFAULT")) {
 			adapterGroups.swapCursor(cursor);
 		} else if(adapterUpdateTag.equals("MESSAGE_RECEIVED")){
@@ -118,9 +119,8 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
-		// After a reset the adapter is null. notifyMessageReceived checks for this and returns
-		// early.
-		adapterGroups = null;
+		// After a reset the adapter holds no cursor until the next load.
+		adapterGroups.swapCursor(null);
 	}
 
 	public boolean contextItemSelected(MenuItem item) {

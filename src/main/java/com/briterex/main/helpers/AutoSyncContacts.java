@@ -285,6 +285,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                         }
                     }
                     else{
+                        cursorUnread.close();
 
                         System.out.println("zzzzzzzzzzzzzzzzzzzzzzz maxContactId "+maxContactId+" contactId "+contactId);
                         if((contactId != null) && (Integer.parseInt(contactId) > maxContactId)) {
@@ -321,7 +322,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                                     if (cursorUser.moveToNext()) {
                                         String preName = cursorUser.getString(cursorUser.getColumnIndex("name"));
                                         if (preName != null && !preName.equals("null")){
-
+                                            messageLocalStoreDB.insertUserContacts(id, accountName, Integer.valueOf(version), newUserContactNo, Integer.valueOf(newUserContactsContactId));
                                         }
                                         else {
                                             try {
@@ -343,6 +344,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                                     newAddedContact++;
                                     autoSyncHelper.setNewAddedContats(newUserContactsContactId);
                                 }
+                                cursorUser.close();
                             }
                         }
                         unmatchedContact++;

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.briterex.main.host.AppHost.idleUntil;
@@ -82,5 +83,24 @@ public class ActivityAllContactsRefreshTest extends HomeScreen {
         db.openDB();
         assertNull(db.getUserName(dora));
         db.closeDB();
+    }
+
+    /** J15: a second refresh replaces the screen's service binding instead of adding a second one. */
+    @Test
+    public void aSecondRefreshKeepsOneServiceBinding() throws Exception {
+        String me = user();
+        DeviceContacts.install();
+        ActivityMainScreen home = start(me);
+        shadowOf(home).clickMenuItem(R.id.menu_main_all_contacts);
+        ActivityAllContacts contacts = next(home, ActivityAllContacts.class);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        int bound = app.getBoundServiceConnections().size();
+        for (int tap = 0; tap < 2; tap++) {
+            int shown = ShadowToast.shownToastCount();
+            shadowOf(contacts).clickMenuItem(R.id.refresh);
+            AppHost.hostServices();
+            assertTrue(idleUntil(30, () -> ShadowToast.shownToastCount() > shown));
+        }
+        assertEquals(bound + 1, app.getBoundServiceConnections().size());
     }
 }

@@ -52,4 +52,23 @@ public class ActivityAllContactsTest extends HomeScreen {
         assertEquals(ann, chat.getStringExtra("userJid"));
         assertEquals("all_contacts", chat.getStringExtra("intent_started_from"));
     }
+
+    /** J14: once the list's loader is reset, the list is empty and a search lists the matches again. */
+    @Test
+    public void aSearchAfterTheLoaderIsResetListsTheMatches() throws Exception {
+        String me = user();
+        contact(XmppPeer.newNumber() + "@qive/Smack", "Ann Lee", "at work");
+        ActivityMainScreen home = start(me);
+        shadowOf(home).clickMenuItem(R.id.menu_main_all_contacts);
+        ActivityAllContacts contacts = next(home, ActivityAllContacts.class);
+        RecyclerView list = (RecyclerView) contacts.findViewById(R.id.rvAllContacts);
+        assertTrue(idleUntil(20, () -> list.getAdapter().getItemCount() == 1));
+        contacts.getSupportLoaderManager().destroyLoader(7);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        SearchView search = (SearchView) ((Toolbar) contacts.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("ann", false);
+        assertTrue(idleUntil(20, () -> list.getAdapter().getItemCount() == 1));
+        assertEquals("Ann Lee", text(row(list, 0), R.id.tvUserName));
+    }
 }

@@ -1,5 +1,6 @@
 package com.briterex.main.fragments;
 
+import android.os.Looper;
 import android.view.View;
 
 import com.briterex.main.R;
@@ -11,8 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import static com.briterex.main.host.AppHost.idleUntil;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FragmentFavouriteChatsTest extends HomeScreen {
@@ -59,5 +63,25 @@ public class FragmentFavouriteChatsTest extends HomeScreen {
         assertTrue(idleUntil(20, () -> count(home, 2) == 1 && "are you there".equals(text(row(home, 0, 0), R.id.tvLastMsg))));
         assertEquals(View.VISIBLE, ((View) list(home, 1).getParent()).findViewById(R.id.txt_guide_fav).getVisibility());
         ann.close();
+    }
+
+    /** J10: after the home lists' loaders are reset, a typing notice passes and the next message lists the chat again. */
+    @Test
+    public void aMessageAfterTheListsAreResetListsTheChatAgain() throws Exception {
+        String me = user();
+        String ann = XmppPeer.newNumber() + "@qive/Smack";
+        received(ann, "0", "hello", System.currentTimeMillis());
+        favourite(ann, System.currentTimeMillis());
+        ActivityMainScreen home = start(me);
+        assertTrue(idleUntil(20, () -> count(home, 0) == 1 && count(home, 1) == 1));
+        int[] loaders = {8, 10, 15};
+        for (int tab = 0; tab < 3; tab++)
+            home.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + tab).getLoaderManager().destroyLoader(loaders[tab]);
+        assertEquals(0, list(home, 1).getAdapter().getItemCount());
+
+        home.notifyUserTyping(ann);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        home.notifyMessageReceived(ann);
+        assertTrue(idleUntil(20, () -> count(home, 0) == 1 && count(home, 1) == 1));
     }
 }

@@ -3,6 +3,7 @@ package com.briterex.main.helpers;
 import android.database.Cursor;
 
 import com.briterex.main.data.DBProvider;
+import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.*;
 
 import org.jivesoftware.smackx.vcardtemp.VCardManager;
@@ -10,6 +11,7 @@ import org.jivesoftware.smackx.vcardtemp.packet.VCard;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.briterex.main.host.AppHost.idleUntil;
@@ -42,5 +44,24 @@ public class AutoSyncContactsTest extends HomeScreen {
         assertEquals(ann.jid + "/Smack at work", found.getString(found.getColumnIndex("user_jid")) + " " + found.getString(found.getColumnIndex("status")));
         found.close();
         ann.close();
+    }
+
+    /** A number saved in the phone book that belongs to a contact with a name is stored as that phone-book entry. */
+    @Test
+    public void aNewPhoneBookNumberOfANamedContactIsStored() throws Exception {
+        String me = user();
+        String ann = XmppPeer.newNumber();
+        contact(ann + "@qive/Smack", "Ann Lee", "at work");
+        DeviceContacts.install();
+        start(me);
+
+        DeviceContacts.add("Ann", "+" + ann);
+        AppHost.idle();
+        MessageLocalStoreDB db = new MessageLocalStoreDB(RuntimeEnvironment.getApplication());
+        db.openDB();
+        Cursor stored = db.selectUserContactsData("1");
+        assertEquals(1, stored.getCount());
+        stored.close();
+        db.closeDB();
     }
 }
