@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
@@ -65,9 +66,10 @@ public class QiveApplication extends Application implements ServiceConnection {
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
-        // The later call replaces the earlier one, so BODY (headers plus bodies) is the level in
-        // effect.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // Bodies (phone numbers and one-time codes) are logged only in a debuggable build.
+        if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
 
         OkHttpClient okClient = new OkHttpClient.Builder()
                 .addInterceptor(logging)

@@ -1,6 +1,5 @@
 package com.briterex.main.modules.signup;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,7 +12,6 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Toast;
 
@@ -465,38 +463,11 @@ public class ActivityMobileNumberVerification extends BaseActivity implements Ac
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // This screen has finished by now (onVerified), so a dialog has no window to show in: a toast tells it.
             if (result.contains("TIMEOUT")) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(ActivityMobileNumberVerification.this);
-                builder.setTitle("Couldn't connect !!!")
-                        .setMessage("Do you want to try again ?")
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int id) {
-                                dialog.dismiss();
-                            }
-                        })
-                        .setOnKeyListener(new DialogInterface.OnKeyListener() {
-                            @Override
-                            public boolean onKey(DialogInterface dialogInterface, int keyCode,
-                                                 KeyEvent event) {
-                                if (keyCode == KeyEvent.KEYCODE_BACK) {
-                                    System.out.println("back");
-                                }
-                                return false;
-                            }
-                        })
-                        .show().setCanceledOnTouchOutside(false);
+                Toast.makeText(application, "Couldn't connect !!!", Toast.LENGTH_SHORT).show();
             } else if (result.contains("FAIL")) {
-                new AlertDialog.Builder(ActivityMobileNumberVerification.this)
-                        .setTitle("Couldn't Connect you")
-                        .setMessage("Please check your Network Settings and try again.")
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        })
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .show();
+                Toast.makeText(application, "Couldn't Connect you. Please check your Network Settings and try again.", Toast.LENGTH_SHORT).show();
             } else {
                 Log.e("CountDownService", "Success " + result);
             }
@@ -508,7 +479,8 @@ public class ActivityMobileNumberVerification extends BaseActivity implements Ac
         tvCodeResend.setEnabled(false);
         tvCodeResend.setTextColor(ContextCompat.getColor(this, R.color.reg_required_text));
         tvTimer.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
-        if (!callMeRunning && !waitingTimerRunning) {
+        // A call resends the code of this screen's verification, so there is none to ask for without it.
+        if (!callMeRunning && !waitingTimerRunning && mVerification != null) {
             tvCallMe.setTextColor(ContextCompat.getColor(this, R.color.colorAccent));
             tvCallMe.setVisibility(View.VISIBLE);
             tvCallMe.setEnabled(true);

@@ -42,7 +42,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -165,23 +164,22 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
                         && editContact.getText().toString().equals(sessionManager.getPreference("temp_contact"))) {
                     sessionManager.setPreference("change_number_for_otp", "0");
                     if (NetworkHelper.isNetworkOn(ActivityNewRegistration.this)) {
-                        networkCheck = new NetworkCheck(ActivityNewRegistration.this);
-                        try {
-                            String result = networkCheck.execute().get();
-                            if (!result.equals("null")) {
-                                if (result.equals("1")) {
-                                    new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
+                        // The check goes on in the background; its result is taken on the main thread when it comes.
+                        networkCheck = new NetworkCheck(ActivityNewRegistration.this) {
+                            @Override
+                            protected void onPostExecute(String result) {
+                                if (!result.equals("null")) {
+                                    if (result.equals("1")) {
+                                        new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
+                                    } else {
+                                        new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
+                                    }
                                 } else {
-                                    new DialogConfirmationImpl(ActivityNewRegistration.this, this, "Please check internet connection and try again.").show();
+                                    new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
                                 }
-                            } else {
-                                new DialogConfirmationImpl(ActivityNewRegistration.this, this, "Please check internet connection and try again.").show();
                             }
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        } catch (ExecutionException e) {
-                            e.printStackTrace();
-                        }
+                        };
+                        networkCheck.execute();
 
                     } else {
                         new DialogConfirmationImpl(ActivityNewRegistration.this, this, "Please check internet connection and try again.").show();
@@ -347,23 +345,22 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
     public void onSuccess() {
         sessionManager.setPreference("change_number_for_otp", "1");
         if (NetworkHelper.isNetworkOn(this)) {
-            networkCheck = new NetworkCheck(this);
-            try {
-                String result = networkCheck.execute().get();
-                if (!result.equals("null")) {
-                    if (result.equals("1")) {
-                        new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
+            // The check goes on in the background; its result is taken on the main thread when it comes.
+            networkCheck = new NetworkCheck(this) {
+                @Override
+                protected void onPostExecute(String result) {
+                    if (!result.equals("null")) {
+                        if (result.equals("1")) {
+                            new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
+                        } else {
+                            new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
+                        }
                     } else {
-                        new DialogConfirmationImpl(this, this, "Please check internet connection and try again.").show();
+                        new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
                     }
-                } else {
-                    new DialogConfirmationImpl(this, this, "Please check internet connection and try again.").show();
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            }
+            };
+            networkCheck.execute();
 
         } else {
             new DialogConfirmationImpl(this, this, "Please check internet connection and try again.").show();

@@ -48,7 +48,7 @@ public class ActivityRegistration extends AppCompatActivity implements Permissio
         setSupportActionBar(toolbar);
 
         SharedPreferences sp = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
-        if (sp.getString("sp_my_jid", "") != "") {
+        if (!sp.getString("sp_my_jid", "").equals("")) {
             Intent intent = new Intent(ActivityRegistration.this, ActivityMainScreen.class);
             startActivity(intent);
             finish();
@@ -181,6 +181,11 @@ public class ActivityRegistration extends AppCompatActivity implements Permissio
         listGrantedCodes.add(requestCode);
 
         boolean success = true;
+
+        // A screen made again (such as on rotation) while the permission dialog was open has asked for nothing yet.
+        if (requestingIntent == null) {
+            return;
+        }
 
         switch (requestingIntent){
 

@@ -146,6 +146,12 @@ public class ActivityVerification extends AppCompatActivity {
 						} catch (XMPPException e) {
 							Log.e("Connnection-connect" ,e.toString());
 						}
+						// Not connected: no account can be made, so the number is not kept as signed up and the
+						// main screen is not opened; this screen stays, as when the network is off.
+						if (!xmppConnection.isConnected()) {
+							getSharedPreferences("QIVE_SP", MODE_PRIVATE).edit().remove("sp_my_jid").commit();
+							return;
+						}
 						Log.d("MessagingService","Connected to "
 								+ xmppConnection.getHost());
 

@@ -1,17 +1,14 @@
 package com.briterex.main.modules.signup;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.briterex.main.helpers.NetworkCheck;
@@ -65,7 +62,7 @@ public class CountDownService extends Service {
         if (waitingTimer == null) {
             sessionManager.setPreference("waiting_timer_on", "0");
         }
-        if (sessionManager.getPreference("waiting_timer_on").equals("0") && remainingSeconds.equals("0")) {
+        if (sessionManager.getPreference("waiting_timer_on").equals("0") && "0".equals(remainingSeconds)) {
             if (NetworkHelper.isNetworkOn(this)) {
                 new UpdateUserRegistrationInfo(this, contactNumber, "2", wrongAttempts, sessionManager.getPreference("otp_timer_attempt"), sessionManager.getPreference("waiting_timer_on")).execute();
             }
@@ -286,6 +283,7 @@ public class CountDownService extends Service {
 
     @Override
     public void onDestroy() {
+        stopCountDown(true);
         sessionManager.setPreference("temp_counter", "0");
 
         if (RESTART_SERVICE) {
@@ -350,36 +348,11 @@ public class CountDownService extends Service {
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
+            // A service has no window for a dialog to show in: a toast tells it.
             if (response.contains("TIMEOUT")) {
-                AlertDialog ad = new AlertDialog.Builder(CountDownService.this)
-                        .setTitle("Couldn't connect !!!")
-                        .setMessage("Do you want to try again ?")
-                        .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                dialog.dismiss();
-                            }
-                        }).setOnKeyListener(new DialogInterface.OnKeyListener() {
-                            @Override
-                            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                                switch (keyCode) {
-                                    case KeyEvent.KEYCODE_BACK:
-                                        System.out.println("back");
-                                        break;
-                                }
-                                return false;
-                            }
-                        }).show();
-                ad.setCanceledOnTouchOutside(false);
+                Toast.makeText(CountDownService.this, "Couldn't connect !!!", Toast.LENGTH_SHORT).show();
             } else if (response.contains("FAIL")) {
-                AlertDialog ad = new AlertDialog.Builder(CountDownService.this)
-                        .setTitle("Couldn't Connect you")
-                        .setMessage("Please check your Network Settings and try again.")
-                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int whichButton) {
-                                dialog.dismiss();
-                            }
-                        }).setIcon(android.R.drawable.ic_dialog_alert).show();
+                Toast.makeText(CountDownService.this, "Couldn't Connect you. Please check your Network Settings and try again.", Toast.LENGTH_SHORT).show();
             } else {
                 Log.e("CountDownService", "Success " + response);
             }

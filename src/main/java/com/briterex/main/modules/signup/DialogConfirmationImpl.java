@@ -13,6 +13,7 @@ public class DialogConfirmationImpl extends AlertDialog implements DialogInterfa
         this.title=title;
         this.message=message;
         this.dialogConfirmation=dialogConfirmation;
+        setTitle(title);
         setMessage(message);
         setButton(AlertDialog.BUTTON_POSITIVE,"Ok",this);
         setButton(AlertDialog.BUTTON_NEGATIVE,"Cancel",this);
@@ -23,7 +24,7 @@ public class DialogConfirmationImpl extends AlertDialog implements DialogInterfa
         this.message=message;
         this.dialogConfirmation=dialogConfirmation;
         setMessage(message);
-        setButton(AlertDialog.BUTTON_NEGATIVE,"Ok",this);
+        setButton(AlertDialog.BUTTON_NEUTRAL,"Ok",this);
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {

@@ -10,6 +10,7 @@ import com.briterex.main.activities.ActivityMainScreen;
 import com.briterex.main.data.MessageLocalStoreDB;
 import com.briterex.main.host.AppHost;
 import com.briterex.main.host.DeviceContacts;
+import com.briterex.main.host.TestServers;
 import com.briterex.main.host.XmppPeer;
 import com.briterex.main.services.MessagingService;
 import com.lanvemex.sendotp.library.SendOtpVerification;
@@ -74,6 +75,27 @@ public class AccountCreationTest extends SignupHost {
         assertEquals(DE + me + "@qive/Smack", ((AbstractXMPPConnection) field.get(null)).getUser());
         annaApp.close();
         benApp.close();
+    }
+
+    @Test
+    public void withoutTheChatServerNoAccountIsShownAsMade() throws Exception {
+        String me = newMobile();
+        Activity code = toCodeScreen(numberScreen(), me);
+        ((EditText) code.findViewById(R.id.inputOtp)).setText(SendOtpVerification.lastCode(DE + me));
+        TestServers.stop();
+        try {
+            code.findViewById(R.id.tvProceed).performClick();
+            followTo(ActivityVerification.class, 30);
+            assertFalse(AppHost.idleUntil(10, new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return follow() instanceof ActivityMainScreen;
+                }
+            }));
+            assertNull(pref("sp_my_jid"));
+        } finally {
+            TestServers.start();
+        }
     }
 
     /** Someone who signed up earlier: an account and the vCard sign-up saves. */

@@ -2,6 +2,7 @@ package com.briterex.main.modules.signup;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.text.Spanned;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,25 @@ public class ActivityAgreeAndContinueTest {
         assertTrue(otp instanceof ActivityMobileNumberVerification);
         assertEquals("Enter the verification code sent to +49 15112345678",
                 ((TextView) otp.findViewById(R.id.tv_activation_msg)).getText().toString());
+    }
+
+    @Test
+    public void aResumedCodeScreenSendsACodeAgainAndOffersACallOnlyForItsOwnCode() {
+        SessionManager session = SessionManager.getSessionManager(RuntimeEnvironment.getApplication());
+        session.setPreference("app_state", "3");
+        session.setPreference("temp_country", "49");
+        session.setPreference("temp_contact", "15112345678");
+        Activity otp = SignupHost.launch(ActivityAgreeAndContinue.class);
+        otp.findViewById(R.id.tvCodeResend).performClick();
+        SignupHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        SignupHost.follow();
+        assertTrue(SignupHost.countingDown());
+        assertTrue(otp.findViewById(R.id.tvCallMe).isEnabled());
+
+        // Opened again while that code's countdown runs: this screen sent no code, so it has none to call with.
+        Activity again = SignupHost.launch(ActivityAgreeAndContinue.class);
+        assertTrue(again instanceof ActivityMobileNumberVerification);
+        assertFalse(again.findViewById(R.id.tvCallMe).isEnabled());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.briterex.main.modules.signup;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.briterex.main.R;
@@ -14,8 +15,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J6's lock-out: the codes a number may ask for, the waits after them and what the backend stores of each. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,24 @@ public class CountDownServiceTest extends SignupHost {
             app.stopService(new Intent(app, CountDownService.class));
             services();
         }
+    }
+
+    @Test
+    public void aStoppedCountdownTicksNoMore() {
+        Application app = RuntimeEnvironment.getApplication();
+        SessionManager session = SessionManager.getSessionManager(app);
+        String[] prefs = {"temp_counter", "100", "otp_timer_on", "1", "otp_timer_attempt", "0",
+                "waiting_timer_attempts", "0", "waiting_timer_on", "0"};
+        for (int i = 0; i < prefs.length; i += 2) session.setPreference(prefs[i], prefs[i + 1]);
+        app.startService(new Intent(app, CountDownService.class));
+        services();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Integer.parseInt(pref("temp_counter")) < 100);
+
+        app.stopService(new Intent(app, CountDownService.class));
+        services();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("0", pref("temp_counter"));
     }
 
     @Test

@@ -12,8 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 
@@ -107,12 +113,70 @@ public class PhoneNumberSignUpTest extends SignupHost {
         for (String[] c : cases) {
             submit(numbers, c[0]);
             assertEquals(c[0], c[1], dialogText());
-            tapDialog(BUTTON_NEGATIVE);
+            tapDialog(BUTTON_NEUTRAL);
         }
         offline();
         submit(numbers, newMobile());
         assertEquals("Please check internet connection and try again.", dialogText());
         assertSame(numbers, follow());
+    }
+
+    @Test
+    public void okOnANoticeIsItsSingleSuccess() {
+        final List<String> calls = new ArrayList<>();
+        new DialogConfirmationImpl(numberScreen(), new DialogConfirmation() {
+            @Override
+            public void onSuccess() {
+                calls.add("success");
+            }
+
+            @Override
+            public void onSingleSuccess() {
+                calls.add("single success");
+            }
+
+            @Override
+            public void onCancel() {
+                calls.add("cancel");
+            }
+        }, "Please enter your phone number.").show();
+        tapDialog(BUTTON_NEUTRAL);
+        assertEquals(Arrays.asList("single success"), calls);
+    }
+
+    @Test
+    public void onASlowNetworkTheScreenAnswersWhileTheNumberIsChecked() throws Exception {
+        Activity numbers = numberScreen();
+        String mobile = newMobile();
+        // Each request to the backend starts two seconds late.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable request) {
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            Thread.sleep(2000);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                        request.run();
+                    }
+                }).start();
+            }
+        });
+        submit(numbers, mobile);
+        long tapped = System.currentTimeMillis();
+        tapDialog(BUTTON_POSITIVE);
+        assertTrue(System.currentTimeMillis() - tapped < 1000);
+        Activity code = followTo(ActivityMobileNumberVerification.class, 120);
+
+        // The same number again: it is not asked to confirm.
+        numbers = edit(code);
+        tapped = System.currentTimeMillis();
+        submit(numbers, mobile);
+        assertTrue(System.currentTimeMillis() - tapped < 1000);
+        assertNotSame(code, followTo(ActivityMobileNumberVerification.class, 120));
     }
 
     @Test
