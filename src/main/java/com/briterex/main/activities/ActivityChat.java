@@ -270,6 +270,9 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                         apiMessagingService.sendTyping(chatWith);
                     } catch (RemoteException e) {
                         Log.e("ActivityChat", e.toString());
+                    } catch (NullPointerException e) {
+                        // Not bound yet: no notice goes out.
+                        Log.e("ActivityChat", e.toString());
                     }
 
                 }
@@ -544,6 +547,8 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.chat_row_select, menu);
                 listSelectedMsgIds.clear();
+                mapMessage.clear();
+                nFile = 0;
 
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -574,9 +579,15 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 switch (item.getItemId()) {
                     case R.id.copyChatMessage:
                         String msgToCopy = null;
-                        // Keys are list positions stored as strings, so TreeSet orders them as
-                        // text: positions 9 and 10 are copied as "10" then "9".
-                        TreeSet<String> sortedMapKeys = new TreeSet<>(mapMessage.keySet());
+                        // Keys are list positions stored as strings, ordered by their number:
+                        // positions 9 and 10 are copied as "9" then "10".
+                        TreeSet<String> sortedMapKeys = new TreeSet<>(new Comparator<String>() {
+                            @Override
+                            public int compare(String a, String b) {
+                                return Integer.parseInt(a) - Integer.parseInt(b);
+                            }
+                        });
+                        sortedMapKeys.addAll(mapMessage.keySet());
 
                         for (String key : sortedMapKeys) {
 
@@ -1746,7 +1757,8 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
         if (networkInfo != null && networkInfo.isConnected()) {
             Handler handler = new Handler();
             locationSendTask = new LocationSender();
-            locationSendTask.execute();
+            // On the pool, so that the wait for a fix holds up no other task (the chat's pictures).
+            locationSendTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             // The task is cancelled after 20 s if it is still running.
             handler.postDelayed(new LocationTaskCanceler(locationSendTask), 20000);
             Log.d("location", "task executed");
@@ -2678,6 +2690,11 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                 }
                 // A cancelled task (no fix within 20 s, or no connection) stops waiting.
                 if (isCancelled()) {
+                    return null;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
                     return null;
                 }
             }

@@ -22,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -96,6 +97,11 @@ public class ActivityImageViewFullScreen extends AppCompatActivity {
                 }
                 Movie movie = null;
                 movie = Movie.decodeStream(stream);
+                try {
+                    if (stream != null) stream.close();
+                } catch (IOException e) {
+                    Log.e("ActivityImageViewFullScreen", e.toString());
+                }
                 return movie;
             }
             // The bitmap is sampled down toward the screen size, for example 1080 x 1920, instead

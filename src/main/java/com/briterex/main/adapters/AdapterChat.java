@@ -67,6 +67,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.text.DateFormatSymbols;
@@ -552,9 +553,10 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         final int[] progress1 = {0};
         final int[] duration = {0};
 
-        if (textForSearch != null && !textForSearch.isEmpty()) {
+        SpannableString spannableString = null;
+        if (textForSearch != null && !textForSearch.isEmpty() && message != null) {
 
-            SpannableString spannableString = new SpannableString(message);
+            spannableString = new SpannableString(message);
             Pattern pattern = Pattern.compile(Pattern.quote(textForSearch), Pattern.CASE_INSENSITIVE);
             Matcher matcher = pattern.matcher(message);
 
@@ -668,7 +670,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
         if (message != null && !message.equals("")) {
             viewHolder.tvMsg.setVisibility(View.VISIBLE);
-            viewHolder.tvMsg.setText(message);
+            viewHolder.tvMsg.setText(spannableString != null ? spannableString : message);
         }
 
         if (messageType.equals("FILE")) {
@@ -1084,10 +1086,12 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     viewHolder.ivPlayPause.setImageDrawable(drawablePlay);
                 }
 
-                // When isAppResume is set, a fresh player is made for this file and started, and
-                // the flag is cleared, so the next tap follows the normal toggle.
+                // When isAppResume is set, the player is released, a fresh one is made for this
+                // file and started, and the flag is cleared, so the next tap follows the normal
+                // toggle.
                 if (isAppResume)//for background on off
                 {
+                    mediaPlayer.release();
                     mediaPlayer = MediaPlayer.create(context, Uri.parse(filePath));
 
                     isAudioPaused = false;
@@ -1367,10 +1371,11 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
     }
 
     /**
-     * Same first-wins rule as the image cache: an existing entry is never replaced.
+     * Same first-wins rule as the image cache: an existing entry is never replaced. A failed
+     * decode (null) is not cached.
      */
     public void addObjectToCache(String key, Object object) {
-        if (getObjectFromCache(key) == null) {
+        if (object != null && getObjectFromCache(key) == null) {
             cache.put(key, object);
         }
     }
@@ -1442,6 +1447,11 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     e.printStackTrace();
                 }
                 movie = Movie.decodeStream(inputStream);
+                try {
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
                 // The movie is cached under the row id before returning, so it is reused even when
                 // onPostExecute drops it for a recycled view.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -347,5 +350,32 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
 
         peerReceives("file");
         assertTrue(lastRowBecomes("SENT"));
+    }
+
+    /** J25: while my location waits for a fix, a received map still shows. */
+    @Test
+    public void aReceivedMapShowsWhileMyLocationWaitsForAFix() throws Exception {
+        openChat();
+        grant(INTERNET, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) chat.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        attach(R.id.ivLocation);
+
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(275, 175, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ExtensionLocation location = new ExtensionLocation();
+        location.setBitmap(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+        location.setLatitude("48.8584");
+        location.setLongitude("2.2945");
+        peerSends("", location);
+        try {
+            assertTrue(rowsReach(2));
+            assertTrue(AppHost.idleUntil(10, () -> {
+                ImageView map = (ImageView) listRow(1).findViewById(R.id.ivLocation);
+                return map.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) map.getDrawable()).getBitmap() != null;
+            }));
+        } finally {
+            // The attempt is given up.
+            ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+        }
     }
 }

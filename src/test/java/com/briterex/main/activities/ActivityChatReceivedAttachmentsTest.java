@@ -3,6 +3,7 @@ package com.briterex.main.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -11,11 +12,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.briterex.main.R;
 import com.briterex.main.adapters.AdapterChat;
 import com.briterex.main.helpers.HelperImage;
 import com.briterex.main.helpers.xmpp.ExtensionLocation;
 import com.briterex.main.helpers.xmpp.ExtensionNameCard;
+import com.briterex.main.host.AppHost;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,6 +97,15 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         assertEquals("0:0" + played / 1000, ((TextView) row.findViewById(R.id.tvAudioDuration)).getText().toString());
         row.findViewById(R.id.ivPlayPause).performClick();
         assertFalse(AdapterChat.mediaPlayer.isPlaying());
+
+        // Played, the app goes to the background and back: the next tap plays from a new player, the old one released.
+        row.findViewById(R.id.ivPlayPause).performClick();
+        MediaPlayer old = AdapterChat.mediaPlayer;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(chat);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(chat);
+        row.findViewById(R.id.ivPlayPause).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(old).getState());
+        assertTrue(AdapterChat.mediaPlayer.isPlaying());
     }
 
     /** J31: a received location shows its map and opens its own map link, also when a later row was drawn after it. */
@@ -154,5 +167,26 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;"
                 + Email.CONTENT_ITEM_TYPE + "=grace@example.org;" + StructuredPostal.CONTENT_ITEM_TYPE + "=1 Navy Way, Arlington;"
                 + Website.CONTENT_ITEM_TYPE + "=example.org/grace;", phoneBook.newestContact());
+    }
+
+    /** J28: a received GIF that the device cannot decode (Robolectric decodes none) stays in its row without stopping the app. */
+    @Test
+    public void anUndecodedGifDoesNotStopTheApp() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = {null};
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            openChat();
+            byte[] gif = Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", Base64.DEFAULT);
+            peerSendsFile("wave.gif", gif, null, null);
+            assertTrue(rowsReach(2));
+            listRow(1).findViewById(R.id.flImg).performClick();
+            assertTrue(downloaded(1, new File(Environment.getExternalStorageDirectory(), "Qive/Media/Qive Images/wave.gif"), gif.length));
+            listRow(1);
+            AppHost.idleUntil(3, () -> crash[0] != null);
+            assertNull(crash[0]);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 }

@@ -26,5 +26,18 @@ public class ChatCopyTest extends ChatJob {
         ClipboardManager clipboard = (ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("first line\nsecond line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Message copied...", ShadowToast.getTextOfLatestToast());
+
+        // A new selection copies only what it selects.
+        select(chat, 1);
+        action(chat, R.id.copyChatMessage);
+        assertEquals("second line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Rows are copied in their order, also past the tenth.
+        for (int i = 2; i <= 10; i++) write(peerJid, "line " + i);
+        chat.refreshCursor();
+        assertTrue(until(() -> chat.adapter.getCount() == 11));
+        select(chat, 9, 10);
+        action(chat, R.id.copyChatMessage);
+        assertEquals("line 9\nline 10", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }

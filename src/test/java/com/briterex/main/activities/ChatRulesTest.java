@@ -2,8 +2,12 @@ package com.briterex.main.activities;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.Editable;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.briterex.main.R;
 import com.briterex.main.data.DBProvider;
@@ -121,6 +125,29 @@ public class ChatRulesTest {
         type(chat, " ");
         chat.findViewById(R.id.sendBtn).performClick();
         assertTrue(column(PEER, "text").endsWith("|hi " + smile + " "));
+    }
+
+    @Test
+    public void typingBeforeTheServiceIsBoundKeepsTheText() throws Exception {
+        ActivityChat chat = openChat();
+        type(chat, "hi");
+        assertEquals("hi", ((EditText) chat.findViewById(R.id.chatET)).getText().toString());
+    }
+
+    @Test
+    public void searchedTextIsHighlightedAndARowWithoutTextStillShows() throws Exception {
+        ActivityChat chat = openChat();
+        new MessageInsert(RuntimeEnvironment.getApplication()).insertMessage(PEER, "CONTACT", null, null, null, null, null, null, null, null, null);
+        chat.refreshCursor();
+        assertTrue(until(() -> chat.adapter.getCount() == 2));
+        chat.adapter.getFilter().filter("EAR");
+        assertTrue(until(() -> {
+            AttachmentJob.layOut(chat.listview);
+            Spanned shown = (Spanned) ((TextView) chat.listview.getChildAt(0).findViewById(R.id.tvMsg)).getText();
+            for (BackgroundColorSpan mark : shown.getSpans(0, shown.length(), BackgroundColorSpan.class))
+                if (mark.getBackgroundColor() == Color.WHITE) return shown.getSpanStart(mark) == 0 && shown.getSpanEnd(mark) == 3;
+            return false;
+        }));
     }
 
     /** A chat opened with the extras the recent chats list gives. */
