@@ -325,10 +325,10 @@ public class ActivityForwardMessage extends AppCompatActivity implements View.On
 
     @Override
     public boolean onQueryTextChange(String s) {
-        // These are the instances the adapter stored when getItem built them. They are not looked
-        // up from the FragmentManager.
-        FragmentForwardMessageGroups fragmentForwardMessageGroup = (FragmentForwardMessageGroups) mSectionsPagerAdapter.getFragmentByPosition(0);
-        FragmentForwardMessageContacts fragmentAllContacts = (FragmentForwardMessageContacts) mSectionsPagerAdapter.getFragmentByPosition(1);
+        // The pages are looked up from the FragmentManager by their pager tag: after a rotation the
+        // pager reuses the restored fragments without calling getItem.
+        FragmentForwardMessageGroups fragmentForwardMessageGroup = (FragmentForwardMessageGroups) getSupportFragmentManager().findFragmentByTag(getFragmentTag(0));
+        FragmentForwardMessageContacts fragmentAllContacts = (FragmentForwardMessageContacts) getSupportFragmentManager().findFragmentByTag(getFragmentTag(1));
 
         fragmentForwardMessageGroup.searchContact(s);
         fragmentAllContacts.searchContact(s);

@@ -112,7 +112,13 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 		// Cache capacity is 1/8th of that value.
 		final int cacheSize = (int) maxMemory / 8;
 		// For example, a 256 MB heap gives 262144 KB and a capacity of 32768.
-		cache = new LruCache<String, Object>(cacheSize);
+		cache = new LruCache<String, Object>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Object object) {
+				// Bitmaps count their size in KB; a Movie counts as 1.
+				return object instanceof Bitmap ? ((Bitmap) object).getByteCount() / 1024 : 1;
+			}
+		};
 		// --[ /Memory cache ]
 
 		// Read the requested media type
@@ -202,7 +208,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, intent);
 		activityIsOpen = 0;
 		// Both request codes treat a null result intent as nothing picked and close the screen,
-		// even when items were already added.
+		// unless items were already added.
 		switch (requestCode) {
 		case RESULT_CHOOSE_VIDEO:
 			if (intent != null) {
@@ -212,8 +218,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 					// throws NoClassDefFoundError, and the catch below turns that into the plain
 					// URI path lookup. The image branch repeats this pattern.
 					if (DocumentsContract.isDocumentUri(
-							ActivityImageChooseAdd.this, uri)) {
-						if (isMediaDocument(uri)) {
+							ActivityImageChooseAdd.this, uri) && isMediaDocument(uri)) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									String docId = DocumentsContract
@@ -246,7 +251,6 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 									}
 								}
 							});
-						}
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -298,7 +302,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 						}
 					});
 				}
-			} else {
+			} else if (imageChooseAddList.isEmpty()) {
 				finish();
 			}
 			break;
@@ -308,8 +312,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 				final Uri uri = intent.getData();
 				try {
 					if (DocumentsContract.isDocumentUri(
-							ActivityImageChooseAdd.this, uri)) {
-						if (isMediaDocument(uri)) {
+							ActivityImageChooseAdd.this, uri) && isMediaDocument(uri)) {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									String docId = DocumentsContract
@@ -335,7 +338,6 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 									}
 								}
 							});
-						}
 					} else {
 						runOnUiThread(new Runnable() {
 							public void run() {
@@ -385,7 +387,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 						}
 					});
 				}
-			} else {
+			} else if (imageChooseAddList.isEmpty()) {
 				finish();
 			}
 			break;
@@ -403,9 +405,15 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 
 	/**
 	 * Queues one picked file. It adds the file's message field and list entry, then builds its
-	 * thumbnail and large view according to the MIME type.
+	 * thumbnail and large view according to the MIME type. A file that is neither a picture nor
+	 * a video is not queued.
 	 */
 	private void addImage(String imagePath) {
+		String fileMimeType = HelperFile.getFileType(imagePath);
+		if (!fileMimeType.contains("image") && !fileMimeType.contains("video")) {
+			Toast.makeText(this, "Please select image", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		ImageChooseAdd imageChooseAdd = new ImageChooseAdd();
 
 		// Adding edittext for message.
@@ -433,7 +441,6 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 		// The add button is taken out before the new thumbnail is appended and put back
 		// afterwards, so it always stays the last child of llImageSmall.
 		llImageSmall.removeView(ivAddImgSmall);
-		String fileMimeType = HelperFile.getFileType(imagePath);
 		if (fileMimeType != null && fileMimeType.contains("image")) {
 			llImageSmall.removeView(ivAddImgSmall);
 			if (imagePath.contains(".gif")) {
@@ -567,7 +574,8 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 
 						int iIndex = 0;
 						// iIndex stays 0 when no large view carries this path, so the click then
-						// scrolls both strips to the first item.
+						// scrolls both strips to the first item; the large strip stays put while it
+						// has no view yet.
 						for (int i = 0; i < llImageLarge.getChildCount(); i++) {
 							View childView = llImageLarge.getChildAt(i);
 							String strImagePath = (String) childView.getTag();
@@ -586,6 +594,9 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 							public void run() {
 								View childToScrollToo = llImageLarge
 										.getChildAt(finalIndexToScroll);
+								if (childToScrollToo == null) {
+									return;
+								}
 								LinearLayout.LayoutParams llParamsForChild = (LinearLayout.LayoutParams) childToScrollToo
 										.getLayoutParams();
 								// getLeft() includes the child's left margin, so subtracting it
@@ -733,6 +744,9 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 							public void run() {
 								View childToScrollToo = llImageLarge
 										.getChildAt(finalIndexToScroll);
+								if (childToScrollToo == null) {
+									return;
+								}
 								LinearLayout.LayoutParams llParamsForChild = (LinearLayout.LayoutParams) childToScrollToo
 										.getLayoutParams();
 								int scrollToX = childToScrollToo.getLeft()
@@ -1004,8 +1018,9 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 	// --[ Memory cache ]
 	// Called in doInBackground() to add Bitmap or GIF in memory cache.
 	public void addObjectToCache(String args, Object object) {
-		// Stores only when the key is absent, so an existing entry is never replaced.
-		if (getObjectFromCache(args) == null) {
+		// Stores only when the key is absent, so an existing entry is never replaced. A file
+		// that could not be decoded gives null, which the cache does not take.
+		if (object != null && getObjectFromCache(args) == null) {
 			cache.put(args, object);
 		}
 	}
@@ -1280,18 +1295,21 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 						}
 				    	
 				    	MediaPlayer mp = MediaPlayer.create(ActivityImageChooseAdd.this, Uri.parse(imagePath));	
-						long imageDuration = mp.getDuration();
-						// Whole hours are dropped before formatting, so only minutes and seconds
-						// remain. For example, 3,725,000 ms is 125,000 ms past the hour and is
-						// shown as "02:05".
-						long queryDuration = imageDuration % (1000 * 60 * 60);
-						int minutes = (int) (queryDuration / (1000 * 60));
-						int seconds = (int) ((queryDuration % (1000 * 60)) / 1000);
-						strVideoTimeDuration = String.format("%02d:%02d", minutes, seconds);
-						// The player is needed only for the duration and is released right after
-						// reading it.
-						mp.reset();
-						mp.release();
+						// A video the player cannot open goes without a duration.
+						if (mp != null) {
+							long imageDuration = mp.getDuration();
+							// Whole hours are dropped before formatting, so only minutes and seconds
+							// remain. For example, 3,725,000 ms is 125,000 ms past the hour and is
+							// shown as "02:05".
+							long queryDuration = imageDuration % (1000 * 60 * 60);
+							int minutes = (int) (queryDuration / (1000 * 60));
+							int seconds = (int) ((queryDuration % (1000 * 60)) / 1000);
+							strVideoTimeDuration = String.format("%02d:%02d", minutes, seconds);
+							// The player is needed only for the duration and is released right after
+							// reading it.
+							mp.reset();
+							mp.release();
+						}
 						
 						String fileSize = HelperFile.getFileSize(imagePath);
 						MessageInsert msgInsert = new MessageInsert(ActivityImageChooseAdd.this);

@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
@@ -14,10 +18,12 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -34,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -347,5 +354,67 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
 
         peerReceives("file");
         assertTrue(lastRowBecomes("SENT"));
+    }
+
+    /** The picture chooser keeps its queue: a picture that can't be decoded, its thumbnail tapped; a pick cancelled; a file from the downloads provider. */
+    @Test
+    public void theChooserKeepsWhatWasQueued() throws Exception {
+        Device.Media.install();
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        ActivityImageChooseAdd chooser = Robolectric.buildActivity(ActivityImageChooseAdd.class,
+                new Intent().putExtra("MediaType", "image")).setup().get();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        pick(chooser, Device.Media.add("DCIM/Camera/torn.jpg", "not a picture".getBytes("UTF-8")));
+        ((ViewGroup) ((ViewGroup) chooser.findViewById(R.id.llImageSmall)).getChildAt(0)).getChildAt(0).performClick();
+        AppHost.idle();
+
+        chooser.findViewById(R.id.ivAddImgSmall).performClick();
+        Intent request = shadowOf(chooser).getNextStartedActivityForResult().intent;
+        shadowOf(chooser).receiveResult(request, Activity.RESULT_CANCELED, null);
+        assertFalse(chooser.isFinishing());
+
+        Downloads.file = Device.Media.pathOf(Device.Media.add("Download/sunset.jpg", Device.jpeg(640, 480)));
+        Robolectric.setupContentProvider(Downloads.class, Downloads.AUTHORITY);
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = Downloads.AUTHORITY;
+        shadowOf(chooser.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        chooser.findViewById(R.id.ivAddImgSmall).performClick();
+        pick(chooser, DocumentsContract.buildDocumentUri(Downloads.AUTHORITY, "7"));
+        assertEquals(Downloads.file, ((LinearLayout) chooser.findViewById(R.id.llEditText)).getChildAt(1).getTag());
+        assertEquals("Send (2)", ((Button) chooser.findViewById(R.id.btnSend)).getText().toString());
+    }
+
+    /** The downloads' documents provider: a document names its file in "_data". */
+    public static class Downloads extends Device.Provider {
+        static final String AUTHORITY = "com.android.providers.downloads.documents";
+        static String file;
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
+            cursor.addRow(new Object[]{file});
+            return cursor;
+        }
+    }
+
+    /** A video that the media framework cannot open goes all the same, without a duration. */
+    @Test
+    public void aVideoThePlayerCannotOpenIsSentWithoutADuration() throws Exception {
+        openChat();
+        Device.Media.install();
+        grant(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        Uri clip = Device.Media.add("DCIM/Camera/odd.mp4", new byte[40000]);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(chat, Uri.parse(Device.Media.pathOf(clip))), new IOException("unsupported"));
+
+        attach(R.id.ivVideo);
+        ActivityImageChooseAdd chooser = (ActivityImageChooseAdd) startNext(chat);
+        pick(chooser, clip);
+        chooser.findViewById(R.id.btnSend).performClick();
+        assertTrue(AppHost.idleUntil(30, chooser::isFinishing));
+        startNext(chooser);
+
+        ExtensionFile file = peerReceives("file");
+        assertTrue(file.getFileURL().endsWith("/odd.mp4"));
+        assertNull(file.getMediaDuration());
     }
 }

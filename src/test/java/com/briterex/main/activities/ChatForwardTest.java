@@ -2,19 +2,27 @@ package com.briterex.main.activities;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 
 import com.briterex.main.R;
 import com.briterex.main.helpers.xmpp.ExtensionNameCard;
+import com.briterex.main.host.AppHost;
 import com.briterex.main.host.XmppPeer;
 
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -78,5 +86,19 @@ public class ChatForwardTest extends ChatJob {
             }
             return false;
         }));
+    }
+
+    /** After a rotation the pager shows the pages it restored: the search box still filters the recipients. */
+    @Test
+    public void theSearchFiltersRecipientsAfterARotation() throws Exception {
+        write(peerJid, "hi");
+        ActivityController<ActivityForwardMessage> screen = Robolectric.buildActivity(ActivityForwardMessage.class, new Intent(
+                RuntimeEnvironment.getApplication(), ActivityForwardMessage.class).putStringArrayListExtra("msg_ids", new ArrayList<>(Arrays.asList("1")))).setup();
+        screen.recreate();
+        AppHost.idle();
+        ListView contacts = (ListView) screen.get().findViewById(R.id.lvContacts);
+        assertTrue(until(() -> contacts.getAdapter().getCount() == 1));
+        ((SearchView) ((Toolbar) screen.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView()).setQuery("zz", false);
+        assertTrue(until(() -> contacts.getAdapter().getCount() == 0));
     }
 }
