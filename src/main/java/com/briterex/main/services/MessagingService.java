@@ -148,6 +148,10 @@ public class MessagingService extends Service implements StanzaListener, Connect
 
     private List<String> newContacts = new ArrayList<>();
 
+    private AutoSyncContacts contactsObserver = null;
+
+    private Thread conn = null;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -179,8 +183,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
     public void onDestroy() {
         super.onDestroy();
 
-        getContentResolver().unregisterContentObserver(
-                new AutoSyncContacts(new Handler(), appContext));
+        if (contactsObserver != null)
+            getContentResolver().unregisterContentObserver(contactsObserver);
 
         Log.i("Service-onDestroy", "Service destroyed");
 
@@ -227,9 +231,11 @@ public class MessagingService extends Service implements StanzaListener, Connect
 
             Log.i("Service", "BroadcastReceiver");
 
+            if (contactsObserver != null)
+                getContentResolver().unregisterContentObserver(contactsObserver);
+            contactsObserver = new AutoSyncContacts(new Handler(), context);
             getContentResolver().registerContentObserver(
-                    ContactsContract.Contacts.CONTENT_URI, true,
-                    new AutoSyncContacts(new Handler(), context));
+                    ContactsContract.Contacts.CONTENT_URI, true, contactsObserver);
 
             if (isNetworkOn()) {
                 if (xmppConnection == null)
@@ -252,7 +258,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
         }
     };
 
-    private void connectXMPPServer() {
+    private synchronized void connectXMPPServer() {
 
         Runnable connector = new Runnable() {
             public void run() {
@@ -303,8 +309,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
                 }
             }
         };
-        Thread conn = new Thread(connector);
-        if (conn.getState() == Thread.State.NEW) {
+        if (conn == null || !conn.isAlive()) {
+            conn = new Thread(connector);
             conn.start();
         }
     }
@@ -392,6 +398,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
                 connectXMPPServer();
             }
 
+            handlerConnect.removeCallbacks(runnableCheck);
             handlerConnect.postDelayed(runnableCheck, 2000);
         }
     };
@@ -1917,6 +1924,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
             } catch (SmackException.NotConnectedException e) {
                 e.printStackTrace();
             }
+            if (activity == null)
+                return null;
             Log.d("LAST ACTIVITY", "" + activity.lastActivity);
             return DateHelper.getDate(activity.lastActivity);
         }

@@ -57,7 +57,6 @@ public class GroupJoinTest {
         GroupRun.until(30, () -> GroupRun.connection() == null && !binas.getOccupants().contains(room + "/" + run.myJid));
         GroupRun.say(binas, "while away");
         GroupRun.network(true);
-        // a network change may reach the service once for each time it was started, so the room may send it twice
         GroupRun.until(40, () -> !GroupRun.rows("SELECT sender FROM message WHERE text='while away'").isEmpty());
         for (String sender : GroupRun.rows("SELECT sender FROM message WHERE text='while away'")) assertEquals(bina.jid, sender);
         assertEquals(1, GroupRun.rows("SELECT _id FROM message WHERE text='first'").size());

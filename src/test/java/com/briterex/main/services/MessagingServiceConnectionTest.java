@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.briterex.main.host.AppHost.idleUntil;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public class MessagingServiceConnectionTest extends HomeScreen {
             Thread.sleep(500);
             return api.getOnlineUsers().contains(annJid);
         }));
+        assertNull(api.getLastSeen(XmppPeer.newNumber() + "@qive/Smack")); // the server refuses: not a contact
 
         XMPPTCPConnection sameUser = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                 .setServiceName("qive").setHost("127.0.0.1").setPort(5222)

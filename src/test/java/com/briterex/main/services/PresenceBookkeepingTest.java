@@ -1,6 +1,8 @@
 package com.briterex.main.services;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
 
 import com.briterex.main.MessagingServiceAPI;
 import com.briterex.main.activities.BaseActivity;
@@ -11,10 +13,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.net.*;
+import java.time.Duration;
 import java.util.*;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PresenceBookkeepingTest {
@@ -46,6 +54,32 @@ public class PresenceBookkeepingTest {
         assertEquals(Collections.emptyList(), api.getOnlineUsers());
         AppHost.idle();
         assertEquals(Arrays.asList(ann, bob, ann, bob), told);
+    }
+
+    /** With a server slow to answer, a check asked for from two places runs once every two seconds and connects once;
+     *  each network change watches the phone book in place of the last watch, until the service is destroyed. */
+    @Test
+    public void aSlowServerGetsOneConnectionAndThePhoneBookIsWatchedOnce() throws Exception {
+        try (ServerSocket slowServer = new ServerSocket(MessagingService.PORT, 10, InetAddress.getByName("127.0.0.1"))) {
+            service.onStartCommand(new Intent(), 0, 1);
+            AppHost.networkUp(); // the receiver starts the check
+            service.connectionClosedOnError(new IOException("dropped")); // and so does a dropped connection
+            ShadowLog.clear();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            assertEquals(2, ShadowLog.getLogsForTag("MessagingService").stream().filter(l -> l.msg.equals("performing con check")).count());
+            slowServer.setSoTimeout(1000);
+            slowServer.accept().close();
+            try {
+                slowServer.accept();
+                fail("a second connection");
+            } catch (SocketTimeoutException expected) {
+            }
+        } finally {
+            AppHost.offline(); // the service drops its connection, a static field
+        }
+        assertEquals(1, shadowOf(service.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
+        service.onDestroy();
+        assertEquals(0, shadowOf(service.getContentResolver()).getContentObservers(ContactsContract.Contacts.CONTENT_URI).size());
     }
 
     private void presence(String from, Presence.Type type, String status) {
