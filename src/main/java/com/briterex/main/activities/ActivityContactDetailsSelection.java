@@ -261,7 +261,7 @@ public class ActivityContactDetailsSelection extends AppCompatActivity implement
         for (String field : contactDetails) {
             if (field.contains("`")) {
                 String[] tempPicName = field.split("`");
-                String[] name1 = tempPicName[0].split("~");
+                String[] name1 = tempPicName[0].split("~", -1);
                 String[] fullName = tempPicName[1].split("~");
 
                 // The literal "null" and an empty string both mean no photo, so no photo row is

@@ -2,6 +2,7 @@ package com.briterex.main.adapters;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -21,6 +22,7 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.briterex.main.R;
 
@@ -109,7 +111,7 @@ public class AdapterContactDetailsSelection extends ArrayAdapter<String> {
             holder.rlContactDetails.setVisibility(View.GONE);
             holder.rlContactImageName.setVisibility(View.VISIBLE);
             String[] split = data.split("`");
-            String[] nameInfo = split[0].split("~");
+            String[] nameInfo = split[0].split("~", -1);
             String[] contactInfo = split[1].split("~");
             // The literal text "null" counts as no photo, the same as an empty field.
             if (nameInfo[1].equals("null") || nameInfo[1].isEmpty()) {
@@ -130,6 +132,7 @@ public class AdapterContactDetailsSelection extends ArrayAdapter<String> {
             if (!returnArrayList.contains(contactInfo[1] + "~" + contactInfo[2] + "~" + nameInfo[0] + "~" + nameInfo[1])) {
                 returnArrayList.add(contactInfo[1] + "~" + contactInfo[2] + "~" + nameInfo[0] + "~" + nameInfo[1]);
             }
+            convertView.setOnClickListener(null);
         } else {
             String[] split = data.split("~");
             kind = split[0];
@@ -260,7 +263,11 @@ public class AdapterContactDetailsSelection extends ArrayAdapter<String> {
                         //Events have no action
                     }
                     if (contactIntent != null) {
-                        context.startActivity(contactIntent);
+                        try {
+                            context.startActivity(contactIntent);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, "No application found to open this !!!", Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
             });

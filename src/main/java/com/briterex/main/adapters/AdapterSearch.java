@@ -47,7 +47,6 @@ public class AdapterSearch extends CursorAdapter {
     private SimpleDateFormat dateFormat = null;
     private SimpleDateFormat timeFormat = null;
     private MessageLocalStoreDB messageLocalStoreDB = null;
-    private int unreadCount = 0;
     private Typeface tfRobotoLight = null;
     private RoundedBitmapDrawable roundedAviator = null;
 
@@ -154,6 +153,7 @@ public class AdapterSearch extends CursorAdapter {
         String lastMsgMedPath = cursor.getString(indexLastMsgFilePath);
         String lastMsgMedDuration = cursor.getString(indexLastMsgMediaDuration);
         SpannableString nameMatch = null;
+        int unreadCount = 0;
 
         final ViewHolder vh = (ViewHolder) view.getTag();
 
@@ -244,8 +244,8 @@ public class AdapterSearch extends CursorAdapter {
                     break;
                 case "UNREAD":
                     vh.tvUnreadNum.setVisibility(View.VISIBLE);
-                    // The database is opened and closed around each lookup. The count is kept in a
-                    // field that the click handler reads when the row is tapped.
+                    // The database is opened and closed around each lookup. The row's click handler
+                    // passes on the count of its own contact.
                     messageLocalStoreDB.openDB();
                     unreadCount = messageLocalStoreDB.getUnreadCountForUser(userJid);
                     messageLocalStoreDB.closeDB();
@@ -278,7 +278,9 @@ public class AdapterSearch extends CursorAdapter {
             }
 
             // Each setCompoundDrawablesWithIntrinsicBounds call replaces all four drawables. The
-            // third block therefore runs last, so a row with both icons shows both.
+            // first clears the icons a recycled row kept, and the third block runs last, so a row
+            // with both icons shows both.
+            vh.tvLastMsg.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
             if (imageRes != 0) {
                 vh.tvLastMsg.setCompoundDrawablesWithIntrinsicBounds(imageRes, 0, 0, 0);
             }
@@ -300,12 +302,13 @@ public class AdapterSearch extends CursorAdapter {
 
         // The listener is set again on every bind so a recycled row opens the chat for the contact
         // it now shows.
+        final int rowUnreadCount = unreadCount;
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, ActivityChat.class);
                 intent.putExtra("userJid", userJid);
-                intent.putExtra("unreadCount", unreadCount);
+                intent.putExtra("unreadCount", rowUnreadCount);
                 if (lastMsgStatus != null && lastMsgStatus.equals("UNREAD")) {
                     intent.putExtra("lastMessageUnread", true);
                 } else {

@@ -179,7 +179,7 @@ public class DBProvider extends ContentProvider {
             case CODE_SELECT_ALL_CONTACTS:
                 final String searchText = selectionArgs[0];
                 final String query_all_contact="SELECT user._id,user.user_jid,user.photo,user.name,usr_extra_details.status FROM user INNER JOIN usr_extra_details ON user.user_jid = usr_extra_details.user_jid WHERE user.is_user=?" +
-                        " AND user.name LIKE ? OR user.user_jid LIKE ? AND user.name IS NOT NULL";
+                        " AND (user.name LIKE ? OR user.user_jid LIKE ?) AND user.name IS NOT NULL";
                 cursor = sqLiteDatabase.rawQuery(query_all_contact, new String[]{"1", "%" + searchText + "%", "%" + searchText + "%"});
                 break;
             case CODE_SELECT_RECENT_CONTACTS:

@@ -857,7 +857,9 @@ public void insertUserContacts(String jid,String name ,Integer version,String nu
 		Cursor c=sqliteDB.rawQuery("SELECT COUNT("+TABLE_USER+"."+COL_ID+")"
 							 + " FROM " + TABLE_USER,null);
 		c.moveToFirst();
-		return c.getInt(0);
+		int userCount=c.getInt(0);
+		c.close();
+		return userCount;
 	}
     
 	//Closes the database connection
@@ -882,8 +884,8 @@ public void insertUserContacts(String jid,String name ,Integer version,String nu
         query += " WHERE name LIKE ?";
         query += " LIMIT 0,10";
 
-        // This replaces sqliteDB and closes it on return, so other methods of this instance need
-        // openDB again after read().
+        // This replaces sqliteDB and leaves it open, so other methods of this instance can run
+        // after read().
         this.sqliteDB=this.getWritableDatabase();
 
         Cursor c = sqliteDB.rawQuery(query, new String[] {"%" + searchString + "%"});
@@ -906,7 +908,6 @@ public void insertUserContacts(String jid,String name ,Integer version,String nu
             }while(c.moveToNext());
         }
         c.close();
-        sqliteDB.close();
         return data;
     }
 

@@ -42,22 +42,22 @@ public class DateHelper {
         );
 
 
-        if(minutes > 1 && minutes < 5){
+        if(minutes >= 0 && minutes < 5){
             return "Minute ago.";
         }
-        else if(minutes > 5 && hours < 1){
+        else if(minutes >= 5 && hours < 1){
             return minutes +" minute ago.";
         }
-        else if(hours > 1 && hours < 24){
+        else if(hours >= 1 && hours < 24){
             return hours+" hr ago.";
         }
-        else if(days > 1 && days < 30){
+        else if(days >= 1 && days < 30){
             return days+" days ago.";
         }
-        else if(days > 30 && days < 365){
+        else if(days >= 30 && days < 365){
             return (int)(days/30)+" month ago.";
         }
-        else if(days > 365){
+        else if(days >= 365){
             return " year ago.";
         }
         return "";

@@ -1,9 +1,11 @@
 package com.briterex.main.activities;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -18,6 +20,8 @@ import com.briterex.main.helpers.xmpp.ExtensionLocation;
 import com.briterex.main.helpers.xmpp.ExtensionNameCard;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -26,6 +30,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import static android.Manifest.permission.*;
@@ -154,5 +160,32 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;"
                 + Email.CONTENT_ITEM_TYPE + "=grace@example.org;" + StructuredPostal.CONTENT_ITEM_TYPE + "=1 Navy Way, Arlington;"
                 + Website.CONTENT_ITEM_TYPE + "=example.org/grace;", phoneBook.newestContact());
+    }
+
+    /** J32: a card with no photo is shown and added; a row shown again as the header opens nothing; no dialer says so. */
+    @Test
+    public void aCardWithoutAPhotoIsAddedAndItsRowsOpenOnlyWhatTheyShow() throws Exception {
+        Device.PhoneBook phoneBook = Device.PhoneBook.install();
+        Bundle card = new Bundle();
+        card.putStringArrayList("ContactDetails", new ArrayList<>(Arrays.asList("Bitmap~`~Name~Grace Hopper", "Phone~+1 202 555 0100~Type~2")));
+        card.putString("message_direction", "IN");
+        Application app = RuntimeEnvironment.getApplication();
+        Activity details = Robolectric.buildActivity(ActivityContactDetailsSelection.class,
+                new Intent(app, ActivityContactDetailsSelection.class).putExtra("DetailsBundle", card)).setup().get();
+        ListView rows = (ListView) details.findViewById(R.id.lvContactDetail);
+        layOut(rows);
+        View phone = rows.getChildAt(1);
+        rows.getAdapter().getView(0, phone, rows).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        rows.getAdapter().getView(1, phone, rows);
+        shadowOf(app).checkActivities(true);
+        phone.performClick();
+        assertEquals("No application found to open this !!!", ShadowToast.getTextOfLatestToast());
+
+        grant(READ_CONTACTS, WRITE_CONTACTS);
+        details.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Contact added successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;", phoneBook.newestContact());
     }
 }

@@ -47,6 +47,28 @@ public class SearchActivityTest extends HomeScreen {
         assertEquals(ann, chat.getStringExtra("userJid"));
     }
 
+    /** J16: a found chat opens with its own unread count, not that of the row shown last. */
+    @Test
+    public void aFoundChatOpensWithItsOwnUnreadCount() throws Exception {
+        String me = user();
+        String ann = XmppPeer.newNumber() + "@qive/Smack", bob = XmppPeer.newNumber() + "@qive/Smack";
+        contact(ann, "Ann Lee", "at work");
+        contact(bob, "Bob Stone", "at home");
+        long now = System.currentTimeMillis();
+        received(ann, "0", "one", now - 3000);
+        received(ann, "0", "two", now - 2000);
+        received(bob, "0", "hi", now - 1000);
+        ActivityMainScreen home = start(me);
+        shadowOf(home).clickMenuItem(R.id.menu_main_search);
+        SearchActivity search = next(home, SearchActivity.class);
+        ListView list = (ListView) search.findViewById(R.id.lvSearchList);
+        assertTrue(idleUntil(20, () -> list.getCount() == 2 && "Bob Stone".equals(name(list))));
+        list.getChildAt(0).performClick();
+        Intent chat = shadowOf(search).getNextStartedActivity();
+        assertEquals(bob, chat.getStringExtra("userJid"));
+        assertEquals(1, chat.getIntExtra("unreadCount", -1));
+    }
+
     private static String name(ListView list) {
         shadowOf(list).populateItems();
         return ((TextView) list.getChildAt(0).findViewById(R.id.tvUserName)).getText().toString();

@@ -7,6 +7,7 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.*;
 
@@ -79,6 +80,18 @@ public class DBProviderListsTest {
         assertEquals(asList(ANN + " ann 2"), rows(DBProvider.URI_SELECT_SEARCH_LIST, "1701"));
         assertEquals(asList(BOB + " bob 1"), rows(DBProvider.URI_SELECT_SEARCH_LIST, "stone"));
         assertEquals(asList(ROOM + " trail"), rows(DBProvider.URI_SELECT_SEARCH_LIST, "Hik"));
+    }
+
+    @Test
+    public void contactSearchesListUsersOnlyAndLeaveTheStoreOpen() {
+        chats();
+        contact(ROOM, "Hiking", "no status");
+        assertEquals(asList(BOB + " no status"), rows(DBProvider.URI_SELECT_ALL_CONTACTS, "4917"));
+
+        MessageLocalStoreDB db = new MessageLocalStoreDB(RuntimeEnvironment.getApplication());
+        db.openDB();
+        assertEquals("4917022", db.read("stone")[0].contact);
+        assertEquals(2, db.getUnreadCountForUser(ANN));
     }
 
     private static List<String> rows(Uri uri, String... filter) {
