@@ -880,10 +880,9 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
             if (contactBitmapName != null) {
 
-                // name_bitmap is split as "name~Base64 picture", so it must contain '~' followed
-                // by text or [1] throws. A picture part of "null" or empty means the default
-                // avatar is shown.
-                final String[] bitmapNameArray = contactBitmapName.split("~");
+                // name_bitmap is split as "name~Base64 picture", so it must contain '~' or [1]
+                // throws. A picture part of "null" or empty means the default avatar is shown.
+                final String[] bitmapNameArray = contactBitmapName.split("~", -1);
 
                 String contactName = bitmapNameArray[0];
                 contactBitmap = bitmapNameArray[1];
@@ -1254,7 +1253,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
                 // The first entry carries both the name and the Base64 picture from name_bitmap.
                 if (contactBitmapName != null) {
-                    String[] bitmapNameArray = contactBitmapName.split("~");
+                    String[] bitmapNameArray = contactBitmapName.split("~", -1);
 
                     String contactName = bitmapNameArray[0];
                     detailList = "Bitmap~" + bitmapNameArray[1] + "`~Name~" + contactName;

@@ -1,6 +1,7 @@
 package com.briterex.main.activities;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -22,6 +23,7 @@ import com.briterex.main.helpers.xmpp.ExtensionNameCard;
 import com.briterex.main.host.AppHost;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -188,5 +190,40 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(handler);
         }
+    }
+
+    /** J32: a card with no photo is shown and added; a row shown again as the header opens nothing; no dialer says so. */
+    @Test
+    public void aCardWithoutAPhotoIsAddedAndItsRowsOpenOnlyWhatTheyShow() throws Exception {
+        openChat();
+        Device.PhoneBook phoneBook = Device.PhoneBook.install();
+        ExtensionNameCard card = new ExtensionNameCard();
+        card.setNameBitmap("Grace Hopper~");
+        card.setPhone(";+1 202 555 0100~2");
+        card.setEmail("");
+        card.setAddress("");
+        card.setOrganization("");
+        card.setWebsite("");
+        card.setEvent("");
+        peerSends("", card);
+        assertTrue(rowsReach(2));
+        listRow(1).findViewById(R.id.llContactAction).performClick();
+        Activity details = startNext(chat);
+        Application app = RuntimeEnvironment.getApplication();
+        ListView rows = (ListView) details.findViewById(R.id.lvContactDetail);
+        layOut(rows);
+        View phone = rows.getChildAt(1);
+        rows.getAdapter().getView(0, phone, rows).performClick();
+        assertNull(shadowOf(details).getNextStartedActivity());
+
+        rows.getAdapter().getView(1, phone, rows);
+        shadowOf(app).checkActivities(true);
+        phone.performClick();
+        assertEquals("No application found to open this !!!", ShadowToast.getTextOfLatestToast());
+
+        grant(READ_CONTACTS, WRITE_CONTACTS);
+        details.findViewById(R.id.btnAdd).performClick();
+        assertEquals("Contact added successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;", phoneBook.newestContact());
     }
 }
