@@ -884,8 +884,8 @@ public void insertUserContacts(String jid,String name ,Integer version,String nu
         query += " WHERE name LIKE ?";
         query += " LIMIT 0,10";
 
-        // This replaces sqliteDB and leaves it open, so other methods of this instance can run
-        // after read().
+        // This replaces sqliteDB and closes it on return, so other methods of this instance need
+        // openDB again after read().
         this.sqliteDB=this.getWritableDatabase();
 
         Cursor c = sqliteDB.rawQuery(query, new String[] {"%" + searchString + "%"});
@@ -908,6 +908,7 @@ public void insertUserContacts(String jid,String name ,Integer version,String nu
             }while(c.moveToNext());
         }
         c.close();
+        sqliteDB.close();
         return data;
     }
 

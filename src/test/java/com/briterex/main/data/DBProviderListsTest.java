@@ -7,7 +7,6 @@ import android.net.Uri;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.*;
 
@@ -83,15 +82,10 @@ public class DBProviderListsTest {
     }
 
     @Test
-    public void contactSearchesListUsersOnlyAndLeaveTheStoreOpen() {
+    public void contactSearchesListUsersOnly() {
         chats();
         contact(ROOM, "Hiking", "no status");
         assertEquals(asList(BOB + " no status"), rows(DBProvider.URI_SELECT_ALL_CONTACTS, "4917"));
-
-        MessageLocalStoreDB db = new MessageLocalStoreDB(RuntimeEnvironment.getApplication());
-        db.openDB();
-        assertEquals("4917022", db.read("stone")[0].contact);
-        assertEquals(2, db.getUnreadCountForUser(ANN));
     }
 
     private static List<String> rows(Uri uri, String... filter) {
