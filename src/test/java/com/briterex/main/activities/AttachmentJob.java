@@ -55,10 +55,12 @@ public abstract class AttachmentJob extends ServerTest {
 
     /** The phone goes offline, so the service drops its (static) connection for the next test's app. */
     @After
-    public void offline() {
+    public void offline() throws Exception {
         if (peer == null) return;
         AppHost.offline();
         peer.close();
+        // A list load that the last change started delivers here, not into the next test's setup.
+        AppHost.idleUntil(1, () -> false);
     }
 
     void openChat() throws Exception {
