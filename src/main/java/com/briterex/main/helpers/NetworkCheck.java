@@ -10,8 +10,8 @@ import java.net.URL;
 
 /**
  * Checks that the internet, i.e. the app's own backend at QiveConfig.HOST, can be reached.
- * The result is "1" when the backend answered and "0" when it did not. Callers wait for it with
- * execute().get(), so the probe uses short timeouts.
+ * The result is "1" when the backend answered and "0" when it did not. CountDownService waits for
+ * it with execute().get(), so the probe uses short timeouts.
  */
 public class NetworkCheck extends AsyncTask<Void, Void, String> {
 

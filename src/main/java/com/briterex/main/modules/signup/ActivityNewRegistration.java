@@ -164,21 +164,7 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
                         && editContact.getText().toString().equals(sessionManager.getPreference("temp_contact"))) {
                     sessionManager.setPreference("change_number_for_otp", "0");
                     if (NetworkHelper.isNetworkOn(ActivityNewRegistration.this)) {
-                        // The check goes on in the background; its result is taken on the main thread when it comes.
-                        networkCheck = new NetworkCheck(ActivityNewRegistration.this) {
-                            @Override
-                            protected void onPostExecute(String result) {
-                                if (!result.equals("null")) {
-                                    if (result.equals("1")) {
-                                        new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
-                                    } else {
-                                        new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
-                                    }
-                                } else {
-                                    new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
-                                }
-                            }
-                        };
+                        networkCheck = new NumberNetworkCheck();
                         networkCheck.execute();
 
                     } else {
@@ -345,21 +331,7 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
     public void onSuccess() {
         sessionManager.setPreference("change_number_for_otp", "1");
         if (NetworkHelper.isNetworkOn(this)) {
-            // The check goes on in the background; its result is taken on the main thread when it comes.
-            networkCheck = new NetworkCheck(this) {
-                @Override
-                protected void onPostExecute(String result) {
-                    if (!result.equals("null")) {
-                        if (result.equals("1")) {
-                            new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
-                        } else {
-                            new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
-                        }
-                    } else {
-                        new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
-                    }
-                }
-            };
+            networkCheck = new NumberNetworkCheck();
             networkCheck.execute();
 
         } else {
@@ -428,6 +400,30 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
         } else {
             return false;
 
+        }
+    }
+
+    /**
+     * The network check before the number's registration info is fetched. It goes on in the
+     * background; its result is taken on the main thread when it comes.
+     */
+    private class NumberNetworkCheck extends NetworkCheck {
+
+        NumberNetworkCheck() {
+            super(ActivityNewRegistration.this);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            if (!result.equals("null")) {
+                if (result.equals("1")) {
+                    new GetUserRegistrationInfo(ActivityNewRegistration.this, ccp.getSelectedCountryCode() + editContact.getText().toString().trim()).execute();
+                } else {
+                    new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
+                }
+            } else {
+                new DialogConfirmationImpl(ActivityNewRegistration.this, ActivityNewRegistration.this, "Please check internet connection and try again.").show();
+            }
         }
     }
 
