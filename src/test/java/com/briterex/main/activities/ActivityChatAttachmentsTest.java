@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -121,14 +120,7 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
         ShadowMediaMetadataRetriever.addFrame(path, 41500000, Bitmap.createBitmap(480, 360, Bitmap.Config.ARGB_8888));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(chat, Uri.parse(path)), new ShadowMediaPlayer.MediaInfo(83000, 0));
 
-        attach(R.id.ivVideo);
-        ActivityImageChooseAdd chooser = (ActivityImageChooseAdd) startNext(chat);
-        pick(chooser, clip);
-        chooser.findViewById(R.id.btnSend).performClick();
-        assertTrue(AppHost.idleUntil(30, chooser::isFinishing));
-        startNext(chooser);
-
-        ExtensionFile file = peerReceives("file");
+        ExtensionFile file = sendsVideo(clip);
         assertEquals("01:23", file.getMediaDuration());
         assertTrue(file.getFileURL().endsWith("/clip.mp4"));
         assertNotNull(file.getThumbString());
@@ -367,13 +359,7 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
         shadowOf((LocationManager) chat.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         attach(R.id.ivLocation);
 
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(275, 175, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        ExtensionLocation location = new ExtensionLocation();
-        location.setBitmap(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
-        location.setLatitude("48.8584");
-        location.setLongitude("2.2945");
-        peerSends("", location);
+        peerSendsMap();
         try {
             assertTrue(rowsReach(2));
             assertTrue(AppHost.idleUntil(10, () -> {
@@ -436,15 +422,19 @@ public class ActivityChatAttachmentsTest extends AttachmentJob {
         Uri clip = Device.Media.add("DCIM/Camera/odd.mp4", new byte[40000]);
         ShadowMediaPlayer.addException(DataSource.toDataSource(chat, Uri.parse(Device.Media.pathOf(clip))), new IOException("unsupported"));
 
+        ExtensionFile file = sendsVideo(clip);
+        assertTrue(file.getFileURL().endsWith("/odd.mp4"));
+        assertNull(file.getMediaDuration());
+    }
+
+    /** The clip is picked in the video chooser and sent; returns the file message that the peer receives. */
+    private ExtensionFile sendsVideo(Uri clip) throws Exception {
         attach(R.id.ivVideo);
         ActivityImageChooseAdd chooser = (ActivityImageChooseAdd) startNext(chat);
         pick(chooser, clip);
         chooser.findViewById(R.id.btnSend).performClick();
         assertTrue(AppHost.idleUntil(30, chooser::isFinishing));
         startNext(chooser);
-
-        ExtensionFile file = peerReceives("file");
-        assertTrue(file.getFileURL().endsWith("/odd.mp4"));
-        assertNull(file.getMediaDuration());
+        return peerReceives("file");
     }
 }

@@ -18,7 +18,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.briterex.main.R;
 import com.briterex.main.adapters.AdapterChat;
 import com.briterex.main.helpers.HelperImage;
-import com.briterex.main.helpers.xmpp.ExtensionLocation;
 import com.briterex.main.helpers.xmpp.ExtensionNameCard;
 import com.briterex.main.host.AppHost;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
@@ -114,13 +112,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
     @Test
     public void aReceivedLocationOpensItsMapLink() throws Exception {
         openChat();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(275, 175, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        ExtensionLocation location = new ExtensionLocation();
-        location.setBitmap(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
-        location.setLatitude("48.8584");
-        location.setLongitude("2.2945");
-        peerSends("", location);
+        peerSendsMap();
         assertTrue(rowsReach(2));
         peerSends("see you there", null);
         assertTrue(rowsReach(3));
@@ -138,15 +130,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
     public void aReceivedCardIsViewedAndAddedToThePhoneBook() throws Exception {
         openChat();
         Device.PhoneBook phoneBook = Device.PhoneBook.install();
-        ExtensionNameCard card = new ExtensionNameCard();
-        card.setNameBitmap("Grace Hopper~null");
-        card.setPhone(";+1 202 555 0100~2");
-        card.setEmail(";grace@example.org~1");
-        card.setAddress(";1 Navy Way, Arlington~2");
-        card.setOrganization("");
-        card.setWebsite(";example.org/grace~1");
-        card.setEvent("");
-        peerSends("", card);
+        peerSendsCard("Grace Hopper~null", ";grace@example.org~1", ";1 Navy Way, Arlington~2", ";example.org/grace~1");
         assertTrue(rowsReach(2));
 
         listRow(1).findViewById(R.id.llContactAction).performClick();
@@ -197,15 +181,7 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
     public void aCardWithoutAPhotoIsAddedAndItsRowsOpenOnlyWhatTheyShow() throws Exception {
         openChat();
         Device.PhoneBook phoneBook = Device.PhoneBook.install();
-        ExtensionNameCard card = new ExtensionNameCard();
-        card.setNameBitmap("Grace Hopper~");
-        card.setPhone(";+1 202 555 0100~2");
-        card.setEmail("");
-        card.setAddress("");
-        card.setOrganization("");
-        card.setWebsite("");
-        card.setEvent("");
-        peerSends("", card);
+        peerSendsCard("Grace Hopper~", "", "", "");
         assertTrue(rowsReach(2));
         listRow(1).findViewById(R.id.llContactAction).performClick();
         Activity details = startNext(chat);
@@ -225,5 +201,18 @@ public class ActivityChatReceivedAttachmentsTest extends AttachmentJob {
         details.findViewById(R.id.btnAdd).performClick();
         assertEquals("Contact added successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals(StructuredName.CONTENT_ITEM_TYPE + "=Grace Hopper;" + Phone.CONTENT_ITEM_TYPE + "=+1 202 555 0100;", phoneBook.newestContact());
+    }
+
+    /** The peer sends Grace Hopper's card with her phone number and the given name and picture, mail, address and website. */
+    private void peerSendsCard(String nameBitmap, String email, String address, String website) throws Exception {
+        ExtensionNameCard card = new ExtensionNameCard();
+        card.setNameBitmap(nameBitmap);
+        card.setPhone(";+1 202 555 0100~2");
+        card.setEmail(email);
+        card.setAddress(address);
+        card.setOrganization("");
+        card.setWebsite(website);
+        card.setEvent("");
+        peerSends("", card);
     }
 }

@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +16,7 @@ import com.briterex.main.R;
 import com.briterex.main.data.DBProvider;
 import com.briterex.main.helpers.HelperFile;
 import com.briterex.main.helpers.xmpp.ExtensionFile;
+import com.briterex.main.helpers.xmpp.ExtensionLocation;
 import com.briterex.main.helpers.xmpp.ExtensionTimestamp;
 import com.briterex.main.host.AppHost;
 import com.briterex.main.host.XmppPeer;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -101,6 +105,17 @@ public abstract class AttachmentJob extends ServerTest {
         message.addExtension(timestamp);
         if (extension != null) message.addExtension(extension);
         peer.connection.sendStanza(message);
+    }
+
+    /** The other person's app sends its location at 48.8584,2.2945 with a 275 x 175 map. */
+    void peerSendsMap() throws Exception {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(275, 175, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+        ExtensionLocation location = new ExtensionLocation();
+        location.setBitmap(Base64.encodeToString(jpeg.toByteArray(), Base64.DEFAULT));
+        location.setLatitude("48.8584");
+        location.setLongitude("2.2945");
+        peerSends("", location);
     }
 
     /** The other person's app uploads a file and sends its file message. */
