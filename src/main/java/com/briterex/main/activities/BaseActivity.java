@@ -76,7 +76,7 @@ public class BaseActivity extends AppCompatActivity implements UIUpdatable {
     }
 
     @Override
-    public void notifyFileProgress(long progress, int messageId) {
+    public void notifyFileProgress(long messageId, int progress) {
 
     }
 

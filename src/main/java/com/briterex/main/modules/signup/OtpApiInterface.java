@@ -15,5 +15,5 @@ public interface OtpApiInterface {
     Call<ModelGenerateOtpResponse> generateOTP(@Header("application-Key") String key, @Body ModelGenerateOtpBody generateOtpBody);
     
     @POST("api/verifyOTP")
-    Call<ModelVerifyOtpResponse> verifyOTP(@Header("application-Key")String key,@Body ModelVerifyOtpBody generateOtpBody);
+    Call<ModelVerifyOtpResponse> verifyOTP(@Header("application-Key")String key,@Body ModelVerifyOtpBody verifyOtpBody);
 }
