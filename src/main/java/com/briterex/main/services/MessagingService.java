@@ -521,9 +521,9 @@ public class MessagingService extends Service implements StanzaListener, Connect
         cv.put("stanza_id", stanzaID);
         appContext.getContentResolver().update(DBProvider.URI_UPDATE_STANZA_ID, cv, "_id=?", new String[]{String.valueOf(msgID)});
 
-        ExtensionTimestamp extImestamp = new ExtensionTimestamp();
-        extImestamp.setTimestamp(timestampRaw);
-        message.addExtension(extImestamp);
+        ExtensionTimestamp extTimestamp = new ExtensionTimestamp();
+        extTimestamp.setTimestamp(timestampRaw);
+        message.addExtension(extTimestamp);
 
         if (type.equals("TEXT")) {
             try {
@@ -854,7 +854,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
 
                 final String stanzaID = packet.getStanzaId();
 
-                ExtensionTimestamp extImestamp = (ExtensionTimestamp) message
+                ExtensionTimestamp extTimestamp = (ExtensionTimestamp) message
                         .getExtension(ExtensionTimestamp.ELEMENT,
                                 ExtensionTimestamp.NAMESPACE);
 
@@ -893,14 +893,14 @@ public class MessagingService extends Service implements StanzaListener, Connect
                     System.out.println("ExtensionGroupInvitation");
                     String groupJID = extGroupInvitation.getGroupJid();
                     String groupSubject = extGroupInvitation.getGroupSubject();
-                    String timestamp = extImestamp.getTimestamp();
+                    String timestamp = extTimestamp.getTimestamp();
                     groupRequestReceived(groupJID, groupSubject, fromWHO, Long.valueOf(timestamp));
                     return;
                 }
 
-                if (extImestamp != null && extMessageStatus == null && extGroupInvitation == null) {
+                if (extTimestamp != null && extMessageStatus == null && extGroupInvitation == null) {
 
-                    long timestamp = Long.parseLong(extImestamp.getTimestamp());
+                    long timestamp = Long.parseLong(extTimestamp.getTimestamp());
 
                     ContentValues values = new ContentValues();
                     values.put("chat_with", fromWHO);
@@ -1280,9 +1280,9 @@ public class MessagingService extends Service implements StanzaListener, Connect
         Message message = new Message(jid, Message.Type.chat);
         message.addExtension(ext);
 
-        ExtensionTimestamp extImestamp = new ExtensionTimestamp();
-        extImestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
-        message.addExtension(extImestamp);
+        ExtensionTimestamp extTimestamp = new ExtensionTimestamp();
+        extTimestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
+        message.addExtension(extTimestamp);
 
         message.setBody("null");
         xmppConnection.sendStanza(message);
@@ -1423,10 +1423,10 @@ public class MessagingService extends Service implements StanzaListener, Connect
                             Message.Type.chat);
                     message.addExtension(extGroupInvitation);
 
-                    ExtensionTimestamp extImestamp = new ExtensionTimestamp();
-                    extImestamp.setTimestamp(String
+                    ExtensionTimestamp extTimestamp = new ExtensionTimestamp();
+                    extTimestamp.setTimestamp(String
                             .valueOf(System.currentTimeMillis()));
-                    message.addExtension(extImestamp);
+                    message.addExtension(extTimestamp);
 
                     message.setBody("null");
 
@@ -1484,9 +1484,9 @@ public class MessagingService extends Service implements StanzaListener, Connect
                 extGroupImage.setGroupId(groupJID);
                 extGroupImage.setUserId(USERNAME);
                 message.addExtension(extGroupImage);
-                ExtensionTimestamp extImestamp = new ExtensionTimestamp();
-                extImestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
-                message.addExtension(extImestamp);
+                ExtensionTimestamp extTimestamp = new ExtensionTimestamp();
+                extTimestamp.setTimestamp(String.valueOf(System.currentTimeMillis()));
+                message.addExtension(extTimestamp);
                 try {
                     xmppConnection.sendStanza(message);
                     System.out.println("Send Pic " + String
