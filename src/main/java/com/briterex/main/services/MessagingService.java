@@ -769,8 +769,7 @@ public class MessagingService extends Service implements StanzaListener, Connect
                 MessageLocalStoreDB dbHelper = new MessageLocalStoreDB(getApplicationContext());
                 dbHelper.openDB();
 
-                String PATH = file.getAbsolutePath();
-                dbHelper.updateFilePath(fileID, PATH);
+                dbHelper.updateFilePath(fileID, file.getAbsolutePath());
                 dbHelper.closeDB();
 
                 try {
@@ -1188,9 +1187,8 @@ public class MessagingService extends Service implements StanzaListener, Connect
                     .setDefaults(android.app.Notification.DEFAULT_SOUND)
                     .setAutoCancel(true);
 
-            android.app.Notification temp = notification.build();
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(0, temp);
+            manager.notify(0, notification.build());
         }
     }
 

@@ -455,8 +455,7 @@ public class ActivityMobileNumberVerification extends BaseActivity implements Ac
             String url = "http://" + QiveConfig.HOST + "/qive/" + "delete_user_registration_data.php";
             Map<String, String> params = new HashMap<>();
             params.put("contact_no", contactNo);
-            String reply = NetworkHelper.doConnection(url, params);
-            return reply;
+            return NetworkHelper.doConnection(url, params);
         }
 
 

@@ -622,9 +622,7 @@ public class ActivityNewRegistration extends AppCompatActivity implements View.O
             listParams.put("send_code_attempt", sendCodeAttempt);
             listParams.put("waiting_timer_on", waitingTimerOn);
 
-            String jsonString = NetworkHelper.doConnection(url, listParams);
-
-            return jsonString;
+            return NetworkHelper.doConnection(url, listParams);
         }
 
         /**
