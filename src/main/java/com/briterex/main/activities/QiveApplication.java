@@ -110,7 +110,7 @@ public class QiveApplication extends Application implements ServiceConnection {
 
     public void startService() {
         try {
-            SharedPreferences settings = getSharedPreferences("QIVE_SP", 0);
+            SharedPreferences settings = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
             // Nothing is started or bound until sp_my_jid is stored, so onServiceConnected never
             // runs before that.
             if( settings.getString( "sp_my_jid" , null ) == null ) {

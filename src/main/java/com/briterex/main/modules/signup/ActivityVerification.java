@@ -129,7 +129,7 @@ public class ActivityVerification extends AppCompatActivity {
 						XMPPTCPConnectionConfiguration config = XMPPTCPConnectionConfiguration.builder()
 								.setServiceName("qive")
 								.setHost(QiveConfig.HOST)
-								.setPort(5222)
+								.setPort(MessagingService.PORT)
 								.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
 								.setDebuggerEnabled(true)
 								.setCompressionEnabled(false)
@@ -283,7 +283,7 @@ public class ActivityVerification extends AppCompatActivity {
 											final ByteArrayOutputStream stream = new ByteArrayOutputStream();
 											bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
 											profileAvatar = stream.toByteArray();
-											mAvatarBase64EncodedData = Base64.encodeToString(profileAvatar, 0);
+											mAvatarBase64EncodedData = Base64.encodeToString(profileAvatar, Base64.DEFAULT);
 										}
 										String status = vCard.getField("status");
 										ContentValues values = new ContentValues();
