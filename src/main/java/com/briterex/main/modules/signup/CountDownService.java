@@ -259,13 +259,13 @@ public class CountDownService extends Service {
                 String otpAttempt = sessionManager.getPreference("otp_timer_attempt");
                 if (otpTimerOn.equals("1")) {
                     sessionManager.setPreference("otp_timer_on", "0");
-                    Integer intOtpAttempt = Integer.valueOf(Integer.parseInt(otpAttempt));
+                    int intOtpAttempt = Integer.parseInt(otpAttempt);
                     intOtpAttempt += 1;
                     if (intOtpAttempt <= 3) {
                         sessionManager.setPreference("otp_timer_attempt", String.valueOf(intOtpAttempt));
                     }
                     if (sessionManager.getPreference("otp_timer_attempt").equals("3")) {
-                        Integer add = Integer.valueOf(Integer.parseInt(sessionManager.getPreference("waiting_timer_attempts")));
+                        int add = Integer.parseInt(sessionManager.getPreference("waiting_timer_attempts"));
                         add += 1;
                         sessionManager.setPreference("waiting_timer_attempts", String.valueOf(add));
                         waitingTimerAttempts = sessionManager.getPreference("waiting_timer_attempts");
