@@ -2753,7 +2753,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
             public void onConnected(@Nullable Bundle bundle) {
                 // Either fine or coarse location permission is enough; with neither, the fix stays
                 // unset.
-                if (ActivityCompat.checkSelfPermission(ActivityChat.this, Manifest.permission.ACCESS_FINE_LOCATION) != 0 && ActivityCompat.checkSelfPermission(ActivityChat.this, Manifest.permission.ACCESS_COARSE_LOCATION) != 0) {
+                if (ActivityCompat.checkSelfPermission(ActivityChat.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ActivityChat.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     System.out.println("permissions not granted");
                     return;
                 }

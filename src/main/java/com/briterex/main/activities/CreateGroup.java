@@ -122,9 +122,9 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 
 		db = new MessageLocalStoreDB(this);
 
-		getSharedPreferences("QIVE_SP",0);
+		getSharedPreferences("QIVE_SP", Context.MODE_PRIVATE);
 
-		SharedPreferences prefs = getSharedPreferences("QIVE_SP", 0);
+		SharedPreferences prefs = getSharedPreferences("QIVE_SP", Context.MODE_PRIVATE);
 		USERNAME = prefs.getString("sp_my_jid", null);
 
 		Bundle bundle = getIntent().getExtras();

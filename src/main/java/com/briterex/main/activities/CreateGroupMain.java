@@ -96,7 +96,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 		db = new MessageLocalStoreDB(this);
 
-		SharedPreferences localSP = getSharedPreferences("qive_sp", 0);
+		SharedPreferences localSP = getSharedPreferences("qive_sp", MODE_PRIVATE);
 		myContact = localSP.getString("contact", "");
 		SERVICE = localSP.getString("service", "");
 

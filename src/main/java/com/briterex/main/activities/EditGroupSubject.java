@@ -11,6 +11,7 @@ import android.text.TextWatcher;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -79,12 +80,12 @@ public class EditGroupSubject extends AppCompatActivity implements View.OnClickL
 
 			textGroupSubject.setText(grp_sub);
 			textGroupSubject.setSelectAllOnFocus(true);
-			getWindow().setSoftInputMode(4);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 		else
 		{
 			System.out.println("Nothing in Extras");
-			getWindow().setSoftInputMode(4);
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		}
 
 		DisplayMetrics dm = new DisplayMetrics();

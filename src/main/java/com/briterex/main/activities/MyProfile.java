@@ -158,7 +158,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
         imgCircle.setOnClickListener(this);
 
 
-        SharedPreferences sp = this.getSharedPreferences("QIVE_SP", 0);
+        SharedPreferences sp = this.getSharedPreferences("QIVE_SP", MODE_PRIVATE);
 
         SharedPreferences spProfilePath = getSharedPreferences("QIVE_SP",MODE_PRIVATE);
         String stringFile = spProfilePath.getString("sp_my_jid",null);
@@ -275,7 +275,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
                                 try{
                                     messagingServiceAPI.changeNameAndStatus(NICKNAME,STATUS);
-                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", 0);
+                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("sp_my_nn",NICKNAME);
                                     editor.putString("sp_my_status",STATUS);
@@ -329,7 +329,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
                                 try{
                                     messagingServiceAPI.changeNameAndStatus(NICKNAME,STATUS);
-                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", 0);
+                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("sp_my_nn",NICKNAME);
                                     editor.putString("sp_my_status",STATUS);
