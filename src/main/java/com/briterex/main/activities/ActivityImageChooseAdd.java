@@ -529,7 +529,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 									}
 
 									View viewTwo = llEditText.getChildAt(i);
-									if (firstPart.equals((String) view.getTag())) {
+									if (firstPart.equals(view.getTag())) {
 										llEditText.removeView(viewTwo);
 										break;
 									}
@@ -692,7 +692,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 									}
 
 									View viewTwo = llEditText.getChildAt(i);
-									if (firstPart.equals((String) view.getTag())) {
+									if (firstPart.equals(view.getTag())) {
 										llEditText.removeView(viewTwo);
 										break;
 									}
@@ -864,7 +864,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 								}
 
 								View viewTwo = llEditText.getChildAt(i);
-								if (firstPart.equals((String) view.getTag())) {
+								if (firstPart.equals(view.getTag())) {
 									llEditText.removeView(viewTwo);
 									break;
 								}
@@ -1168,8 +1168,8 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 						gifViewParams.rightMargin = (int) (10 * displayDensity + 0.5f);
 						gifViewParams.topMargin = (int) (10 * displayDensity + 0.5f);
 						gifViewParams.bottomMargin = (int) (10 * displayDensity + 0.5f);
-						((GifView) imageView).setLayoutParams(gifViewParams);
-						((GifView) imageView).setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
+						imageView.setLayoutParams(gifViewParams);
+						imageView.setLayerType(android.view.View.LAYER_TYPE_SOFTWARE, null);
 						((GifView) imageView).setDecodedMovie(gifMovie, "multi_choice");						
 	        	    } else {
 		        		final Bitmap bitmap = (Bitmap) mediaObject;

@@ -102,7 +102,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 
 					listContact.add(tvJid.getText().toString());
 					listContactName.add(contact.getText().toString());
-					GrpSearchModel gsearModel=new GrpSearchModel((String)contact.getText().toString(),null,(String)tvJid.getText().toString());
+					GrpSearchModel gsearModel=new GrpSearchModel(contact.getText().toString(),null,tvJid.getText().toString());
 					recepients.add(gsearModel);
 					adapter.notifyDataSetChanged();
 				}

@@ -66,7 +66,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 			if (s.length() > 30)
 			{
-				ed1.setText(new String(String.valueOf(s)).substring(0, 30));
+				ed1.setText(String.valueOf(s).substring(0, 30));
 				ed1.setSelection(30);
 			}
 		}

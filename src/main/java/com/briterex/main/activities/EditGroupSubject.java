@@ -50,7 +50,7 @@ public class EditGroupSubject extends AppCompatActivity implements View.OnClickL
 
 			if (s.length() > 30)
 			{
-				textGroupSubject.setText(new String(String.valueOf(s)).substring(0, 30));
+				textGroupSubject.setText(String.valueOf(s).substring(0, 30));
 				textGroupSubject.setSelection(30);
 			}
 		}
