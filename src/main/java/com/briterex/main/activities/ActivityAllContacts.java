@@ -125,8 +125,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
         // The first load uses an empty filter. onQueryTextChange later restarts the same loader id
         // 7 with the typed text.
         Bundle bundle = new Bundle();
-        String name = "";
-        bundle.putString("username", name);
+        bundle.putString("username", "");
         loaderManager.initLoader(7, bundle, this);
 
         // "contact_sync_in_progress" is "1" only between SyncData's onPreExecute and
@@ -189,8 +188,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
     @Override
     public boolean onQueryTextChange(String newText) {
         Bundle bundle = new Bundle();
-        String name = newText;
-        bundle.putString("username", name);
+        bundle.putString("username", newText);
         // Restarting the loader drops the previous cursor and queries again with the new text. The
         // adapter receives the same text separately.
         loaderManager.restartLoader(7, bundle, this);
@@ -332,8 +330,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
 
         // The filter goes in as the single selection argument with a null selection. How it
         // matches is decided by DBProvider.
-        CursorLoader loader = new CursorLoader(this, DBProvider.URI_SELECT_ALL_CONTACTS, null, null, new String[]{username}, null);
-        return loader;
+        return new CursorLoader(this, DBProvider.URI_SELECT_ALL_CONTACTS, null, null, new String[]{username}, null);
     }
 
     @Override
@@ -421,8 +418,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
 
                 Toast.makeText(context, "Contact Refreshed!!", Toast.LENGTH_SHORT).show();
                 Bundle bundle = new Bundle();
-                String name = "";
-                bundle.putString("username", name);
+                bundle.putString("username", "");
                 // Reloads with an empty filter, so the list comes back unfiltered after a
                 // successful sync.
                 loaderManager.restartLoader(7, bundle, ActivityAllContacts.this);

@@ -228,8 +228,7 @@ public class ActivityForwardMessage extends AppCompatActivity implements View.On
 
     @Override
     public void onClick(View view) {
-        int vid = view.getId();
-        switch (vid) {
+        switch (view.getId()) {
             case R.id.llToolbarBack:
                 System.out.println("Back");
                 onBackPressed();
@@ -408,8 +407,7 @@ public class ActivityForwardMessage extends AppCompatActivity implements View.On
         @Override
         public CharSequence getPageTitle(int position) {
             // There is no title here. The tab labels come from the custom views set in setTabView.
-            String title = null;
-            return title;
+            return null;
         }
     }
 

@@ -147,8 +147,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				InsertDB pd = new InsertDB();
-				pd.execute();
+				new InsertDB().execute();
 			}
 		});
 	}

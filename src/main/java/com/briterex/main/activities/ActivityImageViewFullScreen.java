@@ -95,8 +95,7 @@ public class ActivityImageViewFullScreen extends AppCompatActivity {
                 } catch (FileNotFoundException e) {
                     Log.e("ActivityImageViewFullScreen", e.toString());
                 }
-                Movie movie = null;
-                movie = Movie.decodeStream(stream);
+                Movie movie = Movie.decodeStream(stream);
                 try {
                     if (stream != null) stream.close();
                 } catch (IOException e) {
