@@ -76,7 +76,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
     private MessagingService messagingService;
     private ActivityServiceConnection serviceConnection;
     private MenuItem refresh;
-    private MenuItem menuItem1;
+    private MenuItem addContactItem;
     private ProgressBar progressBar;
     private MenuItem itemProgress;
     private View progressView;
@@ -144,7 +144,7 @@ public class ActivityAllContacts extends AppCompatActivity implements ServiceCon
         getMenuInflater().inflate(R.menu.menu_activity_all_contacts, menu);
 
         MenuItem item = menu.findItem(R.id.action_search);
-        menuItem1 = menu.findItem(R.id.addContact);
+        addContactItem = menu.findItem(R.id.addContact);
         refresh = menu.findItem(R.id.refresh);
 
         itemProgress = menu.findItem(R.id.pbLoadingContacts);

@@ -36,12 +36,12 @@ public class CreateGroupMain extends AppCompatActivity implements
 {
 	private static final int CAMERA_WITH_DATA = 1;
 	private static final int PICK_FROM_GALLERY = 2;
-	ImageView img1, img2;
+	ImageView grpPhoto, img2;
 	long dt;
 	String TIME_STAMP = String.valueOf(System.currentTimeMillis());
 	String INPUT_IMG_FILENAME;
 	String SERVICE;
-	private EditText ed1;
+	private EditText textGroupSubject;
 	Uri mCapturedImageURI;
 	public static Activity CGM;
 	List<String> listContact = new ArrayList<String>();
@@ -66,8 +66,8 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 			if (s.length() > 30)
 			{
-				ed1.setText(String.valueOf(s).substring(0, 30));
-				ed1.setSelection(30);
+				textGroupSubject.setText(String.valueOf(s).substring(0, 30));
+				textGroupSubject.setSelection(30);
 			}
 		}
 	};
@@ -86,13 +86,13 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 		INPUT_IMG_FILENAME = "GRP_" + TIME_STAMP+".jpg";
 
-		img1 = ((ImageView) findViewById(R.id.grpPhoto));
-		img1.setOnClickListener(this);
+		grpPhoto = ((ImageView) findViewById(R.id.grpPhoto));
+		grpPhoto.setOnClickListener(this);
 
 
-		ed1 = (EditText) findViewById(R.id.textGroupSubject);
-		ed1.setHint("Provide group name here");
-		ed1.addTextChangedListener(mTextEditorWatcher);
+		textGroupSubject = (EditText) findViewById(R.id.textGroupSubject);
+		textGroupSubject.setHint("Provide group name here");
+		textGroupSubject.addTextChangedListener(mTextEditorWatcher);
 
 		db = new MessageLocalStoreDB(this);
 
@@ -120,7 +120,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 				break;
 
 			case R.id.menu_ok:
-				String grpTitle = ed1.getText().toString().trim();
+				String grpTitle = textGroupSubject.getText().toString().trim();
 				if (!TextUtils.isEmpty(grpTitle))
 				{
 					Intent intent = new Intent(this, AddGroupMembers.class);
@@ -131,7 +131,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 				}
 				else
 				{
-					ed1.setError("group name should not be empty.");
+					textGroupSubject.setError("group name should not be empty.");
 				}
 
 			default:
@@ -196,7 +196,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 					Bitmap selectedImage = BitmapFactory.decodeFile(String.valueOf
 					(f));
 
-					img1.setImageBitmap(selectedImage);
+					grpPhoto.setImageBitmap(selectedImage);
 				}
 			}
 			else
@@ -208,7 +208,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 					Bitmap selectedImage = BitmapFactory.decodeFile(String.valueOf
 					(f));
 
-					img1.setImageBitmap(selectedImage);
+					grpPhoto.setImageBitmap(selectedImage);
 				}
 			}
 		}
@@ -217,7 +217,7 @@ public class CreateGroupMain extends AppCompatActivity implements
 
 	public void onClick(View v)
 	{
-		if (v == img1)
+		if (v == grpPhoto)
 		{
 			selectFile();
 		}

@@ -208,7 +208,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             new Thread( new Runnable() {
                 @Override
                 public void run() {
-                    downloadGrpPhoto(INPUT_IMG_FILENAME);
+                    downloadProfilePhoto(INPUT_IMG_FILENAME);
                 }
             }).start();
         }
@@ -616,7 +616,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
     /**
      * Download photo image from the server
      */
-    private void downloadGrpPhoto( final String fileName) {
+    private void downloadProfilePhoto( final String fileName) {
 
         SyncHttpClient client = new SyncHttpClient();
         String downloadURL = "http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME;

@@ -25,7 +25,7 @@ import com.briterex.main.data.DBProvider;
  */
 public class SearchActivity extends AppCompatActivity implements View.OnClickListener, TextWatcher, LoaderManager.LoaderCallbacks<Cursor> {
     private AdapterSearch adapterSearch = null;
-    private ListView lvRecentChat = null;
+    private ListView lvSearchList = null;
     private ImageView ivBack ;
     private ImageView ivClear = null;
     private TextView tvNoResults = null;
@@ -37,13 +37,13 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        lvRecentChat = (ListView) findViewById( R.id.lvSearchList );
+        lvSearchList = (ListView) findViewById( R.id.lvSearchList );
         tvNoResults = (TextView) findViewById( R.id.tvNoResults );
         ivBack = (ImageView) findViewById( R.id.ivBack );
         ivClear = (ImageView) findViewById( R.id.ivClear );
         etSearch = (EditText) findViewById( R.id.etSearch );
         adapterSearch = new AdapterSearch( this , null , 1 );
-        lvRecentChat.setAdapter( adapterSearch );
+        lvSearchList.setAdapter( adapterSearch );
         loaderManager = getSupportLoaderManager();
         // The first load runs with an empty username, so the list is filled before anything is
         // typed.
@@ -109,10 +109,10 @@ public class SearchActivity extends AppCompatActivity implements View.OnClickLis
         adapterSearch.swapCursor( cursor );
         // An empty result hides the list and shows the no-results text instead.
         if( cursor.getCount() == 0 ) {
-            lvRecentChat.setVisibility( View.GONE );
+            lvSearchList.setVisibility( View.GONE );
             tvNoResults.setVisibility( View.VISIBLE );
         } else {
-            lvRecentChat.setVisibility( View.VISIBLE );
+            lvSearchList.setVisibility( View.VISIBLE );
             tvNoResults.setVisibility( View.GONE );
         }
     }
