@@ -1074,13 +1074,13 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
     }
 
     private void addEmoToRecent(String text) {
-        SharedPreferences sharedPreferences_chatImages =
+        SharedPreferences spEmoticons =
                 getSharedPreferences("sp_emoticons", MODE_PRIVATE);
-        SharedPreferences.Editor edit = sharedPreferences_chatImages.edit();
+        SharedPreferences.Editor edit = spEmoticons.edit();
         // The recent set is stored under set_emos in sp_emoticons. When nothing is stored yet, the
         // new set itself serves as the stored one.
         Set<String> textToSet = getEmoticons(text);
-        Set<String> recentEmoSet = sharedPreferences_chatImages.getStringSet("set_emos", textToSet);
+        Set<String> recentEmoSet = spEmoticons.getStringSet("set_emos", textToSet);
         int i;
 
         // Keep at most 40 recent emoticons
@@ -1260,7 +1260,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
         voiceDialog.getWindow().setLayout(sizeInPixels, sizeInPixels);
 
         final TextView tvDuration = (TextView) view.findViewById(R.id.tvDuration);
-        final ImageView view2 = (ImageView) view.findViewById(R.id.ivRecord);
+        final ImageView ivRecord = (ImageView) view.findViewById(R.id.ivRecord);
         final Button btnSend = (Button) view.findViewById(R.id.btnSend);
 
 
@@ -1268,7 +1268,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
         // replace.
         final MediaRecorder[] mediaRecorder = {null};
         final File[] file = new File[1];
-        view2.setOnTouchListener(new View.OnTouchListener() {
+        ivRecord.setOnTouchListener(new View.OnTouchListener() {
             boolean started = false, autoStopped = false;
             long eventDuration = 0;
             Handler handler;
@@ -2153,7 +2153,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
             public void onClick(DialogInterface dialog, int which) {
 
 
-                String finalFileUri = et_fileMessage.getText().toString();
+                String fileMessage = et_fileMessage.getText().toString();
                 String type = HelperFile.getFileType(fileUri);
                 String finalFilePath = null;
 
@@ -2226,7 +2226,7 @@ public class ActivityChat extends AppCompatActivity implements PopupMenu.OnMenuI
                     String fileSize = HelperFile.getFileSize(fileUri);
 
                     MessageInsert messageInsert = new MessageInsert(ActivityChat.this);
-                    long id = messageInsert.insertMessage(chatWith, "FILE", finalFileUri, fileUri, fileSize, mediaBase64Thumbnail, caption, null, null, null, null);
+                    long id = messageInsert.insertMessage(chatWith, "FILE", fileMessage, fileUri, fileSize, mediaBase64Thumbnail, caption, null, null, null, null);
                     try {
                         apiMessagingService.sendMessageRequest(id);
                     } catch (RemoteException e) {

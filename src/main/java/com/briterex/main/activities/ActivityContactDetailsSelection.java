@@ -261,15 +261,15 @@ public class ActivityContactDetailsSelection extends AppCompatActivity implement
         for (String field : contactDetails) {
             if (field.contains("`")) {
                 String[] tempPicName = field.split("`");
-                String[] name1 = tempPicName[0].split("~", -1);
+                String[] picParts = tempPicName[0].split("~", -1);
                 String[] fullName = tempPicName[1].split("~");
 
                 // The literal "null" and an empty string both mean no photo, so no photo row is
                 // added.
-                if (!name1[1].equals("null") && !name1[1].isEmpty()) {
+                if (!picParts[1].equals("null") && !picParts[1].isEmpty()) {
                     // Base64.decode throws IllegalArgumentException on malformed input. That
                     // exception is not caught here and stops the whole add.
-                    byte[] profilePic = Base64.decode(name1[1], Base64.DEFAULT);
+                    byte[] profilePic = Base64.decode(picParts[1], Base64.DEFAULT);
                     contentProviderOperation.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
                             .withValueBackReference(ContactsContract.CommonDataKinds.StructuredName.RAW_CONTACT_ID, 0)
                             .withValue(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE)

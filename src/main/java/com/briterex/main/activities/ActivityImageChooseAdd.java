@@ -1016,17 +1016,17 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 
 	// --[ Memory cache ]
 	// Called in doInBackground() to add Bitmap or GIF in memory cache.
-	public void addObjectToCache(String args, Object object) {
+	public void addObjectToCache(String key, Object object) {
 		// Stores only when the key is absent, so an existing entry is never replaced. A file
 		// that could not be decoded gives null, which the cache does not take.
-		if (object != null && getObjectFromCache(args) == null) {
-			cache.put(args, object);
+		if (object != null && getObjectFromCache(key) == null) {
+			cache.put(key, object);
 		}
 	}
 
 	// Returns the cached Bitmap or GIF for the key, or null.
-	public Object getObjectFromCache(String args) {
-		return cache.get(args);
+	public Object getObjectFromCache(String key) {
+		return cache.get(key);
 	}
 
 	// Loads Bitmap or GIF from memory cache, or starts a task to decode it, & displays it in imageview.
@@ -1116,7 +1116,7 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 	    @Override
 	    protected Object doInBackground(String... params) {
 	        imagePath = params[0];
-	        String cacheLong = params[1];
+	        String cacheKey = params[1];
 	        Object mediaObject = null;
 	        Bitmap bitmap = null;
 	        Movie movie = null;
@@ -1134,11 +1134,11 @@ public class ActivityImageChooseAdd extends AppCompatActivity {
 	        	 
 	        	 // The cache keeps the first object stored under a key and ignores later ones for
 	        	 // the same key.
-	        	 addObjectToCache(cacheLong, movie);
+	        	 addObjectToCache(cacheKey, movie);
 	        	 mediaObject = movie;
 	        } else {
 	            bitmap = HelperImage.decodeSampledBitmapFromResource(imagePath, screenWidth, screenHeight);
-	            addObjectToCache(cacheLong, bitmap);
+	            addObjectToCache(cacheKey, bitmap);
 	            mediaObject = bitmap;
 	        }
 	        return mediaObject;

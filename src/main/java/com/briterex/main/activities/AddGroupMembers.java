@@ -146,8 +146,8 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_activity_all_contacts, menu);
         MenuItem myActionMenuItem = menu.findItem(R.id.action_search);
-        MenuItem addContac = menu.findItem(R.id.addContact);
-        addContac.setVisible(false);
+        MenuItem addContactItem = menu.findItem(R.id.addContact);
+        addContactItem.setVisible(false);
         SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
         android.support.v7.widget.SearchView searchView = (SearchView) myActionMenuItem.getActionView();
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
@@ -316,17 +316,17 @@ public class AddGroupMembers extends AppCompatActivity implements ServiceConnect
                 getContentResolver().insert(DBProvider.URI_INSERT_GROUP_MEMBER, cv);
 
             }
-            JSONObject ma = new JSONObject();
-            JSONArray th = new JSONArray();
-            JSONObject gd;
+            JSONObject usrDet = new JSONObject();
+            JSONArray udetArray = new JSONArray();
+            JSONObject detail;
             try {
-                gd = new JSONObject();
-                gd.put("grp", finalComposedGrp + "@conference.qive");
-                gd.put("uid", USERNAME);
-                gd.put("role", "1");
-                th.put(gd);
-                ma.put("udet", th);
-                String s = ma.toString();
+                detail = new JSONObject();
+                detail.put("grp", finalComposedGrp + "@conference.qive");
+                detail.put("uid", USERNAME);
+                detail.put("role", "1");
+                udetArray.put(detail);
+                usrDet.put("udet", udetArray);
+                String s = usrDet.toString();
                 System.out.println("JSON : " + s);
                 Map<String, String> requestData = new HashMap<>();
                 requestData.put("usrDet", s);

@@ -297,16 +297,16 @@ public class UserProfile extends AppCompatActivity implements ActivityCompat.OnR
      * and both views are updated on the UI thread with blur 35.
      */
     private void downloadUserPhoto(final String name) {
-        SyncHttpClient client2 = new SyncHttpClient();
-        client2.post("http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME, new AsyncHttpResponseHandler() {
+        SyncHttpClient client = new SyncHttpClient();
+        client.post("http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                File dirSignature = new File(Environment.getExternalStorageDirectory() + "/Qive/profile/");
+                File profileDir = new File(Environment.getExternalStorageDirectory() + "/Qive/profile/");
                 // mkdirs also creates any missing parent directories.
-                if (!dirSignature.exists()) {
-                    dirSignature.mkdirs();
+                if (!profileDir.exists()) {
+                    profileDir.mkdirs();
                 }
-                final File file = new File(dirSignature.getAbsolutePath(), INPUT_IMG_FILENAME);
+                final File file = new File(profileDir.getAbsolutePath(), INPUT_IMG_FILENAME);
                 if (!file.exists()) {
                     try {
                         file.createNewFile();
