@@ -102,7 +102,7 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 
 					listContact.add(tvJid.getText().toString());
 					listContactName.add(contact.getText().toString());
-					GrpSearchModel gsearModel=new GrpSearchModel((String)contact.getText().toString(),null,(String)tvJid.getText().toString());
+					GrpSearchModel gsearModel=new GrpSearchModel(contact.getText().toString(),null,tvJid.getText().toString());
 					recepients.add(gsearModel);
 					adapter.notifyDataSetChanged();
 				}
@@ -122,9 +122,9 @@ public class CreateGroup extends AppCompatActivity implements ServiceConnectable
 
 		db = new MessageLocalStoreDB(this);
 
-		getSharedPreferences("QIVE_SP",0);
+		getSharedPreferences("QIVE_SP", Context.MODE_PRIVATE);
 
-		SharedPreferences prefs = getSharedPreferences("QIVE_SP", 0);
+		SharedPreferences prefs = getSharedPreferences("QIVE_SP", Context.MODE_PRIVATE);
 		USERNAME = prefs.getString("sp_my_jid", null);
 
 		Bundle bundle = getIntent().getExtras();

@@ -158,7 +158,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
         imgCircle.setOnClickListener(this);
 
 
-        SharedPreferences sp = this.getSharedPreferences("QIVE_SP", 0);
+        SharedPreferences sp = this.getSharedPreferences("QIVE_SP", MODE_PRIVATE);
 
         SharedPreferences spProfilePath = getSharedPreferences("QIVE_SP",MODE_PRIVATE);
         String stringFile = spProfilePath.getString("sp_my_jid",null);
@@ -208,7 +208,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
             new Thread( new Runnable() {
                 @Override
                 public void run() {
-                    downloadGrpPhoto(INPUT_IMG_FILENAME);
+                    downloadProfilePhoto(INPUT_IMG_FILENAME);
                 }
             }).start();
         }
@@ -275,7 +275,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
                                 try{
                                     messagingServiceAPI.changeNameAndStatus(NICKNAME,STATUS);
-                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", 0);
+                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("sp_my_nn",NICKNAME);
                                     editor.putString("sp_my_status",STATUS);
@@ -329,7 +329,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
 
                                 try{
                                     messagingServiceAPI.changeNameAndStatus(NICKNAME,STATUS);
-                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", 0);
+                                    SharedPreferences sp = getSharedPreferences("QIVE_SP", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("sp_my_nn",NICKNAME);
                                     editor.putString("sp_my_status",STATUS);
@@ -616,7 +616,7 @@ public class MyProfile extends AppCompatActivity implements View.OnClickListener
     /**
      * Download photo image from the server
      */
-    private void downloadGrpPhoto( final String fileName) {
+    private void downloadProfilePhoto( final String fileName) {
 
         SyncHttpClient client = new SyncHttpClient();
         String downloadURL = "http://" + QiveConfig.HOST + "/qive/profile/" + INPUT_IMG_FILENAME;
