@@ -485,9 +485,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         final String contactWebsite = cursor.getString(indexContactWebsite);
         final String contactEvent = cursor.getString(indexContactEvent);
 
-        final String messageDir1 = cursor.getString(indexMessageDir);
-        final String messageStatus1 = cursor.getString(indexMessageStatus);
-
         System.out.println("msgID  " + msgID);
         System.out.println("messageDir  " + messageDir);
         System.out.println("packetID  " + packetID);
@@ -684,18 +681,18 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 bitmapThumb = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             }
 
-            String filePath1 = cursor.getString(indexFilePath), fileName = null, fileSize = null, fileExtension = null;
+            String fileName = null, fileSize = null, fileExtension = null;
 
-            if (filePath1 != null) {
+            if (filePath != null) {
                 // The name is the text after the last '/', and the extension the text after the
                 // last '.'. "/sdcard/Download/report.final.pdf" gives "report.final.pdf" and
                 // "pdf". A name with no '.' becomes its own extension.
-                fileName = filePath1.substring(filePath1.lastIndexOf("/") + 1, filePath1.length());
+                fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                 fileSize = cursor.getString(indexFileSize);
                 fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
             }
 
-            String fileType = HelperFile.getFileType(filePath1);
+            String fileType = HelperFile.getFileType(filePath);
 
             // The size label shows on outgoing media while it is UNSENT, and on incoming media
             // while the file is not on disk yet.
@@ -706,7 +703,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         viewHolder.tvImgUpload.setText(fileSize);
                     }
                 } else {
-                    if (!new File(filePath1).exists()) {
+                    if (!new File(filePath).exists()) {
                         viewHolder.tvImgDownload.setVisibility(View.VISIBLE);
                         viewHolder.tvImgDownload.setText(fileSize);
                     }
@@ -720,8 +717,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (fileType.contains("/gif")) {
                     viewHolder.gifView.setVisibility(View.VISIBLE);
 
-                    if (new File(filePath1).exists()) {
-                        loadBitmap(msgID, filePath1, viewHolder.gifView, null);
+                    if (new File(filePath).exists()) {
+                        loadBitmap(msgID, filePath, viewHolder.gifView, null);
                     } else {
                         viewHolder.gifView.setDecodedMovie(null, "adapter");
                         viewHolder.gifView.setImageBitmap(bitmapThumb);
@@ -729,8 +726,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
                 } else {
                     viewHolder.ivImg.setVisibility(View.VISIBLE);
-                    if (new File(filePath1).exists()) {
-                        loadBitmap(msgID, filePath1, viewHolder.ivImg, bitmapThumb);
+                    if (new File(filePath).exists()) {
+                        loadBitmap(msgID, filePath, viewHolder.ivImg, bitmapThumb);
                     } else {
                         viewHolder.ivImg.setImageBitmap(bitmapThumb);
                     }
@@ -770,7 +767,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 } else {
                     // An incoming video not yet downloaded shows a blurred, tinted thumbnail
                     // without the play icon.
-                    if (!new File(filePath1).exists()) {
+                    if (!new File(filePath).exists()) {
                         viewHolder.tvImgDownload.setVisibility(View.VISIBLE);
                         viewHolder.tvImgDownload.setText(fileSize);
 
@@ -803,14 +800,14 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     if (messageStatus.equals("UNSENT")) {
                         viewHolder.ivUpload.setVisibility(View.VISIBLE);
                     } else {
-                        if (new File(filePath1).exists()) {
+                        if (new File(filePath).exists()) {
                             viewHolder.ivPlayPause.setVisibility(View.VISIBLE);
                         } else {
                             viewHolder.ivUpload.setVisibility(View.VISIBLE);
                         }
                     }
                 } else if (messageDir.equals("IN")) {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         viewHolder.ivPlayPause.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.ivDownload.setVisibility(View.VISIBLE);
@@ -850,7 +847,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (fileID == rowID) {
                     showMediaProgress(viewHolder.pbFile);
                 } else if (messageDir.equals("OUT")) {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         if (messageStatus.equals("UNSENT")) {
                             viewHolder.ivFileUpload.setVisibility(View.VISIBLE);
                         } else {
@@ -860,10 +857,10 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         viewHolder.ivFileMissing.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         viewHolder.ivFileOpen.setVisibility(View.VISIBLE);
                     } else {
-                        if (URLUtil.isHttpUrl(filePath1))
+                        if (URLUtil.isHttpUrl(filePath))
                             viewHolder.ivFileDownload.setVisibility(View.VISIBLE);
                         else {
                             viewHolder.ivFileMissing.setVisibility(View.VISIBLE);
@@ -988,8 +985,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 System.out.println("clicked");
             }
         });
-
-        final long mediaFileID = fileID;
 
         viewHolder.ivPlayPause.setOnClickListener(new View.OnClickListener() {
 
@@ -1148,8 +1143,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
             };
         });
 
-        final long msgRowId = msgID;
-
         viewHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -1158,8 +1151,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 // Seeks only for user drags on the row whose file is in the shared player, so
                 // moving another row's bar does not jump the current track.
                 if (mediaPlayer != null && fromUser) {
-                    if (msgRowId == rowId_media_play) {
-                        System.out.println(msgRowId + " " + rowId_media_play);
+                    if (msgID == rowId_media_play) {
+                        System.out.println(msgID + " " + rowId_media_play);
                         mediaPlayer.seekTo(progress);
                     }
                 }
@@ -1181,7 +1174,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (new File(filePath).exists()) {
                     if (NetworkHelper.isNetworkOn(context)) {
                         try {
-                            mCallback.sendMessageRequest(msgRowId);
+                            mCallback.sendMessageRequest(msgID);
                         } catch (RemoteException rEx) {
                             Log.e("AdapterChat", rEx.toString());
                         } catch (NullPointerException npEx) {
@@ -1200,14 +1193,14 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         viewHolder.ivDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadOpenMedia(filePath, mediaFileID);
+                downloadOpenMedia(filePath, fileID);
             }
         });
 
         viewHolder.flImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadOpenMedia(filePath, mediaFileID);
+                downloadOpenMedia(filePath, fileID);
             }
         });
 
@@ -1221,7 +1214,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         // file exists locally and the network is on.
                         try {
                             ((ActivityChat) context).refreshCursor();
-                            mCallback.sendMessageRequest(msgRowId);
+                            mCallback.sendMessageRequest(msgID);
                         } catch (RemoteException rEx) {
                             Log.e("AdapterChat", rEx.toString());
                         } catch (NullPointerException npEx) {
@@ -1330,8 +1323,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 final Intent intent = new Intent(AdapterChat.context, ActivityContactDetailsSelection.class);
                 final Bundle bundle = new Bundle();
                 bundle.putStringArrayList("ContactDetails", contactDetailsList);
-                bundle.putString("message_direction", messageDir1);
-                bundle.putString("message_status", messageStatus1);
+                bundle.putString("message_direction", messageDir);
+                bundle.putString("message_status", messageStatus);
                 intent.putExtra("DetailsBundle", bundle);
 
                 AdapterChat.context.startActivity(intent);
