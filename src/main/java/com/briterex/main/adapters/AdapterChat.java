@@ -547,7 +547,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         // the anonymous listeners below update values they capture.
         final Handler audioHandler = new Handler();
 
-        final int[] progress1 = {0};
+        final int[] audioProgress = {0};
         final int[] duration = {0};
 
         SpannableString spannableString = null;
@@ -674,7 +674,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
             Bitmap bitmapThumb = null;
 
             String thumb = cursor.getString(indexThumb);
-            String duration1 = cursor.getString(indexDuration);
+            String durationText = cursor.getString(indexDuration);
 
             if (thumb != null) {
                 byte[] imageAsBytes = Base64.decode(thumb, Base64.DEFAULT);
@@ -777,7 +777,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     }
                 }
 
-                viewHolder.tvMediaDuration.setText(duration1);
+                viewHolder.tvMediaDuration.setText(durationText);
 
                 if (fileID == rowID) {
                     viewHolder.tvImgUpload.setVisibility(View.GONE);
@@ -793,7 +793,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 viewHolder.llAudioPlayer.setVisibility(View.VISIBLE);
 
                 viewHolder.tvAudioSize.setText(fileSize);
-                viewHolder.tvAudioDuration.setText(duration1);
+                viewHolder.tvAudioDuration.setText(durationText);
 
                 // Outgoing audio whose file no longer exists offers upload rather than play.
                 if (messageDir.equals("OUT")) {
@@ -1055,8 +1055,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         duration[0] = mediaPlayer.getDuration();
                         viewHolder.seekBar.setMax(duration[0]);
 
-                        progress1[0] = savedPosition;
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        audioProgress[0] = savedPosition;
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
 
                         mediaPlayer.seekTo(savedPosition);
                         mediaPlayer.start();
@@ -1065,8 +1065,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         duration[0] = mediaPlayer.getDuration();
                         viewHolder.seekBar.setMax(duration[0]);
 
-                        progress1[0] = mediaPlayer.getCurrentPosition();
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        audioProgress[0] = mediaPlayer.getCurrentPosition();
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
 
                         mediaPlayer.start();
                         audioHandler.post(UpdateAudioTime);
@@ -1100,8 +1100,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     duration[0] = mediaPlayer.getDuration();
                     viewHolder.seekBar.setMax(duration[0]);
 
-                    progress1[0] = mediaPlayer.getCurrentPosition();
-                    viewHolder.seekBar.setProgress(progress1[0]);
+                    audioProgress[0] = mediaPlayer.getCurrentPosition();
+                    viewHolder.seekBar.setProgress(audioProgress[0]);
                     audioHandler.post(UpdateAudioTime);
                 }
             }
@@ -1113,19 +1113,19 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     // Reschedules itself every second only while the player runs and still belongs
                     // to this row. A pause, or a tap on another row, ends the loop.
                     if (mediaPlayer.isPlaying() && msgID == rowId_media_play) {
-                        progress1[0] = mediaPlayer.getCurrentPosition();
+                        audioProgress[0] = mediaPlayer.getCurrentPosition();
                         // Milliseconds to m:ss with hours dropped: 75,000 gives 1:15, 5,000 gives
                         // 0:05, and 3,675,000 (1 h 1 min 15 s) also gives 1:15.
-                        long minutes = (progress1[0] % (1000 * 60 * 60) / (1000 * 60));
-                        long seconds = ((progress1[0] % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+                        long minutes = (audioProgress[0] % (1000 * 60 * 60) / (1000 * 60));
+                        long seconds = ((audioProgress[0] % (1000 * 60 * 60)) % (1000 * 60) / 1000);
                         String mns = minutes + ":";
                         String sec = seconds < 10 ? "0" + seconds : "" + seconds;
                         String finalTimerString = mns + sec;
 
                         viewHolder.tvAudioDuration.setText(finalTimerString);
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
                         audioHandler.postDelayed(this, 1000);
-                        System.out.println("progress1  " + progress1[0]);
+                        System.out.println("progress1  " + audioProgress[0]);
                         System.out.println("finalTimerString  " + finalTimerString);
                         System.out.println("duration  " + mediaPlayer.getDuration());
 
@@ -1386,13 +1386,13 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
     public void loadBitmap(long _id, String imgFilePath, ImageView imageView, Bitmap bmp) {
 
         final String imageKey = String.valueOf(_id);
-        final Object bitmap1 = getObjectFromCache(imageKey);
+        final Object cachedObject = getObjectFromCache(imageKey);
 
-        if (bitmap1 != null) {
+        if (cachedObject != null) {
             if (imageView instanceof GifView)
-                ((GifView) imageView).setDecodedMovie((Movie) bitmap1, "adapter");
+                ((GifView) imageView).setDecodedMovie((Movie) cachedObject, "adapter");
             else
-                imageView.setImageBitmap((Bitmap) bitmap1);// Load image from cache.
+                imageView.setImageBitmap((Bitmap) cachedObject);// Load image from cache.
         } else if (cancelPotentialWork(imgFilePath, imageView)) {
             // The AsyncDrawable goes on the view before execute, so a later cancelPotentialWork on
             // this view can find the task.
