@@ -22,9 +22,9 @@ public class AdapterContacts extends AdapterMainScreen implements MenuItem.OnMen
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, String oppositeUserJid, String existingContactId) {
-        // "Add to contacts" is offered only for a chat partner without an existing contact id.
-        if (existingContactId == null) {
+    public void addContextMenuItems(ContextMenu menu, String userJid, String userName) {
+        // "Add to contacts" is offered only for a chat partner without a name in the phone book.
+        if (userName == null) {
             //Add "Add to contacts"
             MenuItem itemAddToContacts = menu.add("Add to contacts");
             //Add listener to "Add to contacts"

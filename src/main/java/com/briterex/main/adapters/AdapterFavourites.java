@@ -22,9 +22,9 @@ public class AdapterFavourites extends AdapterMainScreen implements MenuItem.OnM
     }
 
     @Override
-    public void addContextMenuItems(ContextMenu menu, String oppositeUserJid, String existingContactId) {
-        // "Add to contacts" appears only when the chat partner has no existing contact id.
-        if (existingContactId == null) {
+    public void addContextMenuItems(ContextMenu menu, String userJid, String userName) {
+        // "Add to contacts" appears only when the chat partner has no name in the phone book.
+        if (userName == null) {
             //Add "Add to contacts"
             MenuItem itemAddToContacts = menu.add("Add to contacts");
             //Add listener to "Add to contacts"

@@ -22,7 +22,7 @@ public class AdapterGroups extends AdapterMainScreen implements MenuItem.OnMenuI
 	}
 
 	@Override
-	public void addContextMenuItems(ContextMenu menu, String chatType, String contactJid) 
+	public void addContextMenuItems(ContextMenu menu, String userJid, String userName) 
 	{
 		MenuItem menuItemAddToFav 	= menu.add("Add to favourites");
 		MenuItem menuItemClearChat 	= menu.add("Clear chat");

@@ -96,7 +96,7 @@ public abstract class AdapterMainScreen extends RecyclerView.Adapter<AdapterMain
      * Fills the long-press menu of a row. The first string is the row's jid; the second is its
      * name, which is null when the chat partner is not in the phone book.
      */
-    public abstract void addContextMenuItems(ContextMenu menu, String a, String b);
+    public abstract void addContextMenuItems(ContextMenu menu, String userJid, String userName);
 
     /**
      * Shows the new cursor and redraws the whole list. The old cursor is returned, not closed:
@@ -112,7 +112,7 @@ public abstract class AdapterMainScreen extends RecyclerView.Adapter<AdapterMain
      * Takes the new cursor without redrawing; the caller redraws the one row that changed with
      * notifyItemChanged. The old cursor is returned, not closed.
      */
-    public Cursor swapCursor1(Cursor newCursor) {
+    public Cursor swapCursorWithoutRedraw(Cursor newCursor) {
         return setCursor(newCursor);
     }
 

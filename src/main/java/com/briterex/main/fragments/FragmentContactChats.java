@@ -119,7 +119,7 @@ public class FragmentContactChats extends Fragment implements LoaderManager.Load
                         if(adapterUpdateTag.equals("MESSAGE_RECEIVED")){
                             adapterContacts.swapCursor(cursor);
                         }else {
-                            adapterContacts.swapCursor1(cursor);
+                            adapterContacts.swapCursorWithoutRedraw(cursor);
                             adapterContacts.notifyItemChanged(updateItemPosition);
                         }
                     }

@@ -110,12 +110,12 @@ public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             else {
                 rvFavouriteChat.setVisibility(View.VISIBLE);
                 txt_guide_fav.setVisibility(View.GONE);
-                // "DEFAULT" swaps the whole cursor. Any other tag swaps through swapCursor1 and
-                // redraws only the row recorded in updateItemPosition.
+                // "DEFAULT" swaps the whole cursor. Any other tag swaps through
+                // swapCursorWithoutRedraw and redraws only the row recorded in updateItemPosition.
                 if(adapterUpdateTag.equals("DEFAULT")){
                     adapterFavourites.swapCursor(cursor);
                 }else {
-                    adapterFavourites.swapCursor1(cursor);
+                    adapterFavourites.swapCursorWithoutRedraw(cursor);
                     adapterFavourites.notifyItemChanged(updateItemPosition);
 
                 }

@@ -112,7 +112,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 		} else if(adapterUpdateTag.equals("MESSAGE_RECEIVED")){
 			adapterGroups.swapCursor(cursor);
 		}else {
-			adapterGroups.swapCursor1(cursor);
+			adapterGroups.swapCursorWithoutRedraw(cursor);
 			adapterGroups.notifyItemChanged(updateItemPosition);
 		}
 	}
