@@ -97,7 +97,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		
 		// The list shows once there are groups. On an empty result the guide shows and the adapter
 		// takes the empty cursor, as the loader closes the previous one.
@@ -118,7 +118,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		// After a reset the adapter holds no cursor until the next load.
 		adapterGroups.swapCursor(null);
 	}
@@ -183,7 +183,7 @@ public class FragmentGroupChats extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void notifyFileProgress(long progress, int rowId) {
+	public void notifyFileProgress(long id, int progress) {
 
 	}
 
