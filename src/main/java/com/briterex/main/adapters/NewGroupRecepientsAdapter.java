@@ -27,13 +27,13 @@ public class NewGroupRecepientsAdapter extends RecyclerView.Adapter {
      * constructed adapter sets it, and it must be a CreateGroup.
      */
     public static Context context;
-    private List<GrpSearchModel> hmList;
+    private List<GrpSearchModel> recipients;
     private final int VIEW_ITEM = 1;
     private final int VIEW_PROG = 0;
     float displayDensity;
 
-    public NewGroupRecepientsAdapter(Context context, List<GrpSearchModel> hm, RecyclerView recyclerView) {
-        this.hmList = hm;
+    public NewGroupRecepientsAdapter(Context context, List<GrpSearchModel> recipients, RecyclerView recyclerView) {
+        this.recipients = recipients;
         NewGroupRecepientsAdapter.context = context;
         displayDensity = context.getResources().getDisplayMetrics().density;
     }
@@ -42,7 +42,7 @@ public class NewGroupRecepientsAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // A null entry is typed VIEW_PROG. Only non-null entries get a commonViewHolder and are
         // bound.
-        return hmList.get(position) != null ? VIEW_ITEM : VIEW_PROG;
+        return recipients.get(position) != null ? VIEW_ITEM : VIEW_PROG;
     }
 
     @Override
@@ -59,16 +59,16 @@ public class NewGroupRecepientsAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof commonViewHolder) {
-            GrpSearchModel hashMapList = hmList.get(position);
+            GrpSearchModel recipient = recipients.get(position);
             try {
-                ((commonViewHolder) holder).contact.setText(String.valueOf(hashMapList.contact));
-                ((commonViewHolder) holder).name.setText(hashMapList.contact_name);
+                ((commonViewHolder) holder).contact.setText(String.valueOf(recipient.contact));
+                ((commonViewHolder) holder).name.setText(recipient.contact_name);
                 ((commonViewHolder) holder).btnDelete.setVisibility(View.VISIBLE);
 
                 // The model's image is Base64 text. Without one, the shared avatar is scaled to
                 // 55dp, the same size as in the autocomplete rows.
-                if (hashMapList.bitmap != null) {
-                    byte[] decodedByteArray = Base64.decode(hashMapList.bitmap, Base64.DEFAULT);
+                if (recipient.bitmap != null) {
+                    byte[] decodedByteArray = Base64.decode(recipient.bitmap, Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.length);
                     ((commonViewHolder) holder).image.setImageBitmap(decodedByte);
                 } else {
@@ -81,7 +81,7 @@ public class NewGroupRecepientsAdapter extends RecyclerView.Adapter {
                     ((commonViewHolder) holder).image.setImageBitmap(bitmap);
                 }
 
-                ((commonViewHolder) holder).hmList = hashMapList;
+                ((commonViewHolder) holder).recipient = recipient;
 
 
             }
@@ -93,14 +93,14 @@ public class NewGroupRecepientsAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemCount() {
-        return hmList.size();
+        return recipients.size();
     }
 
     public static class commonViewHolder extends RecyclerView.ViewHolder {
         public TextView name;
         public TextView contact;
         public ImageViewCircular image;
-        public GrpSearchModel hmList;
+        public GrpSearchModel recipient;
         public Button btnDelete;
 
         public commonViewHolder(View view) {
