@@ -44,9 +44,9 @@ public class AdapterForwardMessage extends CursorAdapter
 	private static int indexUserPhoto;
 	private String searchedContactName = null;
 	
-	public AdapterForwardMessage(Context context, Cursor cursor, int i) 
+	public AdapterForwardMessage(Context context, Cursor cursor, int flags) 
 	{
-		super(context, cursor, i);
+		super(context, cursor, flags);
 		inflater = LayoutInflater.from(context);		  
 		// The context must be an ActivityForwardMessage. Any other caller fails here with a
 		// ClassCastException, and both selection state and the refresh call depend on that

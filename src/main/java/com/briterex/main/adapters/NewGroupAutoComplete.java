@@ -1,6 +1,5 @@
 package com.briterex.main.adapters;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -36,8 +35,8 @@ public class NewGroupAutoComplete extends ArrayAdapter<GrpSearchModel> {
         this.layoutResourceId = layoutResourceId;
         this.mContext = mContext;
         this.data = data;
-        // The context must be an Activity here, and getView further casts it to CreateGroup.
-        displayDensity = ((Activity) mContext).getResources().getDisplayMetrics().density;
+        // getView casts the context to CreateGroup.
+        displayDensity = mContext.getResources().getDisplayMetrics().density;
     }
 
     @Override
