@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -104,13 +103,13 @@ public class EmoticonsPagerAdapter extends PagerAdapter {
             EmoticonsGridAdapter adapter = new EmoticonsGridAdapter(mActivity.getApplicationContext(), Objects, position, mListener);
             grid.setAdapter(adapter);
         }
-        ((ViewPager) collection).addView(layout);
+        collection.addView(layout);
         return layout;
     }
 
     @Override
     public void destroyItem(ViewGroup collection, int position, Object view) {
-        ((ViewPager) collection).removeView((View) view);
+        collection.removeView((View) view);
     }
 
     @Override
