@@ -485,9 +485,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         final String contactWebsite = cursor.getString(indexContactWebsite);
         final String contactEvent = cursor.getString(indexContactEvent);
 
-        final String messageDir1 = cursor.getString(indexMessageDir);
-        final String messageStatus1 = cursor.getString(indexMessageStatus);
-
         System.out.println("msgID  " + msgID);
         System.out.println("messageDir  " + messageDir);
         System.out.println("packetID  " + packetID);
@@ -550,7 +547,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         // the anonymous listeners below update values they capture.
         final Handler audioHandler = new Handler();
 
-        final int[] progress1 = {0};
+        final int[] audioProgress = {0};
         final int[] duration = {0};
 
         SpannableString spannableString = null;
@@ -677,25 +674,25 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
             Bitmap bitmapThumb = null;
 
             String thumb = cursor.getString(indexThumb);
-            String duration1 = cursor.getString(indexDuration);
+            String durationText = cursor.getString(indexDuration);
 
             if (thumb != null) {
                 byte[] imageAsBytes = Base64.decode(thumb, Base64.DEFAULT);
                 bitmapThumb = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
             }
 
-            String filePath1 = cursor.getString(indexFilePath), fileName = null, fileSize = null, fileExtension = null;
+            String fileName = null, fileSize = null, fileExtension = null;
 
-            if (filePath1 != null) {
+            if (filePath != null) {
                 // The name is the text after the last '/', and the extension the text after the
                 // last '.'. "/sdcard/Download/report.final.pdf" gives "report.final.pdf" and
                 // "pdf". A name with no '.' becomes its own extension.
-                fileName = filePath1.substring(filePath1.lastIndexOf("/") + 1, filePath1.length());
+                fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
                 fileSize = cursor.getString(indexFileSize);
                 fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1);
             }
 
-            String fileType = HelperFile.getFileType(filePath1);
+            String fileType = HelperFile.getFileType(filePath);
 
             // The size label shows on outgoing media while it is UNSENT, and on incoming media
             // while the file is not on disk yet.
@@ -706,7 +703,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         viewHolder.tvImgUpload.setText(fileSize);
                     }
                 } else {
-                    if (!new File(filePath1).exists()) {
+                    if (!new File(filePath).exists()) {
                         viewHolder.tvImgDownload.setVisibility(View.VISIBLE);
                         viewHolder.tvImgDownload.setText(fileSize);
                     }
@@ -720,8 +717,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (fileType.contains("/gif")) {
                     viewHolder.gifView.setVisibility(View.VISIBLE);
 
-                    if (new File(filePath1).exists()) {
-                        loadBitmap(msgID, filePath1, viewHolder.gifView, null);
+                    if (new File(filePath).exists()) {
+                        loadBitmap(msgID, filePath, viewHolder.gifView, null);
                     } else {
                         viewHolder.gifView.setDecodedMovie(null, "adapter");
                         viewHolder.gifView.setImageBitmap(bitmapThumb);
@@ -729,8 +726,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
 
                 } else {
                     viewHolder.ivImg.setVisibility(View.VISIBLE);
-                    if (new File(filePath1).exists()) {
-                        loadBitmap(msgID, filePath1, viewHolder.ivImg, bitmapThumb);
+                    if (new File(filePath).exists()) {
+                        loadBitmap(msgID, filePath, viewHolder.ivImg, bitmapThumb);
                     } else {
                         viewHolder.ivImg.setImageBitmap(bitmapThumb);
                     }
@@ -770,7 +767,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 } else {
                     // An incoming video not yet downloaded shows a blurred, tinted thumbnail
                     // without the play icon.
-                    if (!new File(filePath1).exists()) {
+                    if (!new File(filePath).exists()) {
                         viewHolder.tvImgDownload.setVisibility(View.VISIBLE);
                         viewHolder.tvImgDownload.setText(fileSize);
 
@@ -780,7 +777,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     }
                 }
 
-                viewHolder.tvMediaDuration.setText(duration1);
+                viewHolder.tvMediaDuration.setText(durationText);
 
                 if (fileID == rowID) {
                     viewHolder.tvImgUpload.setVisibility(View.GONE);
@@ -796,21 +793,21 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 viewHolder.llAudioPlayer.setVisibility(View.VISIBLE);
 
                 viewHolder.tvAudioSize.setText(fileSize);
-                viewHolder.tvAudioDuration.setText(duration1);
+                viewHolder.tvAudioDuration.setText(durationText);
 
                 // Outgoing audio whose file no longer exists offers upload rather than play.
                 if (messageDir.equals("OUT")) {
                     if (messageStatus.equals("UNSENT")) {
                         viewHolder.ivUpload.setVisibility(View.VISIBLE);
                     } else {
-                        if (new File(filePath1).exists()) {
+                        if (new File(filePath).exists()) {
                             viewHolder.ivPlayPause.setVisibility(View.VISIBLE);
                         } else {
                             viewHolder.ivUpload.setVisibility(View.VISIBLE);
                         }
                     }
                 } else if (messageDir.equals("IN")) {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         viewHolder.ivPlayPause.setVisibility(View.VISIBLE);
                     } else {
                         viewHolder.ivDownload.setVisibility(View.VISIBLE);
@@ -850,7 +847,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (fileID == rowID) {
                     showMediaProgress(viewHolder.pbFile);
                 } else if (messageDir.equals("OUT")) {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         if (messageStatus.equals("UNSENT")) {
                             viewHolder.ivFileUpload.setVisibility(View.VISIBLE);
                         } else {
@@ -860,10 +857,10 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         viewHolder.ivFileMissing.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (new File(filePath1).exists()) {
+                    if (new File(filePath).exists()) {
                         viewHolder.ivFileOpen.setVisibility(View.VISIBLE);
                     } else {
-                        if (URLUtil.isHttpUrl(filePath1))
+                        if (URLUtil.isHttpUrl(filePath))
                             viewHolder.ivFileDownload.setVisibility(View.VISIBLE);
                         else {
                             viewHolder.ivFileMissing.setVisibility(View.VISIBLE);
@@ -989,8 +986,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
             }
         });
 
-        final long mediaFileID = fileID;
-
         viewHolder.ivPlayPause.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -1060,8 +1055,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         duration[0] = mediaPlayer.getDuration();
                         viewHolder.seekBar.setMax(duration[0]);
 
-                        progress1[0] = savedPosition;
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        audioProgress[0] = savedPosition;
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
 
                         mediaPlayer.seekTo(savedPosition);
                         mediaPlayer.start();
@@ -1070,8 +1065,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         duration[0] = mediaPlayer.getDuration();
                         viewHolder.seekBar.setMax(duration[0]);
 
-                        progress1[0] = mediaPlayer.getCurrentPosition();
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        audioProgress[0] = mediaPlayer.getCurrentPosition();
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
 
                         mediaPlayer.start();
                         audioHandler.post(UpdateAudioTime);
@@ -1105,8 +1100,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     duration[0] = mediaPlayer.getDuration();
                     viewHolder.seekBar.setMax(duration[0]);
 
-                    progress1[0] = mediaPlayer.getCurrentPosition();
-                    viewHolder.seekBar.setProgress(progress1[0]);
+                    audioProgress[0] = mediaPlayer.getCurrentPosition();
+                    viewHolder.seekBar.setProgress(audioProgress[0]);
                     audioHandler.post(UpdateAudioTime);
                 }
             }
@@ -1118,19 +1113,19 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                     // Reschedules itself every second only while the player runs and still belongs
                     // to this row. A pause, or a tap on another row, ends the loop.
                     if (mediaPlayer.isPlaying() && msgID == rowId_media_play) {
-                        progress1[0] = mediaPlayer.getCurrentPosition();
+                        audioProgress[0] = mediaPlayer.getCurrentPosition();
                         // Milliseconds to m:ss with hours dropped: 75,000 gives 1:15, 5,000 gives
                         // 0:05, and 3,675,000 (1 h 1 min 15 s) also gives 1:15.
-                        long minutes = (progress1[0] % (1000 * 60 * 60) / (1000 * 60));
-                        long seconds = ((progress1[0] % (1000 * 60 * 60)) % (1000 * 60) / 1000);
+                        long minutes = (audioProgress[0] % (1000 * 60 * 60) / (1000 * 60));
+                        long seconds = ((audioProgress[0] % (1000 * 60 * 60)) % (1000 * 60) / 1000);
                         String mns = minutes + ":";
                         String sec = seconds < 10 ? "0" + seconds : "" + seconds;
                         String finalTimerString = mns + sec;
 
                         viewHolder.tvAudioDuration.setText(finalTimerString);
-                        viewHolder.seekBar.setProgress(progress1[0]);
+                        viewHolder.seekBar.setProgress(audioProgress[0]);
                         audioHandler.postDelayed(this, 1000);
-                        System.out.println("progress1  " + progress1[0]);
+                        System.out.println("progress1  " + audioProgress[0]);
                         System.out.println("finalTimerString  " + finalTimerString);
                         System.out.println("duration  " + mediaPlayer.getDuration());
 
@@ -1148,8 +1143,6 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
             };
         });
 
-        final long msgRowId = msgID;
-
         viewHolder.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
@@ -1158,8 +1151,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 // Seeks only for user drags on the row whose file is in the shared player, so
                 // moving another row's bar does not jump the current track.
                 if (mediaPlayer != null && fromUser) {
-                    if (msgRowId == rowId_media_play) {
-                        System.out.println(msgRowId + " " + rowId_media_play);
+                    if (msgID == rowId_media_play) {
+                        System.out.println(msgID + " " + rowId_media_play);
                         mediaPlayer.seekTo(progress);
                     }
                 }
@@ -1181,7 +1174,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 if (new File(filePath).exists()) {
                     if (NetworkHelper.isNetworkOn(context)) {
                         try {
-                            mCallback.sendMessageRequest(msgRowId);
+                            mCallback.sendMessageRequest(msgID);
                         } catch (RemoteException rEx) {
                             Log.e("AdapterChat", rEx.toString());
                         } catch (NullPointerException npEx) {
@@ -1200,14 +1193,14 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
         viewHolder.ivDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadOpenMedia(filePath, mediaFileID);
+                downloadOpenMedia(filePath, fileID);
             }
         });
 
         viewHolder.flImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadOpenMedia(filePath, mediaFileID);
+                downloadOpenMedia(filePath, fileID);
             }
         });
 
@@ -1221,7 +1214,7 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                         // file exists locally and the network is on.
                         try {
                             ((ActivityChat) context).refreshCursor();
-                            mCallback.sendMessageRequest(msgRowId);
+                            mCallback.sendMessageRequest(msgID);
                         } catch (RemoteException rEx) {
                             Log.e("AdapterChat", rEx.toString());
                         } catch (NullPointerException npEx) {
@@ -1330,8 +1323,8 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
                 final Intent intent = new Intent(AdapterChat.context, ActivityContactDetailsSelection.class);
                 final Bundle bundle = new Bundle();
                 bundle.putStringArrayList("ContactDetails", contactDetailsList);
-                bundle.putString("message_direction", messageDir1);
-                bundle.putString("message_status", messageStatus1);
+                bundle.putString("message_direction", messageDir);
+                bundle.putString("message_status", messageStatus);
                 intent.putExtra("DetailsBundle", bundle);
 
                 AdapterChat.context.startActivity(intent);
@@ -1393,13 +1386,13 @@ public class AdapterChat extends CursorAdapter implements InterfaceAdapterUIUpda
     public void loadBitmap(long _id, String imgFilePath, ImageView imageView, Bitmap bmp) {
 
         final String imageKey = String.valueOf(_id);
-        final Object bitmap1 = getObjectFromCache(imageKey);
+        final Object cachedObject = getObjectFromCache(imageKey);
 
-        if (bitmap1 != null) {
+        if (cachedObject != null) {
             if (imageView instanceof GifView)
-                ((GifView) imageView).setDecodedMovie((Movie) bitmap1, "adapter");
+                ((GifView) imageView).setDecodedMovie((Movie) cachedObject, "adapter");
             else
-                imageView.setImageBitmap((Bitmap) bitmap1);// Load image from cache.
+                imageView.setImageBitmap((Bitmap) cachedObject);// Load image from cache.
         } else if (cancelPotentialWork(imgFilePath, imageView)) {
             // The AsyncDrawable goes on the view before execute, so a later cancelPotentialWork on
             // this view can find the task.
