@@ -7,9 +7,8 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 
 public class DeleteServerMedia {
-    public static void deleteMediaServerService(String md) {
+    public static void deleteMediaServerService(String mediaUrl) {
 
-        final String mediaUrl = md;
         String media = mediaUrl.substring(mediaUrl.lastIndexOf("/")+1,mediaUrl.length());
         RequestParams params = new RequestParams();
         params.put("path", "upload_files/");
