@@ -354,9 +354,7 @@ public class DBProvider extends ContentProvider {
                 context.getContentResolver().notifyChange(uri, null);
                 break;
         }
-        String msg_id = URI_INSERT_MESSAGE + "~" + insertedRowId;
-
-        return Uri.parse(msg_id);
+        return Uri.parse(URI_INSERT_MESSAGE + "~" + insertedRowId);
     }
 
     @Override

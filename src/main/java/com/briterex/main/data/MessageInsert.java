@@ -59,10 +59,9 @@ public class MessageInsert {
 
 
         // the returned uri carries the new row id after a "~"
-        String messageId = context.getContentResolver().insert(DBProvider.URI_INSERT_MESSAGE, cv).toString();
+        String insertedUri = context.getContentResolver().insert(DBProvider.URI_INSERT_MESSAGE, cv).toString();
         // With no "~" in the uri this throws ArrayIndexOutOfBoundsException; a non-numeric tail
         // throws NumberFormatException.
-        long number = Long.parseLong(messageId.split("~")[1]);
-        return number;
+        return Long.parseLong(insertedUri.split("~")[1]);
     }
 }
