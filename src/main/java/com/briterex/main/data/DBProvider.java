@@ -358,17 +358,17 @@ public class DBProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String s, String[] strings) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int code = uriMatcher.match(uri);
         int deletedRows = 0;
         switch (code) {
             case CODE_DELETE_CHAT:
-                final String chat_with = strings[0];
+                final String chat_with = selectionArgs[0];
                 deletedRows = sqLiteDatabase.delete("message", "chat_with=?", new String[]{chat_with});
                 context.getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_DELETE_MESSAGE:
-                final String message_id = strings[0];
+                final String message_id = selectionArgs[0];
                 deletedRows = sqLiteDatabase.delete("message", "_id=?", new String[]{message_id});
                 context.getContentResolver().notifyChange(uri, null);
                 break;
@@ -385,24 +385,24 @@ public class DBProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues contentValues, String s, String[] strings) {
+    public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
         ContentValues values = new ContentValues();
         int code = uriMatcher.match(uri);
         int updatedRows = 0;
         switch (code) {
             case CODE_UPDATE_FAVOURITE_CONTACT:
-                final String contact_id = strings[0];
+                final String contact_id = selectionArgs[0];
                 updatedRows = sqLiteDatabase.update("user", contentValues, "user_jid=?", new String[]{contact_id});
                 context.getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UPDATE_SPECIFIC_RECENT_CONTACTS:
-                String user_jid=strings[0];
+                String user_jid=selectionArgs[0];
                 values.put("in_contact","'NULL'");
                 sqLiteDatabase.update("user",values, "user_jid=?", new String[]{user_jid});
                 context.getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UPDATE_MESSAGE_STATUS:
-                updatedRows = sqLiteDatabase.update("message", contentValues, s, strings);
+                updatedRows = sqLiteDatabase.update("message", contentValues, selection, selectionArgs);
                 context.getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UPDATE_ALL_RECENT_CONTACTS:
@@ -416,7 +416,7 @@ public class DBProvider extends ContentProvider {
                 context.getContentResolver().notifyChange(uri, null);
                 break;
             case CODE_UPDATE_STANZA_ID:
-                updatedRows = sqLiteDatabase.update("message", contentValues, s, strings);
+                updatedRows = sqLiteDatabase.update("message", contentValues, selection, selectionArgs);
                 context.getContentResolver().notifyChange(uri, null);
                 break;
         }
