@@ -559,7 +559,7 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
       }
   	
   	//Returns the user_all_contacts data for a contact id
-    public Cursor selectUserContactsData(String user_jid) throws SQLiteException {
+    public Cursor selectUserContactsData(String contactId) throws SQLiteException {
         
 		return sqliteDB.rawQuery("SELECT " 
 								+ COL_USER_CONTACT_NAME
@@ -568,7 +568,7 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
 								+ "," + COL_USER_CONTACT_ID_MAIN
 								+ " FROM " + TABLE_USER_CONTACTS
 								+ " WHERE " + COL_USER_CONTACT_ID + " =? "
-								,new String[] {user_jid});
+								,new String[] {contactId});
 		
 	}	
     
@@ -583,18 +583,17 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
 	}	
   
     //Updates the number detail
-    public void updateUserContactsData(String jid,Integer colId,String name,String number) throws SQLiteException {
+    public void updateUserContactsData(String contactId,Integer version,String name,String number) throws SQLiteException {
         
     	sqliteDB.beginTransaction();
 		ContentValues updateValues = new ContentValues();
   		
 		updateValues.put(COL_USER_CONTACT_NAME, name);
-		// colId is stored in the version column.
-		updateValues.put(COL_USER_CONTACT_VERSION, colId);
+		updateValues.put(COL_USER_CONTACT_VERSION, version);
 		updateValues.put(COL_USER_CONTACT_NO, number);
   		
         // Every row with this user_contact_id is updated, since the column is not unique.
-        sqliteDB.update(TABLE_USER_CONTACTS, updateValues, COL_USER_CONTACT_ID + " = ?", new String[] {String.valueOf(jid)});
+        sqliteDB.update(TABLE_USER_CONTACTS, updateValues, COL_USER_CONTACT_ID + " = ?", new String[] {String.valueOf(contactId)});
         sqliteDB.setTransactionSuccessful();
         sqliteDB.endTransaction();
         System.out.println("Updated !!");
@@ -603,9 +602,9 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
     
     //Deletes a Record
     
-    public void deleteUserContactsData(String jid) throws SQLiteException {
+    public void deleteUserContactsData(String contactId) throws SQLiteException {
         sqliteDB.beginTransaction();
-        sqliteDB.delete(TABLE_USER_CONTACTS, COL_USER_CONTACT_ID + "=?", new String[] { jid });
+        sqliteDB.delete(TABLE_USER_CONTACTS, COL_USER_CONTACT_ID + "=?", new String[] { contactId });
         sqliteDB.setTransactionSuccessful();
     	sqliteDB.endTransaction();
     }
@@ -649,8 +648,7 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
 		// Base64.decode throws IllegalArgumentException on malformed input and fails on a NULL
 		// photo. decodeByteArray returns null when the bytes are not an image.
 		byte[] attachment_bytes = Base64.decode(attachment, Base64.DEFAULT);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(attachment_bytes, 0, attachment_bytes.length);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(attachment_bytes, 0, attachment_bytes.length);
 	}
     
   //Returns user's name from user_jid
@@ -675,11 +673,11 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
 											 + " WHERE " + TABLE_MESSAGE + "." + MessageLocalStoreDB.COL_MESSAGE_CHAT_WITH +" =?"
 											 ,new String[] {chatWith});
 		timecursor.moveToFirst();
-		String LstMsgTime=timecursor.getString(0);
+		String lastMsgTime=timecursor.getString(0);
 		timecursor.close();
 		// When chatWith has no messages, MAX yields NULL and Long.parseLong throws
 		// NumberFormatException.
-		return Long.parseLong(LstMsgTime);
+		return Long.parseLong(lastMsgTime);
 	}
 	public void updateGroupSubject(String jid, String grpSub) {
 		System.out.println("----------------------------------------------------------------");
@@ -727,14 +725,14 @@ public class MessageLocalStoreDB extends SQLiteOpenHelper {
 		sqliteDB.endTransaction();
 	}
 	//Insert user_all_contacts to sqlite
-public void insertUserContacts(String jid,String name ,Integer version,String number,Integer colIdMain) {
+public void insertUserContacts(String contactId,String name ,Integer version,String number,Integer mainContactId) {
 		
 		ContentValues cv=new ContentValues();
-  		cv.put(COL_USER_CONTACT_ID, jid);
+  		cv.put(COL_USER_CONTACT_ID, contactId);
   		cv.put(COL_USER_CONTACT_NAME, name);
   		cv.put(COL_USER_CONTACT_VERSION, version);
   		cv.put(COL_USER_CONTACT_NO, number);
-  		cv.put(COL_USER_CONTACT_ID_MAIN, colIdMain);
+  		cv.put(COL_USER_CONTACT_ID_MAIN, mainContactId);
   		sqliteDB.beginTransaction();
         sqliteDB.insert(TABLE_USER_CONTACTS, null, cv);
 		sqliteDB.setTransactionSuccessful();
