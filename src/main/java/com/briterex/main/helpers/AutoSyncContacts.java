@@ -65,7 +65,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
     public void takeServiceReference(MessagingServiceAPI messagingServiceAPI) {
         System.out.println("aa ServiceRef: "+messagingServiceAPI);
         this.messagingServiceAPI = messagingServiceAPI;
-        new AutoSyncContacts.SyncData(context,messagingServiceAPI).execute();
+        new SyncData(context,messagingServiceAPI).execute();
     }
     public class SyncData extends AsyncTask<Void, Void, String> {
         private ProgressDialog pd = null;
@@ -175,15 +175,15 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                     System.out.println("version :" + version + " Display Name: " + dispayName + " id :" + id + " Name : " + accountName + " contactId : " + contactId);
 
                     user_contact_no = null;
-                    Cursor cursorUnread = messageLocalStoreDB.selectUserContactsData(id);
-                    System.out.println("cursorUnread " + cursorUnread.getCount());
-                    if(cursorUnread.getCount() != 0 && cursorUnread.moveToNext()){
-                        String user_contact_version1 = cursorUnread.getString(cursorUnread.getColumnIndex("user_contact_version"));
-                        user_contact_no = cursorUnread.getString(cursorUnread.getColumnIndex("user_contact_no"));
-                        cursorUnread.getString(cursorUnread.getColumnIndex("user_contact_id_main"));
-                        cursorUnread.close();
-                        System.out.println("preVersion " + user_contact_version1);
-                        if(!version.equals(user_contact_version1)){
+                    Cursor storedContactCursor = messageLocalStoreDB.selectUserContactsData(id);
+                    System.out.println("storedContactCursor " + storedContactCursor.getCount());
+                    if(storedContactCursor.getCount() != 0 && storedContactCursor.moveToNext()){
+                        String storedVersion = storedContactCursor.getString(storedContactCursor.getColumnIndex("user_contact_version"));
+                        user_contact_no = storedContactCursor.getString(storedContactCursor.getColumnIndex("user_contact_no"));
+                        storedContactCursor.getString(storedContactCursor.getColumnIndex("user_contact_id_main"));
+                        storedContactCursor.close();
+                        System.out.println("preVersion " + storedVersion);
+                        if(!version.equals(storedVersion)){
                             changedContact++;
                             System.out.println("got contact " + contactId +"name : "+accountName+"contact No "+user_contact_no);
 
@@ -207,8 +207,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                                     if (changedContactNo.startsWith("+")) {
                                         changedContactNo = changedContactNo.replaceAll("[^0-9]", "");
                                     } else{
-                                        String country_Code = changedContactNo.replaceAll("[^0-9]", "");
-                                        changedContactNo = sessionManager.getPreference("temp_country") + country_Code;
+                                        changedContactNo = sessionManager.getPreference("temp_country") + changedContactNo.replaceAll("[^0-9]", "");
                                     }
                                 }
                                 else{
@@ -285,7 +284,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                         }
                     }
                     else{
-                        cursorUnread.close();
+                        storedContactCursor.close();
 
                         System.out.println("zzzzzzzzzzzzzzzzzzzzzzz maxContactId "+maxContactId+" contactId "+contactId);
                         if((contactId != null) && (Integer.parseInt(contactId) > maxContactId)) {
@@ -311,8 +310,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                                     if (newUserContactNo.startsWith("+")) {
                                         newUserContactNo = newUserContactNo.replaceAll("[^0-9]", "");
                                     } else {
-                                        String country_Code = newUserContactNo.replaceAll("[^0-9]", "");
-                                        newUserContactNo = sessionManager.getPreference("temp_country") + country_Code;
+                                        newUserContactNo = sessionManager.getPreference("temp_country") + newUserContactNo.replaceAll("[^0-9]", "");
                                     }
                                 } else {
                                     System.out.println("Contact number null");
@@ -422,8 +420,7 @@ public class AutoSyncContacts extends ContentObserver implements ServiceConnecta
                         if (phoneNumber.startsWith("+")) {
                             phoneNumber = phoneNumber.replaceAll("[^0-9]", "");
                         } else {
-                            String country_Code = phoneNumber.replaceAll("[^0-9]", "");
-                            phoneNumber = sessionManager.getPreference("temp_country") + country_Code;
+                            phoneNumber = sessionManager.getPreference("temp_country") + phoneNumber.replaceAll("[^0-9]", "");
                         }
                     } else {
                         System.out.println("Contact number null");
