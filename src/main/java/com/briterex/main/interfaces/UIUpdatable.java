@@ -1,7 +1,7 @@
 package com.briterex.main.interfaces;
 
 /**
- * Events pushed to a screen; mid is a message id and p its progress.
+ * Events pushed to a screen.
  */
 public interface UIUpdatable {
     void notifyMessageReceived(String message);
@@ -12,7 +12,7 @@ public interface UIUpdatable {
 
     void notifyMessageStatus(String message);
 
-    void notifyProfilePicChanged(String JID);
+    void notifyProfilePicChanged(String jid);
 
-    void notifyFileProgress(long mid, int p);
+    void notifyFileProgress(long messageId, int progress);
 }
