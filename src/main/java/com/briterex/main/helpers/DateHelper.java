@@ -55,7 +55,7 @@ public class DateHelper {
             return days+" days ago.";
         }
         else if(days >= 30 && days < 365){
-            return (int)(days/30)+" month ago.";
+            return days/30+" month ago.";
         }
         else if(days >= 365){
             return " year ago.";
